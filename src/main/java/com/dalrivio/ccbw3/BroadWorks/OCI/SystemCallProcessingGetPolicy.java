@@ -1,0 +1,38 @@
+package com.dalrivio.ccbw3.BroadWorks.OCI;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class SystemCallProcessingGetPolicy {
+
+	public String clidPolicy;
+
+	public SystemCallProcessingGetPolicy(XmlPullParser xpp) throws XmlPullParserException, IOException {
+		int eventType = xpp.getEventType();
+		String value = "";
+		String tag = "";
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			tag = xpp.getName();
+			switch (eventType) {
+			case XmlPullParser.START_TAG:
+				break;
+			case XmlPullParser.TEXT:
+				value = xpp.getText();
+				break;
+			case XmlPullParser.END_TAG:
+				if ("clidPolicy".equals(tag)) {
+					clidPolicy = value;
+				}
+			}
+			eventType = xpp.next();
+		}
+	}
+	
+	public String toString() {
+		String answer = "";
+		answer += "clidPolicy: " + clidPolicy;
+		return answer;
+	}
+}
