@@ -799,7 +799,7 @@ public class CCBWUtil {
 						ContactsContract.Data.DISPLAY_NAME,
 						ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME_ALTERNATIVE,
 						ContactsContract.CommonDataKinds.Contactables.DATA,
-						ContactsContract.CommonDataKinds.CommonColumns.TYPE
+						ContactsContract.CommonDataKinds.Phone.TYPE
 				};
 		final String[] PROJECTION_ARGS = new String [] { context.getPackageName(), ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE };
 		
@@ -836,7 +836,7 @@ public class CCBWUtil {
 					int display_name_alternative_index = data.getColumnIndex(ContactsContract.CommonDataKinds.Contactables.DISPLAY_NAME_ALTERNATIVE);
 					int mimetype_index = data.getColumnIndex(ContactsContract.Data.MIMETYPE);
 					int details_index = data.getColumnIndex(ContactsContract.CommonDataKinds.Contactables.DATA); // aka data1
-					int type_index = data.getColumnIndex(ContactsContract.CommonDataKinds.CommonColumns.TYPE); // aka data2
+					int type_index = data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE); // aka data2
 					
 					HashMap<Long, DirectoryDetails> map = new HashMap<>(); // contact_id is Long, details
 					while (data.moveToNext()) {

@@ -24,14 +24,17 @@ public interface DirectoryDetailsDao {
     @Query("DELETE FROM enterprise_directory")
     void clear();
 
-    @Query("DELETE FROM enterprise_directory WHERE userId <> :selfId")
-    void clearAllExceptSelf(final String selfId);
+    @Query("DELETE FROM enterprise_directory WHERE source=:source AND userId!=:userId")
+    void clearAllExceptSelf(final String source, final String userId);
 
-    @Query("DELETE FROM enterprise_directory WHERE userId <> :userId")
-    void clearAllExcept(final String userId);
+    @Query("DELETE FROM enterprise_directory WHERE source!=:source")
+    void clearAllExcept(final String source);
 
-    @Query("DELETE FROM enterprise_directory WHERE userId = :userId")
-    void clear(final String userId);
+    @Query("DELETE FROM enterprise_directory WHERE source=:source")
+    void clear(final String source);
+
+    @Query("SELECT * FROM enterprise_directory")
+    List<DirectoryDetails> getAll();
 
     @RawQuery(observedEntities = DirectoryDetails.class)
     List<DirectoryDetails> filterUsersAsList(SupportSQLiteQuery query);
@@ -39,23 +42,23 @@ public interface DirectoryDetailsDao {
     @RawQuery(observedEntities = DirectoryDetails.class)
     LiveData<List<DirectoryDetails>> filterUsersAsLiveData(SupportSQLiteQuery query);
 
-    @Query("SELECT * from enterprise_directory WHERE :where ORDER BY sortName COLLATE NOCASE ASC")
-    List<DirectoryDetails> filterUsersAsList(String where);
+    @Query("select * from enterprise_directory WHERE (:search)  AND (firstName!=lastName)  ORDER BY firstName,lastName")
+    List<DirectoryDetails> filterUsersAsList(String search);
 
-    @Query("SELECT * from enterprise_directory WHERE :where ORDER BY sortName COLLATE NOCASE ASC")
-    LiveData<List<DirectoryDetails>> filterUsersAsLiveData(String where);
+    @Query("select * from enterprise_directory WHERE (source = 'enterpriseDirectory' OR :search)  AND (firstName!=lastName)  ORDER BY firstName,lastName")
+    LiveData<List<DirectoryDetails>> filterUsersAsLiveData(String search);
 
-    @Query("SELECT * from enterprise_directory ORDER BY sortName COLLATE NOCASE ASC")
+    @Query("select * from enterprise_directory WHERE  (firstName!=lastName)")
     List<DirectoryDetails> fetchAllUsersAsList();
 
-    @Query("SELECT * from enterprise_directory ORDER BY sortName COLLATE NOCASE ASC")
+    @Query("select * from enterprise_directory WHERE source = 'enterpriseDirectory' and (firstName!=lastName) ORDER BY firstName,lastName")
     LiveData<List<DirectoryDetails>> fetchAllUsersAsLiveData();
 
     @Query("SELECT * FROM enterprise_directory WHERE userId = :userId LIMIT 1")
     DirectoryDetails getDetailsFor(final String userId);
 
-    @Query("SELECT * FROM enterprise_directory WHERE sequenceId = (SELECT MIN(sequenceId) FROM enterprise_directory WHERE((userId = :userId) COLLATE NOCASE)) LIMIT 1")
-    DirectoryDetails getDetailsForUserMatching(final String userId);
+    @Query("SELECT * from enterprise_directory WHERE number like '%:phoneNumber%' OR additionalDetails_mobile like '%:phoneNumber%' OR extension=:phoneNumber  LIMIT 1")
+    DirectoryDetails getDetailsForUserMatching(final String phoneNumber);
 
     @Query("SELECT displayName FROM enterprise_directory WHERE((userId = :userId) COLLATE NOCASE)")
     String getDisplayName(final String userId);
@@ -66,19 +69,19 @@ public interface DirectoryDetailsDao {
     @Query("SELECT COUNT(userId) FROM enterprise_directory")
     int countUsers();
 
-    @Query("SELECT COUNT(userId) FROM enterprise_directory WHERE :where")
-    int countUsers(final String where);
+    @Query("SELECT COUNT(*) from enterprise_directory WHERE source=:source")
+    int countUsers(final String source);
 
     @Query("SELECT COUNT(userId) FROM enterprise_directory WHERE favorite = 1")
     int countFavorites();
 
-    @Query("UPDATE enterprise_directory SET isVirtual = :isVirtual WHERE userId = :userId")
-    void updateIsVirtual(final String userId, boolean isVirtual);
+    @Query("UPDATE enterprise_directory SET isVirtualUser=:virtual WHERE userId=:userId")
+    void updateIsVirtual(final String userId, boolean virtual);
 
-    @Query("UPDATE enterprise_directory SET enableCallBlocking = :enabled WHERE userId = :userId")
-    void updateDND(final String userId, boolean enabled);
+    @Query("UPDATE enterprise_directory SET dnd=:state WHERE userId=:userId")
+    void updateDND(final String userId, boolean state);
 
-    @Query("SELECT * from enterprise_directory WHERE favorite > 0 ORDER BY sortName COLLATE NOCASE ASC")
+    @Query("select * from enterprise_directory WHERE favorite=1 and isVirtualUser=0 and source='Enterprise'")
     List<DirectoryDetails> getFavorites();
 
     @Query("UPDATE enterprise_directory SET favorite = :favorite WHERE userId = :userId")
@@ -96,13 +99,13 @@ public interface DirectoryDetailsDao {
     @Insert
     void insertAll(List<DirectoryDetails>  details);
 
-    @Query(value = "UPDATE enterprise_directory SET presence = :presence, isActive = :active, isDND = 1 WHERE userId = :userId COLLATE NOCASE")
+    @Query(value = "UPDATE enterprise_directory SET pa_active=:active, pa_presence=:presence, pa_expirationTime=:expirationTime WHERE userId=:userId")
     void updatePresence(final String userId, final boolean active, final String presence, final String expirationTime);
 
-    @Query(value = "UPDATE enterprise_directory SET isActive = :active WHERE userId = :userId COLLATE NOCASE")
+    @Query(value = "UPDATE enterprise_directory SET pa_active=:active WHERE userId=:userId")
     void updatePresence(final String userId, final boolean active);
 
-    @Query(value = "UPDATE enterprise_directory SET hookStatus = '', callState = '', isActive = 0, presence = ''")
+    @Query(value = "UPDATE enterprise_directory SET hookStatus=null,  pa_active=0,  dnd=0, pa_expirationTime='', pa_presence=null")
     int clearAllHookStatusAndPresence();
 
 }
