@@ -1,0 +1,129 @@
+package com.dalrivio.ccbw3;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
+import com.dalrivio.ccbw3.BroadWorks.OCI.OCISession;
+import com.dalrivio.ccbw3.BroadWorks.XSIEvents;
+import com.dalrivio.ccbw3.BroadWorks.XSIRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIn;
+
+/**
+ * Base of the tests: the stand-in server of this JVM, back at its data file's state, and the app
+ * with none of its singletons from an earlier test. The app is driven as a user drives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String HOST = "http://127.0.0.1";
+    static final String USER = "alice@example.com";
+    static final String PASSWORD = "alice-pw";
+
+    static StandIn standIn;
+    MainActivity main;
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        standIn = StandIn.shared();
+    }
+
+    @Before
+    public void freshState() throws Exception {
+        standIn.reset();
+        forgetSingletons();
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        forgetSingletons();
+    }
+
+    private static void forgetSingletons() throws Exception {
+        XSIEvents events = (XSIEvents) instance(XSIEvents.class);
+        if (events != null) events.disconnect();
+        CCBWRequestQueue queue = (CCBWRequestQueue) instance(CCBWRequestQueue.class);
+        if (queue != null) queue.getRequestQueue().stop();
+        CCBWDatabase database = (CCBWDatabase) instance(CCBWDatabase.class);
+        if (database != null) database.close();
+        for (Class<?> c : new Class<?>[]{XSIEvents.class, CCBWRequestQueue.class, CCBWDatabase.class, Preferences.class,
+                BroadWorks.class, XSIRequest.class, CCBWUtil.class, CCBWUsageReporter.class, OCISession.class}) {
+            Field field = c.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    private static Object instance(Class<?> c) throws Exception {
+        Field field = c.getDeclaredField("mInstance");
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** Lets the app's threads deliver to the main thread until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the launcher as the system does. */
+    MainActivity launch() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return main;
+    }
+
+    /** The account screen that MainActivity started for a result. */
+    AccountActivity accountScreen() {
+        ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
+        return Robolectric.buildActivity(AccountActivity.class, next.intent).setup().get();
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Types the credentials on the account screen, signs in and hands the result back to MainActivity. */
+    AccountActivity signIn(AccountActivity account, String user, String password, String host) {
+        View root = account.getWindow().getDecorView();
+        type(root, R.id.account_username, user);
+        type(root, R.id.account_password, password);
+        type(root, R.id.account_hostname, host);
+        root.findViewById(R.id.account_action_button).performClick();
+        return account;
+    }
+
+    /** Launches the app signed out, signs in as alice and waits for the main pages. */
+    MainActivity signedIn() {
+        launch();
+        AccountActivity account = signIn(accountScreen(), USER, PASSWORD, HOST);
+        waitFor("sign-in", account::isFinishing);
+        shadowOf(main).receiveResult(new Intent(main, AccountActivity.class), shadowOf(account).getResultCode(), null);
+        waitFor("the main pages", () -> main.getSupportFragmentManager().findFragmentById(R.id.main_page) != null);
+        return main;
+    }
+}
