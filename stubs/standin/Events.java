@@ -126,6 +126,15 @@ final class Events implements StandIn.Module {
                     + "</expires></Channel>");
         }
         new Thread(channel::write, "standin-" + channel.id).start();
+        new Thread(() -> {
+            try {
+                while (request.socket.getInputStream().read() != -1) {
+                    // the app sends nothing more on its channel
+                }
+            } catch (IOException ignored) {
+            }
+            channel.close();
+        }, "standin-" + channel.id + "-reader").start();
     }
 
     @Override

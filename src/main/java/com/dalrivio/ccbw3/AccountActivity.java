@@ -23,6 +23,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
+import com.dalrivio.ccbw3.BroadWorks.XSIEvents;
 
 public class AccountActivity extends AppCompatActivity {
     private static final String TAG = "ccbw3." + AccountActivity.class.getSimpleName();
@@ -330,6 +331,13 @@ public class AccountActivity extends AppCompatActivity {
             }
             if (view.getId() == R.id.account_action_button) {
                 Log.d(TAG, "mButtonOnClickListener.onClick(), account_action_button");
+                if (Preferences.getInstance(mContext).isSignedIn()) {
+                    // Sign out: the channel ends and the screen is ready for a new sign-in.
+                    Preferences.getInstance(mContext).setSignedIn(false);
+                    XSIEvents.getInstance(mContext).disconnect();
+                    update_buttons();
+                    return;
+                }
                 String username = usernameEditor.getEditableText().toString().trim();
                 String password = passwordEditor.getEditableText().toString().trim();
                 String hostname = hostnameEditor.getEditableText().toString().trim();
@@ -338,7 +346,7 @@ public class AccountActivity extends AppCompatActivity {
 
                 // A trailing slash is enforced, so "host" is stored as "host/" and the prefix can
                 // be appended directly. Because this happens before the empty check, an empty
-                // hostname becomes "/" and never has length 0 there.
+                // hostname becomes "/", which is what that check looks for.
                 if (!hostname.endsWith("/")) {
                     hostname = hostname + "/";
                 }
@@ -358,7 +366,7 @@ public class AccountActivity extends AppCompatActivity {
                     // password is required
                     Snackbar.make(view, R.string.account_password_empty, Snackbar.LENGTH_LONG).show();
                     Log.d(TAG, "mButtonOnClickListener.onClick(), account_action_button - " + getString(R.string.account_password_empty));
-                } else if (hostname.length() == 0) {
+                } else if (hostname.equals("/")) {
                     // hostname is required
                     Snackbar.make(view, R.string.account_hostname_empty, Snackbar.LENGTH_LONG).show();
                     Log.d(TAG, "mButtonOnClickListener.onClick(), account_action_button - " + getString(R.string.account_hostname_empty));

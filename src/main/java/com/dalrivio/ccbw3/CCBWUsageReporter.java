@@ -262,10 +262,10 @@ public class CCBWUsageReporter {
                         sp.name = row[0];
                         sp.xsp_hostname = row[2];
 
-                        // Every slash is removed, not just leading or trailing ones, e.g. "/a/b/"
-                        // becomes "ab".
-                        sp.xsievents_prefix = row[5].replace("/", ""); // strip slashes from the prefixes
-                        sp.xsiactions_prefix = row[6].replace("/", "");
+                        // Every slash is removed, not just leading or trailing ones, and one leading
+                        // slash is put back, e.g. "a/b/" becomes "/ab", the form the XSI URLs need.
+                        sp.xsievents_prefix = "/" + row[5].replace("/", ""); // strip slashes from the prefixes
+                        sp.xsiactions_prefix = "/" + row[6].replace("/", "");
 
                         mServiceProvider.add(sp);
                     } else {

@@ -1,32 +1,145 @@
 package com.dalrivio.ccbw3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalrivio.ccbw3.BroadWorks.XSIEvents;
-
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
-/** The account screen: sign in, sign out, the provider list, the prefixes, insecure SSL. */
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
+
+/** The launcher and the account screen: sign in, sign out, the provider list, the prefixes, insecure SSL. */
 public class AccountTest extends AppTest {
 
     @Test
-    public void signInShowsTheMainPagesAndOpensTheEventChannel() {
-        signedIn();
-        assertTrue(Preferences.getInstance().isSignedIn());
+    public void theLauncherShowsTheAccountScreenSignedOutAndTheMainPagesSignedIn() {
+        launch();
+        assertEquals(AccountActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.main_page));
+
+        Preferences.getInstance().setUsername(USER);
+        Preferences.getInstance().setPassword(PASSWORD);
+        Preferences.getInstance().setHostname(HOST);
+        Preferences.getInstance().setSignedIn(true);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the contacts page", () -> again.getSupportFragmentManager().findFragmentById(R.id.main_page) instanceof ContactsFragment);
+        assertNull(shadowOf(again).getNextStartedActivityForResult());
         waitFor("the event channel", () -> standIn.openChannels() == 1);
-        assertTrue(standIn.requests().contains("GET /v2.0/user/alice@example.com/services/"));
     }
 
     @Test
-    public void aWrongPasswordShowsTheServersErrorAndTheButtonComesBack() {
+    public void signInShowsTheMainPagesOpensTheChannelAndReportsUsage() throws Exception {
+        signedIn();
+        assertTrue(Preferences.getInstance().isSignedIn());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_page) instanceof ContactsFragment);
+        waitFor("the event channel", () -> standIn.openChannels() == 1);
+        String md5 = hex(MessageDigest.getInstance("MD5").digest(USER.getBytes(StandardCharsets.UTF_8)), 32);
+        String sha512 = hex(MessageDigest.getInstance("SHA-512").digest(md5.getBytes(StandardCharsets.UTF_8)), 128);
+        waitFor("the usage report", () -> standIn.statsRequests().stream().anyMatch(r -> r.startsWith("GET /cc.php?") && r.contains("sha512=" + sha512)));
+    }
+
+    private static String hex(byte[] bytes, int length) {
+        return String.format("%0" + length + "x", new BigInteger(1, bytes));
+    }
+
+    @Test
+    public void emptyFieldsAndAWrongPasswordAreRefusedWithTheirMessages() {
         launch();
-        AccountActivity account = signIn(accountScreen(), USER, "wrong", HOST);
+        AccountActivity account = accountScreen();
+        signIn(account, "", PASSWORD, HOST);
+        waitFor("the username message", () -> account.getString(R.string.account_username_empty).equals(snackbar(account)));
+        signIn(account, USER, "", HOST);
+        waitFor("the password message", () -> account.getString(R.string.account_password_empty).equals(snackbar(account)));
+        signIn(account, USER, PASSWORD, "");
+        waitFor("the host message", () -> account.getString(R.string.account_hostname_empty).equals(snackbar(account)));
+        assertTrue(standIn.requests().isEmpty());
+
+        signIn(account, USER, "wrong", HOST);
         TextView status = account.findViewById(R.id.account_status_textview);
         waitFor("the error", () -> status.getText().length() > 0);
         assertEquals("Authentication failed: wrong user name or password", status.getText().toString());
         assertTrue(account.findViewById(R.id.account_action_button).isEnabled());
+        assertFalse(Preferences.getInstance().isSignedIn());
+    }
+
+    @Test
+    public void signOutEndsTheChannelAndReadiesTheScreenForANewSignIn() {
+        signedIn();
+        waitFor("the event channel", () -> standIn.openChannels() == 1);
+        MenuItem account = shadowOf(main).getOptionsMenu().findItem(R.id.main_menu_account);
+        main.onOptionsItemSelected(account);
+        AccountActivity screen = accountScreen();
+        Button action = screen.findViewById(R.id.account_action_button);
+        assertEquals(screen.getString(R.string.account_signout), action.getText().toString());
+        assertFalse(screen.findViewById(R.id.account_username).isEnabled());
+
+        action.performClick();
+        assertFalse(Preferences.getInstance().isSignedIn());
+        waitFor("the channel to close", () -> standIn.openChannels() == 0);
+        assertEquals(screen.getString(R.string.account_signin), action.getText().toString());
+        assertTrue(screen.findViewById(R.id.account_username).isEnabled());
+        assertEquals(USER, ((EditText) screen.findViewById(R.id.account_username)).getText().toString());
+    }
+
+    @Test
+    public void aChosenProviderFillsHostAndPrefixesAndSignsIn() {
+        launch();
+        AccountActivity account = accountScreen();
+        waitFor("the provider list", () -> CCBWUsageReporter.getInstance(account).mServiceProvider.size() == 1);
+        account.findViewById(R.id.account_sp_list_button).performClick();
+        choosePopupItem("Example Telecom");
+        View root = account.getWindow().getDecorView();
+        assertEquals(HOST, ((EditText) root.findViewById(R.id.account_hostname)).getText().toString());
+        assertEquals("/com.broadsoft.xsi-actions", ((EditText) root.findViewById(R.id.xsiactions_prefix_prefix)).getText().toString());
+        assertEquals("/com.broadsoft.xsi-events", ((EditText) root.findViewById(R.id.xsievents_prefix_editor)).getText().toString());
+        type(root, R.id.account_username, USER);
+        type(root, R.id.account_password, PASSWORD);
+        root.findViewById(R.id.account_action_button).performClick();
+        signedIn(account);
+        waitFor("the event channel", () -> standIn.openChannels() == 1);
+    }
+
+    @Test
+    public void theAdvancedToggleShowsThePrefixesThatSignInUses() {
+        launch();
+        AccountActivity account = accountScreen();
+        View row = account.findViewById(R.id.account_prefix_row);
+        assertEquals(View.GONE, row.getVisibility());
+        account.findViewById(R.id.account_advanced_button).performClick();
+        assertEquals(View.VISIBLE, row.getVisibility());
+        type(row, R.id.xsiactions_prefix_prefix, "/other-actions");
+        signIn(account, USER, PASSWORD, HOST);
+        TextView status = account.findViewById(R.id.account_status_textview);
+        waitFor("the error", () -> status.getText().length() > 0);
+        assertEquals("No such resource: /other-actions/v2.0/user/alice@example.com/services/", status.getText().toString());
+        account.findViewById(R.id.account_advanced_button).performClick();
+        assertEquals(View.GONE, row.getVisibility());
+    }
+
+    @Test
+    public void anUntrustedCertificateIsAcceptedOnlyWithTheInsecureBoxTicked() {
+        launch();
+        AccountActivity account = accountScreen();
+        signIn(account, USER, PASSWORD, "https://127.0.0.1:8443");
+        TextView status = account.findViewById(R.id.account_status_textview);
+        waitFor("the error", () -> status.getText().length() > 0);
+        assertEquals(account.getString(R.string.error_network_error), status.getText().toString());
+
+        account.findViewById(R.id.account_advanced_button).performClick();
+        account.findViewById(R.id.accept_insecure_ssl_checkbox).performClick();
+        signIn(account, USER, PASSWORD, "https://127.0.0.1:8443");
+        waitFor("sign-in", account::isFinishing);
+        assertTrue(Preferences.getInstance().isSignedIn());
     }
 }

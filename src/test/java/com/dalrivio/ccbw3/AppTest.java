@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
 import com.dalrivio.ccbw3.BroadWorks.OCI.OCISession;
@@ -103,6 +104,45 @@ public abstract class AppTest {
         return Robolectric.buildActivity(AccountActivity.class, next.intent).setup().get();
     }
 
+    /** The text of the Snackbar shown in this activity, or null. */
+    static String snackbar(android.app.Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Clicks the item with this title in the popup menu on the screen (AppCompat popups have no shadow). */
+    static void choosePopupItem(String title) {
+        try {
+            Field views = Class.forName("android.view.WindowManagerGlobal").getDeclaredField("mViews");
+            views.setAccessible(true);
+            Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+            for (Object root : (java.util.List<?>) views.get(global)) {
+                android.widget.ListView list = find((View) root, android.widget.ListView.class);
+                for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                    if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                        list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                        shadowOf(Looper.getMainLooper()).idle();
+                        return;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no popup item " + title);
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
@@ -120,7 +160,11 @@ public abstract class AppTest {
     /** Launches the app signed out, signs in as alice and waits for the main pages. */
     MainActivity signedIn() {
         launch();
-        AccountActivity account = signIn(accountScreen(), USER, PASSWORD, HOST);
+        return signedIn(signIn(accountScreen(), USER, PASSWORD, HOST));
+    }
+
+    /** Waits for the account screen to finish, hands its result to MainActivity and waits for the pages. */
+    MainActivity signedIn(AccountActivity account) {
         waitFor("sign-in", account::isFinishing);
         shadowOf(main).receiveResult(new Intent(main, AccountActivity.class), shadowOf(account).getResultCode(), null);
         waitFor("the main pages", () -> main.getSupportFragmentManager().findFragmentById(R.id.main_page) != null);
