@@ -75,7 +75,7 @@ public class FragmentActiveCallContactPicker extends Fragment implements View.On
         @Override
         public void onClick (@NonNull final View v) {
             // The row's tag carries the number to dial. Here it is only logged.
-            String number = (String) v.getTag ();
+            Object number = v.getTag ();
             Log.d (TAG, "mOnDialButtonClickedListener(), number: " + number);
         }
     };
@@ -484,9 +484,9 @@ public class FragmentActiveCallContactPicker extends Fragment implements View.On
                                     @Override
                                     public void done(String result) {
                                         Log.d(TAG, "keypad_click, kBlindTransfer, result: " + result);
-                                        // A non-null result is an error message shown to the user.
-                                        // Null means success, and the picker is closed.
-                                        if (result != null)
+                                        // A non-empty result is an error message shown to the user.
+                                        // Null or empty means success, and the picker is closed.
+                                        if (result != null && result.length() > 0)
                                             Snackbar.make(getView(), result, Snackbar.LENGTH_LONG).show();
                                         else {
                                             getParentFragmentManager().popBackStack();
