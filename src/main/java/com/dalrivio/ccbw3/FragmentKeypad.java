@@ -193,6 +193,7 @@ public class FragmentKeypad extends Fragment {
                                 }
                             }
                         });
+                        Preferences.getInstance().setLastCalledNumber(mNumber);
                         // Cleared right after the request is made, without waiting for the
                         // callback, so the label empties straight away.
                         mNumber = "";
