@@ -177,10 +177,11 @@ public class CallsTest extends AppTest {
         View screen = addCall("1003");
         assertTrue(standIn.requests().contains("POST " + CALLS + "new?address=1003"));
         screen.findViewById(R.id.activecall_merge).performClick();
-        waitFor("the conference", () -> screen.findViewById(R.id.activecall_status).getVisibility() == View.VISIBLE);
+        // Only hang-up (and record) stay enabled in a conference.
+        waitFor("the conference", () -> screen.findViewById(R.id.activecall_status).getVisibility() == View.VISIBLE
+                && !screen.findViewById(R.id.activecall_transfer).isEnabled() && !screen.findViewById(R.id.activecall_add).isEnabled()
+                && !screen.findViewById(R.id.activecall_swap).isEnabled());
         assertEquals(asList("1002 Active", "1003 Active"), calls.calls(USER));
-        assertFalse(screen.findViewById(R.id.activecall_add).isEnabled());
-        assertFalse(screen.findViewById(R.id.activecall_transfer).isEnabled());
 
         screen.findViewById(R.id.activecall_hangup).performClick();
         waitFor("the screen to leave", () -> overlay() == null);
@@ -283,11 +284,6 @@ public class CallsTest extends AppTest {
         waitFor("the whole directory", () -> list.getAdapter().getItemCount() == 2);
     }
 
-    String snackbar() {
-        TextView view = main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return view == null ? null : view.getText().toString();
-    }
-
     @Test
     public void holdingARingingCallAndMergingWithARingingCallShowWhyNot() {
         calls.setRemoteAnswers(false);
@@ -297,7 +293,7 @@ public class CallsTest extends AppTest {
                 && "Alerting".equals(text(screen(), R.id.activecall_duration)));
         screen().findViewById(R.id.activecall_swap).performClick();
         String reason = main.getString(R.string.error_cannot_hold_resume_call_in_state) + main.getString(R.string.call_state_Alerting);
-        waitFor("the reason", () -> reason.equals(snackbar()));
+        waitFor("the reason", () -> reason.equals(snackbar(main)));
         assertFalse(standIn.requests().stream().anyMatch(r -> r.endsWith("/Hold")));
 
         calls.answer(USER);
@@ -307,7 +303,7 @@ public class CallsTest extends AppTest {
         waitFor("two lines", () -> overlay() instanceof FragmentActiveCall
                 && "Alerting".equals(text(screen(), R.id.activecall_line1_duration)));
         screen().findViewById(R.id.activecall_merge).performClick();
-        waitFor("the server's reason", () -> String.valueOf(snackbar()).endsWith("cannot join a conference"));
+        waitFor("the server's reason", () -> String.valueOf(snackbar(main)).endsWith("cannot join a conference"));
         assertEquals(asList("1002 Held", "1003 Alerting"), calls.calls(USER));
     }
 }
