@@ -251,7 +251,7 @@ public class CallsTest extends AppTest {
         assertTrue(standIn.requests().contains("POST " + CALLS + "new?address=55"));
     }
 
-    /** A directory entry as the app keeps it after loading the enterprise directory. */
+    /** An enterprise directory entry as the app keeps it after loading the directory. */
     void directoryEntry(String userId, String firstName, String lastName, String number) {
         DirectoryDetails details = new DirectoryDetails();
         details.userId = userId;
@@ -267,21 +267,24 @@ public class CallsTest extends AppTest {
     @Test
     public void thePickerListsAndSearchesTheDirectoryAndARowTapOnlyLogs() {
         signedIn();
-        directoryEntry("bob@example.com", "Bob", "Baker", "4570001002");
-        directoryEntry("carol@example.com", "Carol", "Cooper", "4570001003");
         call("1002");
+        // Added once the app's own directory load is done, which would replace them.
+        directoryEntry("zoe.zimmer@example.com", "Zoe", "Zimmer", "4570009001");
+        directoryEntry("yann.young@example.com", "Yann", "Young", "4570009002");
+        int all = CCBWDatabase.getInstance(main).detailsDao().countUsers(DirectoryDetails.AV_source_enterprise);
         RecyclerView list = picker(R.id.activecall_add).findViewById(R.id.list);
-        waitFor("the directory", () -> list.getAdapter().getItemCount() == 2);
+        waitFor("the directory", () -> list.getAdapter().getItemCount() == all);
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("coo", false);
+        search.setQuery("zim", false);
         waitFor("the search result", () -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
         View row = list.getChildAt(0);
-        assertEquals("Carol Cooper", text(row, R.id.contact_fragment_row_name_when_expanded));
+        assertEquals("Zoe Zimmer", text(row, R.id.contact_fragment_row_name_when_expanded));
+        // Taps on the row and on its number are only logged.
         row.performClick();
         row.findViewById(R.id.contact_fragment_row_number_view).performClick();
         assertEquals(asList("1002 Active"), calls.calls(USER));
         search.setQuery("", false);
-        waitFor("the whole directory", () -> list.getAdapter().getItemCount() == 2);
+        waitFor("the whole directory", () -> list.getAdapter().getItemCount() == all);
     }
 
     @Test
