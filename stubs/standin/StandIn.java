@@ -130,7 +130,7 @@ public final class StandIn {
         }
         events.register(this);
         modules.clear();
-        for (Module module : new Module[]{new Directory(), new Calls(), new CallLogs(), new Voicemail(), new CallCenter(), new Oci()}) {
+        for (Module module : new Module[]{new Directory(), new Calls(), new CallLogs(), new Voicemail(), new CallCenter(), new Oci(), new Anywhere()}) {
             modules.put(module.getClass(), module);
             module.register(this);
         }
@@ -178,6 +178,11 @@ public final class StandIn {
     /** The lifetime the server grants new event channels, in seconds (at least 11). */
     public synchronized void setChannelExpires(int seconds) {
         channelExpires = seconds;
+    }
+
+    /** Whether a channel set has subscribed to this event package of this user. */
+    public boolean subscribed(String userId, String pkg) {
+        return !events.subscriptions(userId, pkg).isEmpty();
     }
 
     public int openChannels() {
@@ -228,6 +233,9 @@ public final class StandIn {
 
     /** The XSI settings every user has: services list, profile, and each service's document. */
     private static final class Settings implements Module {
+        /** The settings' phone number fields, which the server takes only as digits with an optional leading +. */
+        static final List<String> NUMBERS = List.of("forwardToPhoneNumber", "remoteOfficeNumber", "attendantNumber", "transferPhoneNumber");
+
         @Override
         public void register(StandIn s) {
             s.route("GET", "/v2.0/user/([^/]+)/services/?", (request, path, user) -> {
@@ -254,7 +262,14 @@ public final class StandIn {
             s.route("PUT", "(/v2.0/user/([^/]+)/.*)", (request, path, user) -> {
                 Element document = s.documents.get(path.group(1));
                 if (document == null) return Http.Response.xml(404, Xml.errorInfo("No such resource: " + path.group(1), 4008));
-                merge(document, Xml.parse(request.body));
+                Element put = Xml.parse(request.body);
+                for (Element value : Xml.children(put)) {
+                    if (NUMBERS.contains(value.getTagName()) && !"true".equals(value.getAttribute("xsi:nil"))
+                            && !value.getTextContent().matches("\\+?[0-9]+")) {
+                        return Http.Response.xml(400, Xml.errorInfo("Invalid phone number: " + value.getTextContent(), 4002));
+                    }
+                }
+                merge(document, put);
                 s.events.settingChanged(path.group(2), document);
                 return Http.Response.xml(200, "");
             });

@@ -176,9 +176,8 @@ public class EditSimultaneousRingPersonalLocation extends BottomSheetDialogFragm
                 showConfirmDeleteDialog();
             } else {
 
-                // The address is only copied from the field when Enter is pressed in onKey, so a
-                // number typed without pressing Enter still counts as empty here and the save is
-                // refused.
+                // The typed number is saved whether or not Enter was pressed.
+                location.address = number.getText().toString();
                 if (location.address == null || location.address.length() <= 0) {
                     Log.d(TAG, "savedelete_clicked()" + b.getText() + ", edit: " + edit + ", location.address is empty");
                     show_status(getString(R.string.error_anywhere_number_needed));
