@@ -297,7 +297,7 @@ public class SettingsTest extends AppTest {
         open("Call Forwarding Options");
         open("Call Forwarding Always");
         enter("Call Forwarding Always", R.id.cfa_forwardToPhoneNumber, "call me");
-        waitFor("the refusal", () -> "Invalid phone number: call me".equals(snackbar()));
+        waitFor("the refusal", () -> "Invalid phone number: call me".equals(snackbar(main)));
         waitFor("the stored number", () -> text("Call Forwarding Always", R.id.cfa_forwardToPhoneNumber).equals("4570001002"));
         assertTrue(standIn.document(USER, "Call Forwarding Always").contains("<forwardToPhoneNumber>4570001002<"));
     }
@@ -331,6 +331,8 @@ public class SettingsTest extends AppTest {
         standIn.setSetting(USER, "Call Forwarding Busy", "active", "true");
         waitFor("the remote office row", () -> text("Remote Office", R.id.ro_remoteOfficeNumber_editor_editor).equals("4533002000"));
         waitFor("the busy row", () -> ((CompoundButton) view("Call Forwarding Busy", R.id.active_switch_collapsed)).isChecked());
+        standIn.setSetting(USER, "Do Not Disturb", "active", "true");
+        waitFor("the do-not-disturb row", () -> ((CompoundButton) view("Do Not Disturb", R.id.active_switch_collapsed)).isChecked());
     }
 
     // ----- helpers
@@ -438,11 +440,6 @@ public class SettingsTest extends AppTest {
         waitFor("the sheet to close", () -> sheetFragment() == null);
     }
 
-    private String snackbar() {
-        TextView text = main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     /** Waits for the stand-in to hold the value and for the app to have reread what changed. */
     private void waitForDocument(String service, String part) {
         waitFor(service + " holding " + part, () -> standIn.document(USER, service).contains(part));
@@ -456,7 +453,7 @@ public class SettingsTest extends AppTest {
             int n = standIn.requests().size();
             seen[1] = n == seen[0] ? seen[1] + 1 : 0;
             seen[0] = n;
-            return seen[1] >= 10;
+            return seen[1] >= 15;
         });
     }
 

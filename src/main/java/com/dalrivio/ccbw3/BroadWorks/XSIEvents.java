@@ -711,7 +711,7 @@ public class XSIEvents {
                 mDND.put(targetId, dnd);
                 CCBWDatabase.getInstance(mContext).detailsDao().updateDND(targetId, Boolean.parseBoolean(dnd));
                 DirectoryDetails details = CCBWDatabase.getInstance(mContext).detailsDao().getDetailsFor(targetId);
-                Log.d(TAG, "parseDoNotDisturbEvent(), targetId: " + targetId + ", details: " + details.toString());
+                Log.d(TAG, "parseDoNotDisturbEvent(), targetId: " + targetId + ", details: " + details);
             }
         }
     }
