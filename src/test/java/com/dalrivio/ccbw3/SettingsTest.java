@@ -211,7 +211,7 @@ public class SettingsTest extends AppTest {
             waitFor("the sheet to close", () -> sheetFragment() == null);
         }
         waitFor("no numbers", () -> !standIn.document(USER, "Simultaneous Ring Personal").contains("simRingLocation"));
-        waitFor("the empty list", () -> simRingNumbers().getChildCount() == 1
+        waitFor("the empty list", () -> simRingNumbers().getChildCount() == 1 && simRingNumbers().getChildAt(0) instanceof TextView
                 && ((TextView) simRingNumbers().getChildAt(0)).getText().toString().equals("No numbers"));
     }
 
