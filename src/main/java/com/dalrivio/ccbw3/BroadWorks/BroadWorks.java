@@ -632,7 +632,7 @@ public class BroadWorks {
 						// at once from this first response. Example: startIndex 1, numberOfRecords
 						// 50, totalAvailableRecords 120 queues start=51 and start=101, and stops
 						// at 151.
-						while ((index += step) < enterpriseDirectory.totalAvailableRecords) {
+						while ((index += step) <= enterpriseDirectory.totalAvailableRecords) {
 							Log.d(TAG, "getEnterpriseDirectory with start: " + index);
 							Log.d(TAG, "getEnterpriseDirectory() - calling " + url + "?start=" + index + filter);
 							// Follow-up pages use xsiCallback, which persists its page but queues
@@ -743,7 +743,7 @@ public class BroadWorks {
 						// Same page arithmetic as the enterprise directory: start at startIndex,
 						// step by numberOfRecords, stop at totalAvailableRecords. Example: 1, 100,
 						// 250 gives start=101 and start=201.
-						while ((index += step) < enterpriseDirectory.totalAvailableRecords) {
+						while ((index += step) <= enterpriseDirectory.totalAvailableRecords) {
 							Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, calling getPhoneList() with " + index + " (" + url + "?start=" + index + ")");
 							// Follow-up pages go to xsiCallback, which stores the page but
 							// requests no further pages.
