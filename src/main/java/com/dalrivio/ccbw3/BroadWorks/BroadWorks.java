@@ -1599,6 +1599,9 @@ public class BroadWorks {
 				data += createAV("isEnableAutoAttendantExtensionDialingPrivacy", mPrivacy.isEnableAutoAttendantExtensionDialingPrivacy);
 				data += createAV("isEnableAutoAttendantNameDialingPrivacy", mPrivacy.isEnableAutoAttendantNameDialingPrivacy);
 				data += createAV("isEnablePhoneStatusPrivacy", mPrivacy.isEnablePhoneStatusPrivacy);
+				data += "<allowedUsers>";
+				for (Privacy.UserDetails user : mPrivacy.allowedUsers.values()) data += "<userDetails>" + createAV("userId", user.userId) + "</userDetails>";
+				data += "</allowedUsers>";
 			}
 			if (service.equals("Personal Assistant")) {
 				data += createAV("presence", mPersonalAssistant.presence);
