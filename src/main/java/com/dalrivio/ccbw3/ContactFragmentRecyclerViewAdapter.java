@@ -197,28 +197,29 @@ public class ContactFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Con
                 // reading a row would leave it open.
                 kNumbersCursor.close();
             } else {
+                holder.numbers_container.removeAllViews();
                 if (kDetails.additionalDetails_department != null) {
                     holder.department.setVisibility(View.VISIBLE);
                     holder.department.setText(kDetails.additionalDetails_department);
                 } else {
                     holder.department.setVisibility(View.GONE);
                 }
-                // In the else branch below, a view hidden for a missing field is never set VISIBLE
-                // again on this path. A recycled holder can therefore keep a field hidden for the
-                // next contact who has it.
                 if (kDetails.extension != null) {
+                    holder.extension_view.setVisibility(View.VISIBLE);
                     holder.extension_view.setTag(kDetails.extension);
                     holder.extension_label.setText(kDetails.extension);
                 } else {
                     holder.extension_view.setVisibility(View.GONE);
                 }
                 if (kDetails.number != null) {
+                    holder.number_view.setVisibility(View.VISIBLE);
                     holder.number_view.setTag(kDetails.number);
                     holder.number_label.setText(kDetails.number);
                 } else {
                     holder.number_view.setVisibility(View.GONE);
                 }
                 if (kDetails.additionalDetails_mobile != null) {
+                    holder.mobile_view.setVisibility(View.VISIBLE);
                     holder.mobile_view.setTag(kDetails.additionalDetails_mobile);
                     holder.mobile_label.setText(kDetails.additionalDetails_mobile);
                     if (holder.sms_button != null) {
@@ -229,6 +230,7 @@ public class ContactFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Con
                     holder.mobile_view.setVisibility(View.GONE);
                 }
                 if (kDetails.additionalDetails_emailAddress != null) {
+                    holder.email_view.setVisibility(View.VISIBLE);
                     holder.email_view.setTag(kDetails.additionalDetails_emailAddress);
                     holder.email_label.setText(kDetails.additionalDetails_emailAddress);
                 } else {
