@@ -854,7 +854,6 @@ public class CCBWUtil {
 							entry.isVirtualUser = true;
 							entry.source = "phone";
 							entry.phone_contact_id = contact_id;
-							entry.concatenateSearchableColumns();
 							// Only contacts with a display name go into the map. For a contact
 							// without one, every row creates a fresh entry that is filled in and
 							// then dropped, so none of its details are stored.
@@ -912,6 +911,7 @@ public class CCBWUtil {
 					if (map.size()>0) {
 						// insert or replace contacts
 						long insert_stamp = System.currentTimeMillis();
+						for (DirectoryDetails entry : map.values()) entry.concatenateSearchableColumns();
 						CCBWDatabase.getInstance(context).detailsDao().insertAll(new ArrayList<>(map.values()));
 						int inserted_count=map.size();
 						Log.d( TAG, "loadContacts().run(), insertAll() of "+inserted_count+" took: "+(System.currentTimeMillis()-insert_stamp)+"ms");

@@ -103,6 +103,10 @@ public class DirectoryDetails {
 			studentList.append(lastName);
 			studentList.append(" ");
 		}
+		if(firstName == null && lastName == null && displayName != null) {
+			studentList.append(displayName);
+			studentList.append(" ");
+		}
 		if(additionalDetails_department != null && additionalDetails_department.length() > 0) {
 			studentList.append(additionalDetails_department);
 			studentList.append(" ");
