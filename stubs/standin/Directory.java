@@ -54,23 +54,27 @@ public final class Directory implements StandIn.Module {
             return Http.Response.xml(200, Xml.PROLOG + "<HookStatus xmlns=\"" + Xml.XSI_NS + "\"><hookStatus>"
                     + hookStatus(path.group(1)) + "</hookStatus></HookStatus>");
         });
-        s.events.onSubscribe("Basic Call", subscription -> s.events.send(subscription, "xsi:CallSubscriptionEvent",
-                "<xsi:hookStatus>" + hookStatus(subscription.target) + "</xsi:hookStatus>"));
+        s.events.onSubscribe("Basic Call", subscription -> {
+            // Calls tells the state of users in a call.
+            if (s.module(Calls.class).calls(subscription.target).isEmpty()) s.events.send(subscription,
+                    "xsi:CallSubscriptionEvent", "<xsi:hookStatus>" + hookStatus(subscription.target) + "</xsi:hookStatus>");
+        });
     }
 
-    /** A user's hook status (On-Hook or Off-Hook). */
-    public synchronized String hookStatus(String userId) {
-        return hookStatus.getOrDefault(userId, "On-Hook");
+    /** A user's hook status: Off-Hook in a call answered on the user's phone, else as last set (On-Hook at first). */
+    public String hookStatus(String userId) {
+        synchronized (s) {
+            if (s.module(Calls.class).hookStatus(userId).equals("Off-Hook")) return "Off-Hook";
+            return hookStatus.getOrDefault(userId, "On-Hook");
+        }
     }
 
-    /** The user's phone goes on or off hook: Basic Call subscribers to the user are told. */
+    /** The user's phone goes on or off hook (outside the calls): Basic Call subscribers to the user are told. */
     public void setHookStatus(String userId, String status) {
         synchronized (s) {
-            synchronized (this) {
-                hookStatus.put(userId, status);
-            }
+            hookStatus.put(userId, status);
             for (Events.Subscription subscription : s.events.subscriptions(userId, "Basic Call")) {
-                s.events.send(subscription, "xsi:HookStatusEvent", "<xsi:hookStatus>" + status + "</xsi:hookStatus>");
+                s.events.send(subscription, "xsi:HookStatusEvent", "<xsi:hookStatus>" + hookStatus(userId) + "</xsi:hookStatus>");
             }
         }
     }
