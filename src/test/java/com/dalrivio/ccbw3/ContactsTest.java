@@ -21,10 +21,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -38,7 +36,6 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -130,32 +127,6 @@ public class ContactsTest extends AppTest {
     void search(String query) {
         until("the search field", () -> find(main.getWindow().getDecorView(), SearchView.class) != null);
         find(main.getWindow().getDecorView(), SearchView.class).setQuery(query, false);
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The items of the pop-up menu just shown. */
-    static List<String> menu() {
-        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) titles.add(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString());
-        return titles;
-    }
-
-    static void choose(String title) {
-        int item = menu().indexOf(title);
-        assertTrue("no menu item " + title + " in " + menu(), item >= 0);
-        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class)
-                .performItemClick(null, item, item);
     }
 
     static int count(String request) {
@@ -388,7 +359,7 @@ public class ContactsTest extends AppTest {
         assertEquals("sms:4520001003", sms.getDataString());
 
         carol.findViewById(R.id.contact_fragment_row_more_button).performClick();
-        choose("Copy 4570001003");
+        choosePopupItem("Copy 4570001003");
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("4570001003", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -398,7 +369,7 @@ public class ContactsTest extends AppTest {
         contacts(COMPANY);
         View bob = expand("Bob Baker");
         bob.findViewById(R.id.contact_fragment_row_more_button).performClick();
-        choose("Allow to see my phone status");
+        choosePopupItem("Allow to see my phone status");
         until("the server's allow list", () -> standIn.document(USER, "Privacy").contains("<userId>bob@example.com</userId>"));
         until("the badge", () -> shown(row("Bob Baker"), R.id.contact_fragment_row_privacy_label));
 
@@ -407,7 +378,7 @@ public class ContactsTest extends AppTest {
         BroadWorks.getInstance(main).getSettingsFor("Privacy", null);
         until("the privacy settings", () -> BroadWorks.getInstance(main).mPrivacy != read);
         row("Bob Baker").findViewById(R.id.contact_fragment_row_more_button).performClick();
-        choose("Stop allowing to see my phone status");
+        choosePopupItem("Stop allowing to see my phone status");
         until("bob off the server's list", () -> !standIn.document(USER, "Privacy").contains("bob@example.com"));
         until("no badge", () -> !shown(row("Bob Baker"), R.id.contact_fragment_row_privacy_label));
     }
