@@ -271,7 +271,9 @@ public class CallsTest extends AppTest {
         // Added once the app's own directory load is done, which would replace them.
         directoryEntry("zoe.zimmer@example.com", "Zoe", "Zimmer", "4570009001");
         directoryEntry("yann.young@example.com", "Yann", "Young", "4570009002");
-        int all = CCBWDatabase.getInstance(main).detailsDao().countUsers(DirectoryDetails.AV_source_enterprise);
+        int all = CCBWDatabase.getInstance(main).detailsDao().countUsers(DirectoryDetails.AV_source_enterprise)
+                + CCBWDatabase.getInstance(main).detailsDao().countUsers(DirectoryDetails.AV_source_personal)
+                + CCBWDatabase.getInstance(main).detailsDao().countUsers(DirectoryDetails.AV_source_group);
         RecyclerView list = picker(R.id.activecall_add).findViewById(R.id.list);
         waitFor("the directory", () -> list.getAdapter().getItemCount() == all);
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
