@@ -127,6 +127,8 @@ public final class StandIn {
                 Element document = Xml.children(service).isEmpty() ? null : Xml.children(service).get(0);
                 if (document != null) documents.put(service.getAttribute("uri"), document);
             }
+            // documents below a service (e.g. .../VoiceMessaging/Greetings) that are not services themselves
+            for (Element document : Xml.children(u, "document")) documents.put(document.getAttribute("uri"), Xml.children(document).get(0));
         }
         events.register(this);
         modules.clear();
