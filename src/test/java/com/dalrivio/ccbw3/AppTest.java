@@ -9,10 +9,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
 import com.dalrivio.ccbw3.BroadWorks.OCI.OCISession;
 import com.dalrivio.ccbw3.BroadWorks.XSIEvents;
 import com.dalrivio.ccbw3.BroadWorks.XSIRequest;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandIn;
@@ -90,6 +98,18 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lets the app finish what it is doing: waits until the stand-in has had no request for a quarter second. */
+    static void untilQuiet() {
+        long[] count = {-1, 0};
+        waitFor("a quiet moment", () -> {
+            if (standIn.requests().size() != count[0]) {
+                count[0] = standIn.requests().size();
+                count[1] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - count[1] > 250;
+        });
     }
 
     /** Starts the launcher as the system does. */
@@ -169,5 +189,42 @@ public abstract class AppTest {
         shadowOf(main).receiveResult(new Intent(main, AccountActivity.class), shadowOf(account).getResultCode(), null);
         waitFor("the main pages", () -> main.getSupportFragmentManager().findFragmentById(R.id.main_page) != null);
         return main;
+    }
+
+    /** Selects the main tab with this title and waits for its page. */
+    <T extends Fragment> T showPage(int title, Class<T> page) {
+        TabLayout tabs = main.findViewById(R.id.main_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (Integer.valueOf(title).equals(tabs.getTabAt(i).getTag())) tabs.getTabAt(i).select();
+        }
+        waitFor("the page", () -> page.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.main_page)));
+        return page.cast(main.getSupportFragmentManager().findFragmentById(R.id.main_page));
+    }
+
+    /** Lays a list out on a tall screen, without animations (as on a test device), and returns its rows, top to bottom. */
+    static List<View> rows(RecyclerView list) {
+        list.setItemAnimator(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps an item of the options menu, as the shown page built it. */
+    void clickMenuItem(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no menu item " + id, shadowOf(main).getOptionsMenu().performIdentifierAction(id, 0));
+    }
+
+    /** Pulls a list down to refresh it: the layout calls its listener when the pull passes its threshold. */
+    static void pullToRefresh(SwipeRefreshLayout swipe) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
     }
 }
