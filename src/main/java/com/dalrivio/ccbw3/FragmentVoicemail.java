@@ -242,8 +242,13 @@ public class FragmentVoicemail extends Fragment {
         BroadWorks.getInstance(getContext()).getSettingsFor("Voice Messaging User", new BroadWorks.DoneCallback() {
             @Override
             public void done(String error) {
-                voicemailsUpdated();
-                mSwipeRefreshLayout.setRefreshing(false);
+                BroadWorks.getInstance(getContext()).getSettingsFor("voicemessagingmessages", new BroadWorks.DoneCallback() {
+                    @Override
+                    public void done(String error) {
+                        voicemailsUpdated();
+                        mSwipeRefreshLayout.setRefreshing(false);
+                    }
+                });
             }
         });
     }
