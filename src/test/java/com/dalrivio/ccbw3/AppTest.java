@@ -126,8 +126,17 @@ public abstract class AppTest {
 
     /** The text of the Snackbar shown in this activity, or null. */
     static String snackbar(android.app.Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        return lastSnackbar(activity.getWindow().getDecorView());
+    }
+
+    /** The newest Snackbar is added last, while an older one may still be leaving. */
+    private static String lastSnackbar(View view) {
+        String last = view.getId() == com.google.android.material.R.id.snackbar_text ? ((TextView) view).getText().toString() : null;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            String found = lastSnackbar(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) last = found;
+        }
+        return last;
     }
 
     /** Clicks the item with this title in the popup menu on the screen (AppCompat popups have no shadow). */
