@@ -11,9 +11,11 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Consumer;
@@ -94,6 +96,9 @@ final class Events implements StandIn.Module {
     private final List<Subscription> subscriptions = new ArrayList<>();
     private final Map<String, List<Consumer<Subscription>>> onSubscribe = new LinkedHashMap<>();
     private int counter;
+    /** The ids of the events written to channels, in order, and of those the app has answered. */
+    private final List<String> sent = new ArrayList<>();
+    private final Set<String> answered = new HashSet<>();
 
     Events(StandIn s) {
         this.s = s;
@@ -113,6 +118,16 @@ final class Events implements StandIn.Module {
         channels.clear();
         subscriptions.clear();
         onSubscribe.clear();
+        sent.clear();
+        answered.clear();
+    }
+
+    synchronized int eventsSent() {
+        return sent.size();
+    }
+
+    synchronized boolean eventsAnswered(int from) {
+        return answered.containsAll(sent.subList(Math.min(from, sent.size()), sent.size()));
     }
 
     void openChannel(Http.Request request, StandIn.User user) {
@@ -155,7 +170,12 @@ final class Events implements StandIn.Module {
             }
             return Http.Response.xml(404, Xml.errorInfo("Channel not found", 1201));
         });
-        s.route("POST", StandIn.EVENTS + "/v2.0/channel/eventresponse", (request, path, user) -> Http.Response.xml(200, ""));
+        s.route("POST", StandIn.EVENTS + "/v2.0/channel/eventresponse", (request, path, user) -> {
+            synchronized (this) {
+                answered.add(Xml.text(Xml.parse(request.body), "eventID"));
+            }
+            return Http.Response.xml(200, "");
+        });
         s.route("POST", StandIn.EVENTS + "/v2.0/user/([^/]+)", (request, path, user) -> {
             Element body = Xml.parse(request.body);
             String target = path.group(1);
@@ -209,6 +229,7 @@ final class Events implements StandIn.Module {
                     + "</xsi:channelId><xsi:targetId>" + subscription.target + "</xsi:targetId><xsi:eventData xsi1:type=\""
                     + type + "\">" + data + "</xsi:eventData></xsi:Event>";
             channel.queue.add(event);
+            sent.add("event-" + counter);
         }
     }
 }

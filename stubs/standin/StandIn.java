@@ -5,7 +5,8 @@
  *    the port), and the same on TLS port 8443 with a certificate nobody trusts;
  *  - the stats host cc.dialer-stats.example on TLS port 443 (stubs/stats-keystore.p12; the JVM
  *    trusts it through javax.net.ssl.trustStore=stubs/stats-truststore.p12 and finds the name
- *    through jdk.net.hosts.file=stubs/hosts).
+ *    through jdk.net.hosts.file=stubs/hosts);
+ *  - OCI-P on TCP port 2208 (Oci).
  * What the app PUTs, POSTs and DELETEs changes what it answers next, and changes are pushed as
  * XSI events to the channels that subscribed to them.
  *
@@ -14,6 +15,7 @@
 package standin;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -81,6 +83,7 @@ public final class StandIn {
     private final List<Entry> routes = new ArrayList<>();
     private final Map<Class<?>, Module> modules = new LinkedHashMap<>();
     private final List<Http> listeners = new ArrayList<>();
+    private final ServerSocket ociListener;
     Element data;
     int channelExpires;
 
@@ -92,11 +95,12 @@ public final class StandIn {
         listeners.add(new Http(address, 80, null, request -> serve(request, "http")));
         listeners.add(new Http(address, 8443, stubs.resolve("xsi-keystore.p12").toString(), request -> serve(request, "https")));
         listeners.add(new Http(address, 443, stubs.resolve("stats-keystore.p12").toString(), this::stats));
+        ociListener = Oci.listen(this, address);
     }
 
     public static void main(String[] args) throws Exception {
         new StandIn(Paths.get(args.length > 0 ? args[0] : "stubs/standin.xml"), args.length > 1 ? args[1] : "127.0.0.1");
-        System.out.println("Stand-in running: XSI on http://127.0.0.1 (and https://127.0.0.1:8443), stats host on port 443");
+        System.out.println("Stand-in running: XSI on http://127.0.0.1 (and https://127.0.0.1:8443), stats host on port 443, OCI-P on port 2208");
         Thread.currentThread().join();
     }
 
@@ -189,6 +193,16 @@ public final class StandIn {
 
     public int openChannels() {
         return events.openChannels();
+    }
+
+    /** How many events have been written to channels since the last reset. */
+    public int eventsSent() {
+        return events.eventsSent();
+    }
+
+    /** Whether the app has answered (so has taken in) every event written since eventsSent() was this. */
+    public boolean eventsAnswered(int since) {
+        return events.eventsAnswered(since);
     }
 
     // ----- serving
