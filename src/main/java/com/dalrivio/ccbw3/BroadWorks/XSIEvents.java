@@ -302,7 +302,6 @@ public class XSIEvents {
                 synchronized (mHookStatus) {
                 }
                 mCallCenterQueues.clear();
-                cc_status.clear();
                 mRestartNeeded = false;
                 eventConnection(url);
                 Log.d(TAG,"XSIEventsReceiver.run() - after eventConnection(url); - "+
