@@ -113,7 +113,7 @@ public class FragmentSettingsCallCenter extends Fragment {
             }
             // With no unavailable code the match is on Item.state, which section rows leave null,
             // so headers can never be selected here.
-            if ((agentUnavailableCode == null || agentUnavailableCode.length()==0) && agentACDState.equals(item.state)) {
+            if ((agentUnavailableCode == null || agentUnavailableCode.length()==0) && agentACDState.equals(item.state) && item.type == Type.agentACDState) {
                 cc_agentACDstate_spinner_item_index = i;
             }
         }
