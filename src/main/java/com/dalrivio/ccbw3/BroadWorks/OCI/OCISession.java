@@ -418,6 +418,7 @@ public class OCISession {
 								Log.d(TAG, "processOCIResponse(), " + tag + ": " + mSystemSoftwareVersion.toString());
 							} else if (GroupCallCenterGetAgentListResponse.equals(tag)) {
 								GroupCallCenterGetAgentList callCenterAgentList = new GroupCallCenterGetAgentList(xpp);
+								mCallCenterAgentLists.put(echo, callCenterAgentList);
 								Log.d(TAG, "processOCIResponse(), GroupCallCenterGetAgentList for " + echo + ": " + callCenterAgentList.toString() );
 							} else {
 								Log.d(TAG, "processOCIResponse(), unhandled response - xml: " + aDocument);
