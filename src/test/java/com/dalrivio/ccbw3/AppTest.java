@@ -67,6 +67,8 @@ public abstract class AppTest {
     private static void forgetSingletons() throws Exception {
         XSIEvents events = (XSIEvents) instance(XSIEvents.class);
         if (events != null) events.disconnect();
+        OCISession oci = (OCISession) instance(OCISession.class);
+        if (oci != null) oci.disconnect();
         CCBWRequestQueue queue = (CCBWRequestQueue) instance(CCBWRequestQueue.class);
         if (queue != null) queue.getRequestQueue().stop();
         CCBWDatabase database = (CCBWDatabase) instance(CCBWDatabase.class);
