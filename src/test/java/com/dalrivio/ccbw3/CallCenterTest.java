@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -57,34 +61,38 @@ public class CallCenterTest extends AppTest {
         SwitchCompat support = row(page, SUPPORT).findViewById(R.id.active_switch_expanded);
         assertTrue(sales.isChecked());
 
-        int requests = standIn.requests().size();
+        long writes = writes();
         sales.performClick();
         support.performClick();
         assertFalse(sales.isChecked());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(String.join("\n", standIn.requests().subList(requests, standIn.requests().size())).contains("PUT"));
 
         select(page.getView().findViewById(R.id.cc_agentACDstate_spinner_when_expanded), "Available");
         waitFor("the ACD write", () -> agentSettings().contains("<agentACDState>Available</agentACDState>"));
+        assertEquals("the switches go with the ACD write, not before", writes + 1, writes());
         assertTrue(agentSettings().contains("<serviceUserId>" + SALES + "</serviceUserId><phoneNumber>4570002001</phoneNumber>"
                 + "<extension>2001</extension><available>false</available>"));
         // Support does not let its agents log off, so its switch is never sent.
         assertTrue(agentSettings().contains("<extension>2002</extension><available>true</available>"));
 
         standIn.module(CallCenter.class).setJoined(USER, SALES, true);
-        waitFor("the join from the server", () -> ((SwitchCompat) row(page, SALES).findViewById(R.id.active_switch_expanded)).isChecked());
+        waitFor("the join from the server", () -> row(page, SALES) != null
+                && ((SwitchCompat) row(page, SALES).findViewById(R.id.active_switch_expanded)).isChecked());
     }
 
     @Test
     public void queueFiguresShowPerCallCentreAndKeepComingAfterTheChannelRenewsItself() {
         standIn.setChannelExpires(11);
         FragmentSettingsCallCenter page = openCallCenterPage();
+        // Calls waiting show yellow, no staffed agent red, otherwise the available colour.
         assertEquals("Queue: 2, 1/2 staffed, 1 idle, 0 unavailable", status(page, SALES));
-        assertEquals("Queue: 0, 1/2 staffed, 0 idle, 1 unavailable", status(page, SUPPORT));
+        assertEquals(Color.YELLOW, colour(page, SALES));
+        assertEquals("Queue: 0, 0/2 staffed, 0 idle, 0 unavailable", status(page, SUPPORT));
+        assertEquals(Color.RED, colour(page, SUPPORT));
 
         waitFor("a renewed channel", () -> standIn.requests().stream().filter(r -> r.endsWith("/v2.0/channel")).count() >= 2);
-        standIn.module(CallCenter.class).setCallsInQueue(SALES, 5);
-        waitFor("the figures after renewal", () -> "Queue: 5, 1/2 staffed, 1 idle, 0 unavailable".equals(status(page, SALES)));
+        standIn.module(CallCenter.class).setCallsInQueue(SALES, 0);
+        waitFor("the figures after renewal", () -> "Queue: 0, 1/2 staffed, 1 idle, 0 unavailable".equals(status(page, SALES)));
+        assertEquals(main.getColor(R.color.presence_available), colour(page, SALES));
     }
 
     // ----- helpers
@@ -105,6 +113,10 @@ public class CallCenterTest extends AppTest {
     private FragmentSettingsCallCenter page() {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_page) instanceof FragmentSettingsCallCenter
                 ? (FragmentSettingsCallCenter) main.getSupportFragmentManager().findFragmentById(R.id.main_page) : null;
+    }
+
+    private static long writes() {
+        return standIn.requests().stream().filter(r -> r.equals("PUT /v2.0/user/" + USER + "/services/CallCenter")).count();
     }
 
     private static String agentSettings() {
@@ -134,6 +146,15 @@ public class CallCenterTest extends AppTest {
             if (callCenter.equals(list.getChildAt(i).findViewById(R.id.active_switch_expanded).getTag())) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** The colour the status icon of a call centre's row is tinted with. */
+    private static int colour(FragmentSettingsCallCenter page, String callCenter) {
+        ImageView icon = row(page, callCenter).findViewById(R.id.cc_status_view_icon_when_expanded);
+        for (int colour : new int[]{Color.RED, Color.YELLOW, page.getResources().getColor(R.color.presence_available, null)}) {
+            if (new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP).equals(icon.getColorFilter())) return colour;
+        }
+        throw new AssertionError("icon tinted otherwise: " + icon.getColorFilter());
     }
 
     private static String status(FragmentSettingsCallCenter page, String callCenter) {
