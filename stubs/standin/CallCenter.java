@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.w3c.dom.Element;
 
@@ -74,7 +75,7 @@ public final class CallCenter implements StandIn.Module {
                     setJoined(agent, Xml.text(details, "serviceUserId"), Boolean.parseBoolean(Xml.text(details, "available")));
                 }
             }
-            if (!Xml.text(document, "agentACDState").equals(oldState) || !String.valueOf(code(document)).equals(String.valueOf(oldCode))) {
+            if (!Xml.text(document, "agentACDState").equals(oldState) || !Objects.equals(code(document), oldCode)) {
                 agentStateChanged(agent);
             }
             return Http.Response.xml(200, "");
