@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
 import com.google.android.material.tabs.TabLayout;
@@ -93,6 +94,13 @@ public class CallCenterTest extends AppTest {
         standIn.module(CallCenter.class).setCallsInQueue(SALES, 0);
         waitFor("the figures after renewal", () -> "Queue: 0, 1/2 staffed, 1 idle, 0 unavailable".equals(status(page, SALES)));
         assertEquals(main.getColor(R.color.presence_available), colour(page, SALES));
+
+        // The contacts list's call centre rows show the same figures.
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).view.performClick();
+        waitFor("the call centres in the contacts list", () -> "Queue: 0, 1/2 staffed, 1 idle, 0 unavailable".equals(contactStatus("Sales"))
+                && "Queue: 0, 0/2 staffed, 0 idle, 0 unavailable".equals(contactStatus("Support")));
+        standIn.module(CallCenter.class).setCallsInQueue(SUPPORT, 3);
+        waitFor("the new figures in the contacts list", () -> "Queue: 3, 0/2 staffed, 0 idle, 0 unavailable".equals(contactStatus("Support")));
     }
 
     // ----- helpers
@@ -155,6 +163,18 @@ public class CallCenterTest extends AppTest {
             if (new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_ATOP).equals(icon.getColorFilter())) return colour;
         }
         throw new AssertionError("icon tinted otherwise: " + icon.getColorFilter());
+    }
+
+    /** The status line of the contacts list row with this name, or null. */
+    private String contactStatus(String name) {
+        RecyclerView list = main.findViewById(R.id.list);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.contact_fragment_row_name_when_collapsed)).getText().toString())) {
+                return ((TextView) row.findViewById(R.id.contact_fragment_row_presence_label)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private static String status(FragmentSettingsCallCenter page, String callCenter) {
