@@ -52,7 +52,7 @@ import standin.Directory;
 @Config(qualifiers = "w360dp-h1200dp")
 public class ContactsTest extends AppTest {
     static final String BOB = "bob@example.com";
-    static final String COMPANY = "[Alice Archer, Bob Baker, Carol Carter, Sales Line]";
+    static final String COMPANY = "[Alice Archer, Bob Baker, Sales, Support, Carol Carter, Sales Line]";
     static final String SUBSCRIBE = "POST /com.broadsoft.xsi-events/v2.0/user/";
     static final String DIAL = "POST /v2.0/user/alice@example.com/calls/new?address=";
 
@@ -144,7 +144,7 @@ public class ContactsTest extends AppTest {
         tab("Group");
         until("the group list", () -> names().equals(asList("Canteen", "Reception")));
         tab("All");
-        until("everything", () -> names().equals(asList("Alice Archer", "Bob Baker", "Canteen", "Carol Carter", "Dentist",
+        until("everything", () -> names().equals(asList("Alice Archer", "Bob Baker", "Sales", "Support", "Canteen", "Carol Carter", "Dentist",
                 "Garage", "Sales Line", "Plumber", "Reception")));
 
         // Without the personal and group lists in the preferences, the page has no tabs for them.
@@ -163,9 +163,9 @@ public class ContactsTest extends AppTest {
         standIn.module(Directory.class).addEntry("erin@example.com", "Erin", "Evans", "4570001005", "1005");
         shadowOf(main).clickMenuItem(R.id.topbar_action_refresh);
         until("the new entry", () -> names().contains("Erin Evans"));
-        assertEquals("[Alice Archer, Bob Baker, Carol Carter, Erin Evans, Sales Line]", names().toString());
+        assertEquals("[Alice Archer, Bob Baker, Sales, Support, Carol Carter, Erin Evans, Sales Line]", names().toString());
         String page = "GET /v2.0/user/alice@example.com/directories/Enterprise?start=%d&userId=*@example.com*/i";
-        assertEquals(asList(2, 2, 1), asList(count(String.format(page, 1)), count(String.format(page, 3)), count(String.format(page, 5))));
+        assertEquals(asList(2, 2, 2, 1), asList(count(String.format(page, 1)), count(String.format(page, 3)), count(String.format(page, 5)), count(String.format(page, 7))));
         SwipeRefreshLayout swipe = page().findViewById(R.id.swipe_container);
         until("the spinner to stop", () -> !swipe.isRefreshing());
 
@@ -316,7 +316,7 @@ public class ContactsTest extends AppTest {
     public void aDoNotDisturbEventForAUserWithoutADirectoryRowStillReachesTheApp() {
         // Directory privacy keeps alice out of the directory, so there is no row of her own.
         standIn.setSetting(USER, "Privacy", "isEnableDirectoryPrivacy", "true");
-        contacts("[Bob Baker, Carol Carter, Sales Line]");
+        contacts("[Bob Baker, Sales, Support, Carol Carter, Sales Line]");
         Preferences.getInstance().setShowDNDReminder(true);
         standIn.setSetting(USER, "Do Not Disturb", "active", "true");
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -400,7 +400,7 @@ public class ContactsTest extends AppTest {
         until("bob's hook status", () -> "On-Hook".equals(XSIEvents.getInstance(main).mHookStatus.get(BOB)));
         tab("Company");
         standIn.module(Directory.class).setHookStatus(BOB, "Off-Hook");
-        until("bob on a call", () -> names().size() == 4 && presence("Bob Baker").equals("On a call"));
+        until("bob on a call", () -> names().size() == 6 && presence("Bob Baker").equals("On a call"));
         assertEquals(bob + 3, count(SUBSCRIBE + BOB));
     }
 
