@@ -102,7 +102,7 @@ public abstract class AppTest {
         }
     }
 
-    /** Lets the app finish what it is doing: waits until the stand-in has had no request for a quarter second. */
+    /** Lets the app finish what it is doing: waits until the stand-in has had no request for 300 ms. */
     static void untilQuiet() {
         long[] count = {-1, 0};
         waitFor("a quiet moment", () -> {
@@ -110,7 +110,7 @@ public abstract class AppTest {
                 count[0] = standIn.requests().size();
                 count[1] = System.currentTimeMillis();
             }
-            return System.currentTimeMillis() - count[1] > 250;
+            return System.currentTimeMillis() - count[1] > 300;
         });
     }
 

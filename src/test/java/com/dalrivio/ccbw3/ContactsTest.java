@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -170,15 +169,8 @@ public class ContactsTest extends AppTest {
         until("the spinner to stop", () -> !swipe.isRefreshing());
 
         standIn.module(Directory.class).addEntry("frank@example.com", "Frank", "Foster", "4570001006", "1006");
-        pullDown(swipe);
+        pullToRefresh(swipe);
         until("the entry after pulling down", () -> names().contains("Frank Foster"));
-    }
-
-    /** What the layout does when the list is pulled down far enough. */
-    static void pullDown(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     @Test

@@ -74,7 +74,7 @@ public class SettingsTest extends AppTest {
         open("Do Not Disturb");
         int puts = countOf(standIn.requests(), "PUT /v2.0/user/alice@example.com/services/DoNotDisturb");
         click("Do Not Disturb", R.id.dnd_reminder_checkbox);
-        settle();
+        untilQuiet();
         assertTrue(Preferences.getInstance().showDNDReminder());
         assertEquals(puts, countOf(standIn.requests(), "PUT /v2.0/user/alice@example.com/services/DoNotDisturb"));
         click("Do Not Disturb", R.id.dnd_ringsplash_checkbox);
@@ -355,7 +355,7 @@ public class SettingsTest extends AppTest {
             }
             return true;
         });
-        settle();
+        untilQuiet();
         tab(R.string.main_tab_settings);
         waitFor("the settings page", () -> currentPage() instanceof FragmentSettings);
         page = (FragmentSettings) currentPage();
@@ -443,20 +443,10 @@ public class SettingsTest extends AppTest {
     /** Waits for the stand-in to hold the value and for the app to have reread what changed. */
     private void waitForDocument(String service, String part) {
         waitFor(service + " holding " + part, () -> standIn.document(USER, service).contains(part));
-        settle();
+        untilQuiet();
     }
 
     /** Waits until the app has sent nothing for a while. */
-    private static void settle() {
-        int[] seen = {-1, 0};
-        waitFor("a quiet moment", () -> {
-            int n = standIn.requests().size();
-            seen[1] = n == seen[0] ? seen[1] + 1 : 0;
-            seen[0] = n;
-            return seen[1] >= 15;
-        });
-    }
-
     private String value(String service, String element) {
         Matcher m = Pattern.compile("<" + element + ">([^<]*)<").matcher(standIn.document(USER, service));
         assertTrue(element, m.find());
