@@ -128,10 +128,6 @@ final class Http {
         acceptor.start();
     }
 
-    void close() throws IOException {
-        serverSocket.close();
-    }
-
     private void accept() {
         while (!serverSocket.isClosed()) {
             try {

@@ -48,7 +48,7 @@ public final class Oci implements StandIn.Module {
     }
 
     /** Listens on the OCI-P port; each connection is served by the Oci module of the moment. */
-    static ServerSocket listen(StandIn s, String address) throws IOException {
+    static void listen(StandIn s, String address) throws IOException {
         ServerSocket server = new ServerSocket(PORT, 50, InetAddress.getByName(address));
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
@@ -65,7 +65,6 @@ public final class Oci implements StandIn.Module {
         }, "standin-accept-" + PORT);
         acceptor.setDaemon(true);
         acceptor.start();
-        return server;
     }
 
     /** What one connection has been told and has proved. */

@@ -15,7 +15,6 @@
 package standin;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,7 +70,6 @@ public final class StandIn {
     private static StandIn shared;
 
     final Path dataFile;
-    final String address;
     final Events events = new Events(this);
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     final List<String> statsRequests = Collections.synchronizedList(new ArrayList<>());
@@ -82,20 +80,17 @@ public final class StandIn {
     final Map<String, Map<String, String>> serviceUris = new LinkedHashMap<>();
     private final List<Entry> routes = new ArrayList<>();
     private final Map<Class<?>, Module> modules = new LinkedHashMap<>();
-    private final List<Http> listeners = new ArrayList<>();
-    private final ServerSocket ociListener;
     Element data;
     int channelExpires;
 
     StandIn(Path dataFile, String address) throws Exception {
         this.dataFile = dataFile;
-        this.address = address;
         reset();
         Path stubs = dataFile.toAbsolutePath().getParent();
-        listeners.add(new Http(address, 80, null, request -> serve(request, "http")));
-        listeners.add(new Http(address, 8443, stubs.resolve("xsi-keystore.p12").toString(), request -> serve(request, "https")));
-        listeners.add(new Http(address, 443, stubs.resolve("stats-keystore.p12").toString(), this::stats));
-        ociListener = Oci.listen(this, address);
+        new Http(address, 80, null, this::serve);
+        new Http(address, 8443, stubs.resolve("xsi-keystore.p12").toString(), this::serve);
+        new Http(address, 443, stubs.resolve("stats-keystore.p12").toString(), this::stats);
+        Oci.listen(this, address);
     }
 
     public static void main(String[] args) throws Exception {
@@ -207,7 +202,7 @@ public final class StandIn {
 
     // ----- serving
 
-    private Http.Response serve(Http.Request request, String scheme) throws IOException {
+    private Http.Response serve(Http.Request request) throws IOException {
         String path = request.path;
         String[] auth = request.basicAuth();
         User user = auth == null ? null : users.get(auth[0]);
