@@ -369,6 +369,7 @@ public class ContactsFragment extends Fragment implements
         if(countFavorites > 0) {
             // favorite=1
             mSourceQuery = "favorite=1";
+            mEmptyText = getString(R.string.contact_fragment_no_favorites);
             // mSourceQuery is set before select() because the initial query below is built from
             // it. The requery triggered by onTabSelected returns early at this point.
             mTabLayout.getTabAt(0).select();
@@ -376,6 +377,7 @@ public class ContactsFragment extends Fragment implements
         else{
             // enterprise
             mSourceQuery = DirectoryDetails.AV_filter_enterprise;
+            mEmptyText = getString(R.string.contact_fragment_empty);
             mTabLayout.getTabAt(1).select();
         }
 

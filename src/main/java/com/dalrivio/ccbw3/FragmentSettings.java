@@ -501,6 +501,7 @@ public class FragmentSettings extends Fragment implements View.OnKeyListener {
                                     // recordingMode_index() must be a valid index into
                                     // recordingOption_spinner_values.
                                     row_to_update.value_label_collapsed.setText(values[BroadWorks.getInstance(getContext()).mCallRecording.recordingMode_index()]);
+                                    recordingOption_playCallRecordingStartStopAnnouncement.setChecked(BroadWorks.getInstance(getContext()).mCallRecording.playCallRecordingStartStopAnnouncement);
                                     // Detach the listener so that loading the stored mode does not
                                     // echo a write.
                                     recordingOption_spinner.setOnItemSelectedListener(null);
@@ -1450,6 +1451,13 @@ public class FragmentSettings extends Fragment implements View.OnKeyListener {
                 // For rings spinners the position is the stored ring count itself, so index 0
                 // stands for 0 rings.
                 BroadWorks.getInstance(getContext()).mCallForwardingNoAnswer.numberOfRings = position;
+            }
+            else if (parent.getId() == R.id.vm_numberOfRings_spinner) {
+                Log.d(TAG,"onItemSelected(), " + webcall_for + " -  position: " + position);
+                // The voice-messaging rings spinner shows Call Forwarding No Answer's ring count,
+                // so a choice writes that service.
+                BroadWorks.getInstance(getContext()).mCallForwardingNoAnswer.numberOfRings = position;
+                webcall_for = "Call Forwarding No Answer";
             }
             else if (parent.getId() == R.id.vm_external_numberOfRings_spinner) {
                 String[] values = getResources().getStringArray(R.array.settings_cfna_rings_spinner_values);

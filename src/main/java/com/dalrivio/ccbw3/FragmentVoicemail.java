@@ -1,6 +1,8 @@
 package com.dalrivio.ccbw3;
 
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -319,6 +321,14 @@ public class FragmentVoicemail extends Fragment {
             } else if (view.getId() == R.id.voicemail_fragment_row_call) {
                 String messageId = (String) view.getTag();
                 Log.d(TAG,"mButtonOnClickListener(), call: " + messageId);
+                BroadWorks.getInstance(getContext()).call(messageId, null, new BroadWorks.DoneCallback() {
+                    @Override
+                    public void done(String resultCode) {
+                        if (resultCode != null) {
+                            Snackbar.make(view, resultCode, Snackbar.LENGTH_LONG).show();
+                        }
+                    }
+                });
 
             } else if (view.getId() == R.id.voicemail_fragment_row_play) {
                 String messageId = (String) view.getTag();
@@ -766,6 +776,8 @@ public class FragmentVoicemail extends Fragment {
                                 }
                                 if (item.getItemId() == kCopyNumber) {
                                     Log.d(TAG, "more_button.onMenuItemClick(), kCopyNumber pos: " + pos + " " + messageInfo.toString());
+                                    ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                                    clipboard.setPrimaryClip(ClipData.newPlainText(context.getString(R.string.contacts_number), messageInfo.callingPartyInfo_address));
                                 }
                                 if (item.getItemId() == kDelete) {
                                     Log.d(TAG, "more_button.onMenuItemClick(), kDelete pos: " + pos + " " + messageInfo.toString());

@@ -332,7 +332,7 @@ public class ContactsTest extends AppTest {
         assertEquals(0, ((TabLayout) page().findViewById(R.id.tablayout)).getSelectedTabPosition());
 
         row("Bob Baker").findViewById(R.id.contact_fragment_row_favorite_button).performClick();
-        until("no favourites", () -> emptyText() != null);
+        until("no favourites", () -> "No favorites yet".equals(emptyText()));
         assertFalse(Preferences.getInstance().isFavorite(BOB));
     }
 

@@ -80,6 +80,8 @@ public class SettingsTest extends AppTest {
         click("Do Not Disturb", R.id.dnd_ringsplash_checkbox);
         waitForDocument("Do Not Disturb", "<active>true</active><ringSplash>true</ringSplash>");
         assertNotNull(shadowOf(notifications).getNotification(dnd));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(shadowOf(notifications).getNotification(dnd).contentIntent).getSavedIntent().getComponent().getClassName());
         click("Do Not Disturb", R.id.active_switch_expanded);
         waitForDocument("Do Not Disturb", "<active>false</active>");
         assertNull(shadowOf(notifications).getNotification(dnd));
@@ -88,6 +90,7 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void commPilotExpressProfileAndCallRecordingModeAndAnnouncement() {
+        standIn.setSetting(USER, "Call Recording", "playCallRecordingStartStopAnnouncement", "true");
         settingsPage();
         assertEquals("Available In Office", text("CommPilot Express", R.id.value_label_collapsed));
         open("CommPilot Express");
@@ -101,8 +104,9 @@ public class SettingsTest extends AppTest {
         open("Call Recording");
         select("Call Recording", R.id.recordingOption_spinner, 1);
         waitForDocument("Call Recording", "<recordingMode>always</recordingMode>");
+        assertTrue(((CompoundButton) view("Call Recording", R.id.recordingOption_playCallRecordingStartStopAnnouncement)).isChecked());
         click("Call Recording", R.id.recordingOption_playCallRecordingStartStopAnnouncement);
-        waitForDocument("Call Recording", "<playCallRecordingStartStopAnnouncement>true</playCallRecordingStartStopAnnouncement>");
+        waitForDocument("Call Recording", "<playCallRecordingStartStopAnnouncement>false</playCallRecordingStartStopAnnouncement>");
         waitFor("the mode", () -> text("Call Recording", R.id.value_label_collapsed).equals("Always"));
     }
 
@@ -226,6 +230,9 @@ public class SettingsTest extends AppTest {
         click("Voice Messaging User", R.id.vm_busyRedirectToVoiceMail_checkbox);
         waitForDocument("Voice Messaging User", "<active>false</active><processing>Unified Voice and Email Messaging</processing>");
         waitForDocument("Voice Messaging User", "<alwaysRedirectToVoiceMail>true</alwaysRedirectToVoiceMail><busyRedirectToVoiceMail>false</busyRedirectToVoiceMail>");
+        assertEquals(3, ((Spinner) view("Voice Messaging User", R.id.vm_numberOfRings_spinner)).getSelectedItemPosition());
+        select("Voice Messaging User", R.id.vm_numberOfRings_spinner, 4);
+        waitForDocument("Call Forwarding No Answer", "<numberOfRings>4</numberOfRings>");
 
         open("Third-Party Voice Mail Support");
         assertEquals(3, ((Spinner) view("Third-Party Voice Mail Support", R.id.vm_external_numberOfRings_spinner)).getSelectedItemPosition());
@@ -446,7 +453,7 @@ public class SettingsTest extends AppTest {
         untilQuiet();
     }
 
-    /** Waits until the app has sent nothing for a while. */
+    /** The element's value in the stand-in's document. */
     private String value(String service, String element) {
         Matcher m = Pattern.compile("<" + element + ">([^<]*)<").matcher(standIn.document(USER, service));
         assertTrue(element, m.find());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -89,11 +90,13 @@ public class VoicemailTest extends AppTest {
     }
 
     @Test
-    public void theListShowsSenderTimeDurationAndTheMarks() {
+    public void theListShowsSenderTimeDurationAndTheMarksAndTheCallButtonCallsTheSender() {
         showVoicemail();
         assertEquals(Arrays.asList("Private number |  | 5 min ago | unread urgent", "Bob Baker | +4570001002 | 30 min ago | unread",
                 "+4520009999 |  | 2 hours ago | confidential"), rows());
         assertEquals("00:03", text(expand(1), R.id.voicemail_fragment_row_duration));
+        row(1).findViewById(R.id.voicemail_fragment_row_call).performClick();
+        waitFor("the call", () -> standIn.requests().contains(ContactsTest.DIAL + "%2B4570001002"));
     }
 
     @Test
@@ -208,7 +211,7 @@ public class VoicemailTest extends AppTest {
     }
 
     @Test
-    public void markReadUnreadAndDeleteChangeTheStandInAndTheListFollows() {
+    public void markReadUnreadCopyAndDeleteChangeTheStandInAndTheListFollows() {
         showVoicemail();
         expand(1).findViewById(R.id.voicemail_fragment_row_more_button).performClick();
         choosePopupItem("Mark as read");
@@ -216,6 +219,10 @@ public class VoicemailTest extends AppTest {
         row(1).findViewById(R.id.voicemail_fragment_row_more_button).performClick();
         choosePopupItem("Mark as unread");
         waitFor("unread", () -> box.messages(USER).contains("vm1001") && visible(row(1), R.id.voicemail_fragment_row_icon_when_expanded));
+        row(1).findViewById(R.id.voicemail_fragment_row_more_button).performClick();
+        choosePopupItem("Copy number");
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("+4570001002", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         row(1).findViewById(R.id.voicemail_fragment_row_more_button).performClick();
         choosePopupItem("Delete");
         waitFor("the message gone", () -> rows().size() == 2);

@@ -951,7 +951,7 @@ public class BroadWorks {
 		if (message != null) {
 			Intent resultIntent = new Intent(mContext, MainActivity.class);
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			PendingIntent.getActivity(mContext.getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(mContext.getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Log.d(TAG, "setNotification(), setting " + title + ", " + message);
 
@@ -977,7 +977,8 @@ public class BroadWorks {
 
 			builder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), icon))
 					.setContentTitle(title)
-					.setContentText(message);
+					.setContentText(message)
+					.setContentIntent(contentIntent);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Log.d(TAG, "setNotification() SDK_INT " + Build.VERSION.SDK_INT + " is >= LOLLIPOP (21)");
