@@ -2,10 +2,11 @@
  * Stand-in (not the real server) for the telephony application server that the app talks to, and
  * for the stats host. It serves, from its data file (stubs/standin.xml) and with real state:
  *  - XSI-Actions and XSI-Events on one plain-HTTP listener (port 80: the app's event calls drop
- *    the port), and the same on TLS port 8443 with a certificate nobody trusts;
- *  - the stats host cc.dialer-stats.example on TLS port 443 (stubs/stats-keystore.p12; the JVM
- *    trusts it through javax.net.ssl.trustStore=stubs/stats-truststore.p12 and finds the name
- *    through jdk.net.hosts.file=stubs/hosts);
+ *    the port), and the same on TLS port 443 with a certificate nobody trusts;
+ *  - the stats host cc.dialer-stats.example on TLS port 443 of its own address, 127.0.0.2
+ *    (stubs/stats-keystore.p12; the JVM trusts it through
+ *    javax.net.ssl.trustStore=stubs/stats-truststore.p12 and finds the name through
+ *    jdk.net.hosts.file=stubs/hosts);
  *  - OCI-P on TCP port 2208 (Oci).
  * What the app PUTs, POSTs and DELETEs changes what it answers next, and changes are pushed as
  * XSI events to the channels that subscribed to them.
@@ -31,6 +32,8 @@ import org.w3c.dom.Element;
 
 public final class StandIn {
     static final String KEYSTORE_PASSWORD = "standin";
+    /** The stats host's address, as stubs/hosts gives it. */
+    static final String STATS_ADDRESS = "127.0.0.2";
     static final String ACTIONS = "/com.broadsoft.xsi-actions";
     static final String EVENTS = "/com.broadsoft.xsi-events";
     static final String ASYNC = "/com.broadsoft.async";
@@ -88,14 +91,14 @@ public final class StandIn {
         reset();
         Path stubs = dataFile.toAbsolutePath().getParent();
         new Http(address, 80, null, this::serve);
-        new Http(address, 8443, stubs.resolve("xsi-keystore.p12").toString(), this::serve);
-        new Http(address, 443, stubs.resolve("stats-keystore.p12").toString(), this::stats);
+        new Http(address, 443, stubs.resolve("xsi-keystore.p12").toString(), this::serve);
+        new Http(STATS_ADDRESS, 443, stubs.resolve("stats-keystore.p12").toString(), this::stats);
         Oci.listen(this, address);
     }
 
     public static void main(String[] args) throws Exception {
         new StandIn(Paths.get(args.length > 0 ? args[0] : "stubs/standin.xml"), args.length > 1 ? args[1] : "127.0.0.1");
-        System.out.println("Stand-in running: XSI on http://127.0.0.1 (and https://127.0.0.1:8443), stats host on port 443, OCI-P on port 2208");
+        System.out.println("Stand-in running: XSI on http://127.0.0.1 (and https://127.0.0.1), stats host on https://" + STATS_ADDRESS + ", OCI-P on port 2208");
         Thread.currentThread().join();
     }
 

@@ -64,7 +64,8 @@ public class CCBWRequestQueue {
         getRequestQueue().add(request);
     }
 
-    private static SSLSocketFactory trustAllSocketFactory() throws IOException {
+    /** Accepts any certificate: used while "accept insecure SSL" is ticked, also by the event channel. */
+    public static SSLSocketFactory trustAllSocketFactory() throws IOException {
         TrustManager trustAll = new X509TrustManager() {
             @Override
             public void checkClientTrusted(X509Certificate[] chain, String authType) {

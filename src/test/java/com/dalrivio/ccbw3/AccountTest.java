@@ -12,12 +12,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalrivio.ccbw3.BroadWorks.DirectoryDetailsDao;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
+
+import standin.Directory;
 
 /** The launcher and the account screen: sign in, sign out, the provider list, the prefixes, insecure SSL. */
 public class AccountTest extends AppTest {
@@ -131,15 +135,21 @@ public class AccountTest extends AppTest {
     public void anUntrustedCertificateIsAcceptedOnlyWithTheInsecureBoxTicked() {
         launch();
         AccountActivity account = accountScreen();
-        signIn(account, USER, PASSWORD, "https://127.0.0.1:8443");
+        signIn(account, USER, PASSWORD, "https://127.0.0.1");
         TextView status = account.findViewById(R.id.account_status_textview);
         waitFor("the error", () -> status.getText().length() > 0);
         assertEquals(account.getString(R.string.error_network_error), status.getText().toString());
 
         account.findViewById(R.id.account_advanced_button).performClick();
         account.findViewById(R.id.accept_insecure_ssl_checkbox).performClick();
-        signIn(account, USER, PASSWORD, "https://127.0.0.1:8443");
-        waitFor("sign-in", account::isFinishing);
+        signIn(account, USER, PASSWORD, "https://127.0.0.1");
+        signedIn(account);
         assertTrue(Preferences.getInstance().isSignedIn());
+        // The event channel, too, accepts the certificate: a change at the server reaches the app.
+        waitFor("the event channel", () -> standIn.openChannels() == 1);
+        DirectoryDetailsDao contacts = CCBWDatabase.getInstance(main).detailsDao();
+        waitFor("bob's hook status", () -> "On-Hook".equals(contacts.getHookStatus(ContactsTest.BOB)));
+        standIn.module(Directory.class).setHookStatus(ContactsTest.BOB, "Off-Hook");
+        waitFor("bob on a call", () -> "Off-Hook".equals(contacts.getHookStatus(ContactsTest.BOB)));
     }
 }

@@ -369,7 +369,8 @@ public class XSIEvents {
                 port = "http".equals(transformedURL.getProtocol()) ? 80 : 443;
             InetSocketAddress socketAddress = new InetSocketAddress(host, port);
             SocketFactory socketFactory = "http".equals(transformedURL.getProtocol())
-                    ? SocketFactory.getDefault() : SSLSocketFactory.getDefault();
+                    ? SocketFactory.getDefault() : Preferences.getInstance(mContext).allowInvalidCertificates()
+                    ? CCBWRequestQueue.trustAllSocketFactory() : SSLSocketFactory.getDefault();
             mXSIEventsSocket = socketFactory.createSocket();
             // The connect attempt times out after 4000 ms. A SocketTimeoutException ends the
             // receiver loop.
