@@ -294,6 +294,10 @@ public class FragmentVoicemail extends Fragment {
                 String messageId = (String) view.getTag();
                 Log.d(TAG,"mButtonOnClickListener(), share: " + messageId);
                 VoiceMessage voiceMessage = BroadWorks.getInstance(getContext()).mVoiceMessages.get(messageId.replace("/","_"));
+                if (voiceMessage == null || voiceMessage.messageMediaContent == null) {
+                    Log.d(TAG,"mButtonOnClickListener(), share, media for messageId (" + messageId + ") not found.");
+                    return;
+                }
                 try {
                     // The share copy is a new temporary file every time. It is exposed through the
                     // app's file provider authority, and the receiving app gets read permission

@@ -244,7 +244,14 @@ public class VoicemailTest extends AppTest {
         File tmp = new File(System.getProperty("java.io.tmpdir"));
         ReflectionHelpers.setField(main.getBaseContext(), "mCacheDir", tmp);
         ReflectionHelpers.setField(main.getApplication().getBaseContext(), "mCacheDir", tmp);
-        expand(1).findViewById(R.id.voicemail_fragment_row_share).performClick();
+        // The media is held back, as on a slow network: a tap on share before it is in finds nothing to share yet.
+        CCBWRequestQueue.getInstance(main).getRequestQueue().stop();
+        row(1).findViewById(R.id.voicemail_fragment_row_clickable_view_when_collapsed).performClick();
+        row(1).findViewById(R.id.voicemail_fragment_row_share).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+        CCBWRequestQueue.getInstance(main).getRequestQueue().start();
+        waitFor("the media", () -> row(1).findViewById(R.id.voicemail_fragment_row_play).isEnabled());
+        row(1).findViewById(R.id.voicemail_fragment_row_share).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -269,5 +276,7 @@ public class VoicemailTest extends AppTest {
         row(1).findViewById(R.id.voicemail_fragment_row_play).performClick();
         assertEquals("Voice message not found: vm1001", snackbar(main));
         assertEquals(null, page.mPlayer);
+        row(1).findViewById(R.id.voicemail_fragment_row_share).performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
     }
 }
