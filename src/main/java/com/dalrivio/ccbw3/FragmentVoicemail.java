@@ -370,8 +370,8 @@ public class FragmentVoicemail extends Fragment {
     };
 
     /**
-     * This always releases the current player before building a new one. On any failure it leaves
-     * mPlayer set but unprepared and stores the reason in mPlaybackError.
+     * This always releases the current player before building a new one. On any failure it releases
+     * the new player too, leaves mPlayer null and stores the reason in mPlaybackError.
      */
     void prepareMediaPlayer(VoiceMessage voiceMessage) {
         if (mPlayer != null) {
@@ -519,12 +519,16 @@ public class FragmentVoicemail extends Fragment {
                 Log.e(TAG, "prepareMediaPlayer() IllegalArgumentException: " + e.getMessage());
                 mPlaybackError = String.format(getString(R.string.error_voicemail_playback_error), e.getLocalizedMessage());
             }
+            if (mPlaybackError != null) {
+                mPlayer.release();
+                mPlayer = null;
+            }
         }
     }
 
     /**
-     * If preparing fails before a player exists, mPlayer is null and start throws a
-     * NullPointerException. That exception is caught below and shown as a playback error.
+     * If preparing fails, mPlayer is null and start throws a NullPointerException. That exception
+     * is caught below and the reason stored in mPlaybackError is shown as a playback error.
      */
     void startPlaying(VoiceMessage voiceMessage) {
 
@@ -534,7 +538,7 @@ public class FragmentVoicemail extends Fragment {
             mPlayer.start();
         } catch (NullPointerException e) {
             Log.e(TAG, "startPlaying() NullPointerException: "  + e.getMessage());
-            Snackbar.make(getView(), getString(R.string.voicemail_fragment_playback_error), Snackbar.LENGTH_LONG).show();
+            Snackbar.make(getView(), mPlaybackError != null ? mPlaybackError : getString(R.string.voicemail_fragment_playback_error), Snackbar.LENGTH_LONG).show();
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "startPlaying() IllegalArgumentException: "  + e.getMessage());
             Snackbar.make(getView(), getString(R.string.voicemail_fragment_playback_error), Snackbar.LENGTH_LONG).show();

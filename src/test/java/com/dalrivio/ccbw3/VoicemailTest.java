@@ -279,4 +279,13 @@ public class VoicemailTest extends AppTest {
         row(1).findViewById(R.id.voicemail_fragment_row_share).performClick();
         assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
     }
+
+    @Test
+    public void aMessageThePlayerCannotPrepareShowsWhyOnPlay() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("wav 3000"), new IOException("unsupported"));
+        showVoicemail();
+        expand(1).findViewById(R.id.voicemail_fragment_row_play).performClick();
+        waitFor("the reason", () -> "Voicemail playback error: unsupported".equals(snackbar(main)));
+        assertEquals(null, page.mPlayer);
+    }
 }
