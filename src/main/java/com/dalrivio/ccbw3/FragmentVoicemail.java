@@ -112,6 +112,17 @@ public class FragmentVoicemail extends Fragment {
         getActivity().unregisterReceiver(updateReceiver);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        mSeekBarHandler.removeCallbacks(runUpdateSeekBar);
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
+
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context contxt, Intent intent) {

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageButton;
@@ -287,5 +288,15 @@ public class VoicemailTest extends AppTest {
         expand(1).findViewById(R.id.voicemail_fragment_row_play).performClick();
         waitFor("the reason", () -> "Voicemail playback error: unsupported".equals(snackbar(main)));
         assertEquals(null, page.mPlayer);
+    }
+
+    @Test
+    public void leavingThePageReleasesThePlayer() {
+        showVoicemail();
+        expand(1).findViewById(R.id.voicemail_fragment_row_play).performClick();
+        MediaPlayer player = page.mPlayer;
+        assertTrue(player.isPlaying());
+        showPage(R.string.main_tab_contacts, ContactsFragment.class);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 }
