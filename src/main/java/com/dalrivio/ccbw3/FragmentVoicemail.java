@@ -413,9 +413,10 @@ public class FragmentVoicemail extends Fragment {
                 Log.d(TAG, "prepareMediaPlayer(), wrote: " + tempMp3.getPath());
 
                 FileInputStream fis = new FileInputStream(new File(tempMp3.getPath()));
-                // The input stream is not closed here, so its descriptor stays open while the
-                // player uses it.
+                // The player keeps its own copy of the descriptor, so the input stream is closed
+                // as soon as the data source is set.
                 mPlayer.setDataSource(fis.getFD());
+                fis.close();
 
                 mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
