@@ -258,7 +258,7 @@ public class VoicemailRecyclerViewAdapter extends RecyclerView.Adapter<Voicemail
             call_button = (Button) view.findViewById(R.id.voicemail_fragment_row_call);
             share_button = (Button) view.findViewById(R.id.voicemail_fragment_row_share);
             peaker_button = (Button) view.findViewById(R.id.voicemail_fragment_row_speaker);
-            delete_button = (Button) view.findViewById(R.id.voicemail_fragment_row_play);
+            delete_button = (Button) view.findViewById(R.id.voicemail_fragment_row_delete);
         }
 
     }
