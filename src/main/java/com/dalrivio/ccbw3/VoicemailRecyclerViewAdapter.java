@@ -30,9 +30,9 @@ public class VoicemailRecyclerViewAdapter extends RecyclerView.Adapter<Voicemail
 
     private VoicemailRecyclerViewAdapter.VoicemailRecyclerViewAdapterInterface mAdapterInterface;
     private final List<MessageInfo> mValues;
-    private int mExpandedPosition = -1;
+    private static int mExpandedPosition = -1;
     private int mPreviouslyExpandedPosition = -1;
-    String mSelectedMessageId = null;
+    static String mSelectedMessageId = null;
 
     public interface VoicemailRecyclerViewAdapterInterface {
         void reload();
