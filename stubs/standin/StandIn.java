@@ -179,6 +179,11 @@ public final class StandIn {
         events.settingChanged(userId, document);
     }
 
+    /** Takes a user's service's settings document away, as when the server has lost it: reads and writes of it answer 404. */
+    public synchronized void removeDocument(String userId, String service) {
+        documents.remove(serviceUris.get(userId).get(service));
+    }
+
     /** The lifetime the server grants new event channels, in seconds (at least 11). */
     public synchronized void setChannelExpires(int seconds) {
         channelExpires = seconds;

@@ -220,6 +220,35 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void simultaneousRingNumbersStayAsTheServerHoldsThemWhenItsWritesFail() {
+        settingsPage();
+        open("Simultaneous Ring Personal");
+        standIn.removeDocument(USER, "Simultaneous Ring Personal");
+        simRingNumber(0).performClick();
+        View sheet = sheet();
+        for (int tries = 0; tries < 2; tries++) {
+            sheet.findViewById(R.id.settings_srp_delete_number).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitForRefusal(sheet);
+        }
+        closeSheet();
+        untilQuiet();
+        assertEquals(1, simRingNumbers().getChildCount());
+        assertEquals("4520001001", ((TextView) simRingNumber(0).findViewById(R.id.location_address)).getText().toString());
+
+        view("Simultaneous Ring Personal", R.id.add_location_button).performClick();
+        View newSheet = sheet();
+        ((EditText) newSheet.findViewById(R.id.settings_srp_address)).setText("4533001003");
+        for (int tries = 0; tries < 2; tries++) {
+            newSheet.findViewById(R.id.settings_srp_delete_number).performClick();
+            waitForRefusal(newSheet);
+        }
+        closeSheet();
+        untilQuiet();
+        assertEquals(1, simRingNumbers().getChildCount());
+    }
+
+    @Test
     public void voiceMessagingAndThirdPartyVoiceMailSwitchesRedirectsAndRings() {
         settingsPage();
         open("Voice Messaging User");
@@ -440,6 +469,13 @@ public class SettingsTest extends AppTest {
     private View sheet() {
         waitFor("the sheet", () -> sheetFragment() != null && sheetFragment().getView() != null);
         return sheetFragment().getView();
+    }
+
+    /** Waits for the sheet to show the server's refusal of a write to a document it no longer has, with its button back. */
+    private static void waitForRefusal(View sheet) {
+        TextView status = sheet.findViewById(R.id.status_label);
+        waitFor("the refusal", () -> status.getVisibility() == View.VISIBLE && sheet.findViewById(R.id.settings_srp_delete_number).isEnabled()
+                && status.getText().toString().equals("No such resource: /v2.0/user/alice@example.com/services/SimultaneousRingPersonal"));
     }
 
     private void closeSheet() {

@@ -138,7 +138,7 @@ public class EditSimultaneousRingPersonalLocation extends BottomSheetDialogFragm
                 // remove or add a location twice while a write is still pending.
                 setClickability(false);
                 // The entry is removed from the list before the write; if the write fails, the
-                // status is shown but the entry is not put back.
+                // status is shown and the entry is put back.
                 BroadWorks.getInstance(getContext()).mSimultaneousRingPersonal.simRingLocations.remove(index);
                 BroadWorks.getInstance(getContext()).writeSettingsFor("Simultaneous Ring Personal", new BroadWorks.DoneCallback() {
                     @Override
@@ -147,6 +147,7 @@ public class EditSimultaneousRingPersonalLocation extends BottomSheetDialogFragm
                         // A null status means success and closes the sheet; any non-null status,
                         // even an empty one, is treated as an error and shown.
                         if (status != null) {
+                            BroadWorks.getInstance(getContext()).mSimultaneousRingPersonal.simRingLocations.add(index, location);
                             show_status(status);
                         } else {
                             dismiss();
@@ -189,14 +190,15 @@ public class EditSimultaneousRingPersonalLocation extends BottomSheetDialogFragm
                 // first add.
                 if (BroadWorks.getInstance(getContext()).mSimultaneousRingPersonal.simRingLocations == null)
                     BroadWorks.getInstance(getContext()).mSimultaneousRingPersonal.simRingLocations = new ArrayList<>();
-                // The location is added before the write, and a failed write leaves it in the
-                // list; pressing Save again adds the same object a second time.
+                // The location is added before the write, and a failed write takes it out of the
+                // list again, so pressing Save again adds it once.
                 BroadWorks.getInstance(getContext()).mSimultaneousRingPersonal.simRingLocations.add(location);
                 BroadWorks.getInstance(getContext()).writeSettingsFor("Simultaneous Ring Personal", new BroadWorks.DoneCallback() {
                     @Override
                     public void done(String status) {
                         setClickability(true);
                         if (status != null) {
+                            BroadWorks.getInstance(getContext()).mSimultaneousRingPersonal.simRingLocations.remove(location);
                             show_status(status);
                         } else {
                             dismiss();
