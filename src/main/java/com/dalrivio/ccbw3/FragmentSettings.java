@@ -796,13 +796,13 @@ public class FragmentSettings extends Fragment implements View.OnKeyListener {
 
     /**
      * Locks a row while a server request is in flight: the row is not clickable and its spinners
-     * show. The matching update_row call releases it. This method assumes the fragment is
-     * attached, since getActivity() is not checked.
+     * show. The matching update_row call releases it. A fragment no longer attached has no
+     * activity, and then nothing is locked.
      */
     void disable_clicks(final SettingRow sr) {
         Log.d(TAG,"disable_clicks(), row: " + sr.service);
 
-        getActivity().runOnUiThread(new Runnable() {
+        if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 sr.view.setClickable(false);
                 if (sr.progressBar_when_collapsed != null)
@@ -1173,11 +1173,12 @@ public class FragmentSettings extends Fragment implements View.OnKeyListener {
             if (al != null) {
                 BroadWorks.getInstance(getContext()).writeAnywhereLocation(al, false, new BroadWorks.DoneCallback(){
                     public void done(String result) {
-                        // A non-empty result is shown, and the service is re-read so the list
-                        // shows the stored state.
+                        // A non-empty result is shown while the page is attached, and the service
+                        // is re-read so the list shows the stored state.
                         if (result != null && result.length() > 0) {
-                            Snackbar.make(mScrollview, result, Snackbar.LENGTH_LONG)
-                                    .show();
+                            if (getActivity() != null)
+                                Snackbar.make(mScrollview, result, Snackbar.LENGTH_LONG)
+                                        .show();
 
                             BroadWorks.getInstance(getContext()).getSettingsFor("BroadWorks Anywhere", new BroadWorks.DoneCallback(){
                                 public void done(String result) {
@@ -1345,8 +1346,9 @@ public class FragmentSettings extends Fragment implements View.OnKeyListener {
                         public void done(String result) {
                             update_row(row.layout);
                             if (result != null && result.length() > 0) {
-                                Snackbar.make(mScrollview, result, Snackbar.LENGTH_LONG)
-                                        .show();
+                                if (getActivity() != null)
+                                    Snackbar.make(mScrollview, result, Snackbar.LENGTH_LONG)
+                                            .show();
                                 disable_clicks(row);
                                 BroadWorks.getInstance(getContext()).getSettingsFor(row.service, new BroadWorks.DoneCallback(){
                                     public void done(String result) {
@@ -1397,8 +1399,9 @@ public class FragmentSettings extends Fragment implements View.OnKeyListener {
                     public void done(String result) {
                         update_row(row.layout);
                         if (result != null && result.length() > 0) {
-                            Snackbar.make(mScrollview, result, Snackbar.LENGTH_LONG)
-                                    .show();
+                            if (getActivity() != null)
+                                Snackbar.make(mScrollview, result, Snackbar.LENGTH_LONG)
+                                        .show();
                             disable_clicks(row);
                             BroadWorks.getInstance(getContext()).getSettingsFor(row.service, new BroadWorks.DoneCallback(){
                                 public void done(String result) {
@@ -1519,12 +1522,13 @@ public class FragmentSettings extends Fragment implements View.OnKeyListener {
                 BroadWorks.getInstance(getContext()).writeSettingsFor(row.service, new BroadWorks.DoneCallback(){
                     public void done(String result) {
                         // The row is refreshed from the model whatever the outcome. A non-empty
-                        // result is shown to the user, and the service is then re-read so the
-                        // widgets match what the server holds.
+                        // result is shown to the user while the page is attached, and the service
+                        // is then re-read so the widgets match what the server holds.
                         update_row(row.layout);
                         if (result != null && result.length() > 0) {
-                            Snackbar.make(mScrollview, result, Snackbar.LENGTH_LONG)
-                                    .show();
+                            if (getActivity() != null)
+                                Snackbar.make(mScrollview, result, Snackbar.LENGTH_LONG)
+                                        .show();
                             disable_clicks(row);
                             BroadWorks.getInstance(getContext()).getSettingsFor(row.service, new BroadWorks.DoneCallback(){
                                 public void done(String result) {

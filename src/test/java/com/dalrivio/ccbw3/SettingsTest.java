@@ -339,6 +339,22 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void aRefusalArrivingAfterTheSettingsPageIsLeftIsReadBackQuietly() {
+        settingsPage();
+        open("Call Forwarding Options");
+        open("Call Forwarding Always");
+        EditText field = (EditText) view("Call Forwarding Always", R.id.cfa_forwardToPhoneNumber);
+        waitFor("the field", field::isEnabled);
+        field.setText("call me");
+        tab(R.string.main_tab_contacts);
+        // Enter goes before the page does: the other tab shows once the app runs on.
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor("the stored number read back", () -> "4570001002".equals(bw.mCallForwardingAlways.forwardToPhoneNumber));
+        untilQuiet();
+        assertTrue(standIn.requests().contains("PUT /v2.0/user/alice@example.com/services/CallForwardingAlways"));
+    }
+
+    @Test
     public void contactListPreferencesDecideTheContactsTabs() {
         settingsPage();
         open("EnterpriseCommon");
