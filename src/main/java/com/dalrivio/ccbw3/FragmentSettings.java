@@ -211,7 +211,7 @@ public class FragmentSettings extends Fragment implements View.OnKeyListener {
                 // checkbox and spinner
                 recordingOption_playCallRecordingStartStopAnnouncement = (CheckBox) get_view_from(for_this_service.view, service, R.id.recordingOption_playCallRecordingStartStopAnnouncement);
                 recordingOption_spinner = (Spinner) get_view_from(for_this_service.view, service, R.id.recordingOption_spinner);
-                recordingOption_spinner.setOnItemSelectedListener(spinner_value_selected);
+                // The spinner gets its listener in update_row, once the stored mode is selected.
             }
             if (layout_id == R.layout.settings_row_privacy) {
                 // checkboxes

@@ -355,6 +355,20 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void callRecordingUnreadAtSignInWritesNothingWhenItsRowOpens() {
+        standIn.removeDocument(USER, "Call Recording");
+        signedIn();
+        waitFor("the call recording read", () -> standIn.requests().contains("GET /v2.0/user/alice@example.com/services/CallRecording"));
+        untilQuiet();
+        tab(R.string.main_tab_settings);
+        waitFor("the settings page", () -> currentPage() instanceof FragmentSettings);
+        page = (FragmentSettings) currentPage();
+        open("Call Recording");
+        untilQuiet();
+        assertFalse(standIn.requests().contains("PUT /v2.0/user/alice@example.com/services/CallRecording"));
+    }
+
+    @Test
     public void contactListPreferencesDecideTheContactsTabs() {
         settingsPage();
         open("EnterpriseCommon");
