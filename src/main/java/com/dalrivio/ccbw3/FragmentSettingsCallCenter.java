@@ -363,8 +363,8 @@ public class FragmentSettingsCallCenter extends Fragment {
             public void done(String string) {
                 if (string != null && string.length() > 0) {
                     // done() may run off the UI thread. getActivity() is null if the fragment has
-                    // been detached by then.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // been detached by then, and then no snackbar is shown.
+                    if (getActivity() != null) getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             Snackbar.make(mListView, string, Snackbar.LENGTH_LONG).show();
                         }

@@ -103,6 +103,19 @@ public class CallCenterTest extends AppTest {
         waitFor("the new figures in the contacts list", () -> "Queue: 3, 0/2 staffed, 0 idle, 0 unavailable".equals(contactStatus("Support")));
     }
 
+    @Test
+    public void aRefusedAcdWriteAnsweredAfterThePageIsLeftIsReadBackQuietly() {
+        Spinner spinner = openCallCenterPage().getView().findViewById(R.id.cc_agentACDstate_spinner_when_expanded);
+        standIn.removeDocument(USER, "Call Center - Premium");
+        long reads = standIn.requests().stream().filter(r -> r.equals("GET /v2.0/user/" + USER + "/services/CallCenter")).count();
+        select(spinner, "Available");
+        // The choice is heard, and written, before the contacts page takes the call centre page's place.
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).view.performClick();
+        waitFor("the settings read back", () -> standIn.requests().stream().filter(r -> r.equals("GET /v2.0/user/" + USER + "/services/CallCenter")).count() > reads);
+        untilQuiet();
+        assertEquals(1, writes());
+    }
+
     // ----- helpers
 
     /** Signs in, lets the group's unavailable codes load, and opens the call centre tab. */
