@@ -55,7 +55,7 @@ public class FragmentSettingsCallCenter extends Fragment {
         CCBWUtil.getInstance().sortCC();
 
         mCallCenterViewAdapter = new CallCenterViewAdapter(getContext(), R.layout.cc_row,
-                new ArrayList<>(BroadWorks.getInstance(getContext()).mCallCenter.callCenterList));
+                BroadWorks.getInstance(getContext()).mCallCenter.callCenterList);
         android.util.Log.d(TAG,"onCreateView(), callCenterList.size(): "+ BroadWorks.getInstance(getContext()).mCallCenter.callCenterList.size());
 
         mListView.setAdapter(mCallCenterViewAdapter);
@@ -210,14 +210,15 @@ public class FragmentSettingsCallCenter extends Fragment {
             Item item = getItem(position);
             LayoutInflater inflater = LayoutInflater.from(getContext());
 
-            // A recycled convertView is reused whatever layout it came from, so a header row may
-            // be drawn in a state row's view or the other way round. Only R.id.text is set on it.
-            if (convertView == null) {
+            // A recycled convertView is reused only if it was made for the same kind of row, so a
+            // header row is never drawn in a state row's view or the other way round.
+            if (convertView == null || convertView.getTag() != item.type) {
                 if (item.type == Type.section) {
                     convertView = inflater.inflate(R.layout.acdstate_row_header, parent, false);
                 } else {
                     convertView = inflater.inflate(R.layout.acdstate_row, parent, false);
                 }
+                convertView.setTag(item.type);
             }
 
             TextView textview = convertView.findViewById(R.id.text);

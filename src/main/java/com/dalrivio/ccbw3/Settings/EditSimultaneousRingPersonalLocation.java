@@ -2,6 +2,7 @@ package com.dalrivio.ccbw3.Settings;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -74,11 +75,11 @@ public class EditSimultaneousRingPersonalLocation extends BottomSheetDialogFragm
         if (edit) {
             savedelete_button.setText(R.string.settings_srp_delete_number);
             savedelete_button.setBackgroundResource(R.drawable.rounded_corners);
-            savedelete_button.setBackgroundColor(getResources().getColor(R.color.red));
+            savedelete_button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.red)));
         } else {
             savedelete_button.setText(R.string.settings_srp_save_number);
             savedelete_button.setBackgroundResource(R.drawable.rounded_corners);
-            savedelete_button.setBackgroundColor(getResources().getColor(R.color.green));
+            savedelete_button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.green)));
         }
 
         number.setText(location.address);
