@@ -2,6 +2,7 @@ package com.dalrivio.ccbw3.Settings;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -93,11 +94,11 @@ public class EditAnywhereLocation extends BottomSheetDialogFragment implements V
         if (edit) {
             savedelete_button.setText(R.string.settings_anywhere_delete_location);
             savedelete_button.setBackgroundResource(R.drawable.rounded_corners);
-            savedelete_button.setBackgroundColor(getResources().getColor(R.color.red));
+            savedelete_button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.red)));
         } else {
             savedelete_button.setText(R.string.settings_anywhere_save_new_location);
             savedelete_button.setBackgroundResource(R.drawable.rounded_corners);
-            savedelete_button.setBackgroundColor(getResources().getColor(R.color.green));
+            savedelete_button.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.green)));
         }
         // Cleared first so the switch starts from a known state before taking the stored value.
         // Only the checked state is set here, so no click listener fires and nothing is written
