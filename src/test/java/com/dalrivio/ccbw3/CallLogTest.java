@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
+import com.dalrivio.ccbw3.BroadWorks.DirectoryDetails;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import standin.CallLogs;
@@ -76,6 +78,17 @@ public class CallLogTest extends AppTest {
         assertEquals(Arrays.asList("Dan Dahl"), names());
         tab(3);
         assertEquals(Arrays.asList("4520005005"), names());
+    }
+
+    @Test
+    public void anUnnamedCallShowsTheNameOfTheDirectoryUserWithThatNumberOrMobile() {
+        showCallLog();
+        waitFor("the directory", () -> CCBWDatabase.getInstance(main).detailsDao().countUsers(DirectoryDetails.AV_source_enterprise) >= 6);
+        log.log(USER, "missed", "Unavailable", "4570001002");
+        log.log(USER, "received", "Unavailable", "4520001003");
+        clickMenuItem(R.id.topbar_action_refresh);
+        waitFor("the refresh", () -> !page.mSwipeRefreshLayout.isRefreshing() && rows().size() == 6);
+        assertEquals(new HashSet<>(Arrays.asList("Bob Baker", "Carol Carter")), new HashSet<>(names().subList(0, 2)));
     }
 
     @Test

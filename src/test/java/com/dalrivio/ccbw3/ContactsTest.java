@@ -26,10 +26,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
+import com.dalrivio.ccbw3.BroadWorks.DirectoryDetails;
+import com.dalrivio.ccbw3.BroadWorks.DirectoryDetailsDao;
 import com.dalrivio.ccbw3.BroadWorks.XSIEvents;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
@@ -191,6 +194,19 @@ public class ContactsTest extends AppTest {
         until("a personal entry by name", () -> names().equals(asList("Dentist")));
         search("4533");
         until("personal entries by number", () -> names().equals(asList("Dentist", "Garage", "Plumber")));
+    }
+
+    @Test
+    public void theDatabaseRunsWhereClausesAndFindsAUserIdInAnyCase() {
+        contacts(COMPANY);
+        DirectoryDetailsDao dao = CCBWDatabase.getInstance(main).detailsDao();
+        assertEquals(6, dao.filterUsersAsList(DirectoryDetails.AV_filter_enterprise).size());
+        LiveData<List<DirectoryDetails>> carol = dao.filterUsersAsLiveData(DirectoryDetails.AV_filter_enterprise + " AND (searchdata like '%carter%')");
+        carol.observeForever(rows -> { });
+        until("carol's row", () -> carol.getValue() != null && carol.getValue().size() == 1 && "Carol Carter".equals(carol.getValue().get(0).displayName));
+        assertEquals("Bob Baker", dao.getDisplayName("Bob@Example.com"));
+        until("bob's hook status", () -> dao.getHookStatus(BOB) != null);
+        assertEquals(dao.getHookStatus(BOB), dao.getHookStatus("BOB@example.com"));
     }
 
     /** The phone's address book. */

@@ -7,6 +7,7 @@ import androidx.room.Insert;
 import androidx.room.Query;
 import androidx.room.RawQuery;
 import androidx.room.Update;
+import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteQuery;
 
 import java.util.List;
@@ -42,11 +43,13 @@ public interface DirectoryDetailsDao {
     @RawQuery(observedEntities = DirectoryDetails.class)
     LiveData<List<DirectoryDetails>> filterUsersAsLiveData(SupportSQLiteQuery query);
 
-    @Query("select * from enterprise_directory WHERE (:search)  AND (firstName!=lastName)  ORDER BY firstName,lastName")
-    List<DirectoryDetails> filterUsersAsList(String search);
+    default List<DirectoryDetails> filterUsersAsList(String search) {
+        return filterUsersAsList(new SimpleSQLiteQuery("select * from enterprise_directory WHERE (" + search + ")  AND (firstName!=lastName)  ORDER BY firstName,lastName"));
+    }
 
-    @Query("select * from enterprise_directory WHERE (source = 'enterpriseDirectory' OR :search)  AND (firstName!=lastName)  ORDER BY firstName,lastName")
-    LiveData<List<DirectoryDetails>> filterUsersAsLiveData(String search);
+    default LiveData<List<DirectoryDetails>> filterUsersAsLiveData(String search) {
+        return filterUsersAsLiveData(new SimpleSQLiteQuery("select * from enterprise_directory WHERE (source = 'enterpriseDirectory' OR " + search + ")  AND (firstName!=lastName)  ORDER BY firstName,lastName"));
+    }
 
     @Query("select * from enterprise_directory WHERE  (firstName!=lastName)")
     List<DirectoryDetails> fetchAllUsersAsList();
@@ -57,13 +60,13 @@ public interface DirectoryDetailsDao {
     @Query("SELECT * FROM enterprise_directory WHERE userId = :userId LIMIT 1")
     DirectoryDetails getDetailsFor(final String userId);
 
-    @Query("SELECT * from enterprise_directory WHERE number like '%:phoneNumber%' OR additionalDetails_mobile like '%:phoneNumber%' OR extension=:phoneNumber  LIMIT 1")
+    @Query("SELECT * from enterprise_directory WHERE number like '%' || :phoneNumber || '%' OR additionalDetails_mobile like '%' || :phoneNumber || '%' OR extension=:phoneNumber  LIMIT 1")
     DirectoryDetails getDetailsForUserMatching(final String phoneNumber);
 
-    @Query("SELECT displayName FROM enterprise_directory WHERE((userId = :userId) COLLATE NOCASE)")
+    @Query("SELECT displayName FROM enterprise_directory WHERE userId = :userId COLLATE NOCASE")
     String getDisplayName(final String userId);
 
-    @Query("SELECT hookStatus FROM enterprise_directory WHERE((userId = :userId) COLLATE NOCASE)")
+    @Query("SELECT hookStatus FROM enterprise_directory WHERE userId = :userId COLLATE NOCASE")
     String getHookStatus(final String userId);
 
     @Query("SELECT COUNT(userId) FROM enterprise_directory")

@@ -1014,9 +1014,21 @@ public final class DirectoryDetailsDao_Impl implements DirectoryDetailsDao {
    */
   @Override
   public DirectoryDetails getDetailsForUserMatching(final String phoneNumber) {
-    final String _sql = "SELECT * from enterprise_directory WHERE number like '%:phoneNumber%' OR additionalDetails_mobile like '%:phoneNumber%' OR extension=?  LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    final String _sql = "SELECT * from enterprise_directory WHERE number like '%' || ? || '%' OR additionalDetails_mobile like '%' || ? || '%' OR extension=?  LIMIT 1";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
+    if (phoneNumber == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, phoneNumber);
+    }
+    _argIndex = 2;
+    if (phoneNumber == null) {
+      _statement.bindNull(_argIndex);
+    } else {
+      _statement.bindString(_argIndex, phoneNumber);
+    }
+    _argIndex = 3;
     if (phoneNumber == null) {
       _statement.bindNull(_argIndex);
     } else {
@@ -1366,16 +1378,10 @@ public final class DirectoryDetailsDao_Impl implements DirectoryDetailsDao {
    */
   @Override
   public LiveData<List<DirectoryDetails>> filterUsersAsLiveData(final String search) {
-    final String _sql = "select * from enterprise_directory WHERE (source = 'enterpriseDirectory' OR ?)  AND (firstName!=lastName)  ORDER BY firstName,lastName";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    int _argIndex = 1;
-    if (search == null) {
-      _statement.bindNull(_argIndex);
-    } else {
-      _statement.bindString(_argIndex, search);
-    }
+    final String _sql = "select * from enterprise_directory WHERE (source = 'enterpriseDirectory' OR " + search + ")  AND (firstName!=lastName)  ORDER BY firstName,lastName";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The false argument means the query runs outside a transaction. The Callable may run many
-    // times, so the bound statement must outlive any single call.
+    // times, so the statement must outlive any single call.
     return __db.getInvalidationTracker().createLiveData(new String[]{"enterprise_directory"}, false, new Callable<List<DirectoryDetails>>() {
       @Override
       public List<DirectoryDetails> call() throws Exception {
@@ -1540,7 +1546,7 @@ public final class DirectoryDetailsDao_Impl implements DirectoryDetailsDao {
       }
 
       // The statement is released only when the Callable is collected, because every refresh
-      // re-executes the same bound statement.
+      // re-executes the same statement.
       @Override
       protected void finalize() {
         _statement.release();
@@ -1550,14 +1556,8 @@ public final class DirectoryDetailsDao_Impl implements DirectoryDetailsDao {
 
   @Override
   public List<DirectoryDetails> filterUsersAsList(final String search) {
-    final String _sql = "select * from enterprise_directory WHERE (?)  AND (firstName!=lastName)  ORDER BY firstName,lastName";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    int _argIndex = 1;
-    if (search == null) {
-      _statement.bindNull(_argIndex);
-    } else {
-      _statement.bindString(_argIndex, search);
-    }
+    final String _sql = "select * from enterprise_directory WHERE (" + search + ")  AND (firstName!=lastName)  ORDER BY firstName,lastName";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
@@ -2124,7 +2124,7 @@ public final class DirectoryDetailsDao_Impl implements DirectoryDetailsDao {
    */
   @Override
   public String getDisplayName(final String userId) {
-    final String _sql = "SELECT displayName from enterprise_directory WHERE userId=?";
+    final String _sql = "SELECT displayName from enterprise_directory WHERE userId=? COLLATE NOCASE";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (userId == null) {
@@ -2157,7 +2157,7 @@ public final class DirectoryDetailsDao_Impl implements DirectoryDetailsDao {
    */
   @Override
   public String getHookStatus(final String userId) {
-    final String _sql = "SELECT hookStatus from enterprise_directory WHERE userId=?";
+    final String _sql = "SELECT hookStatus from enterprise_directory WHERE userId=? COLLATE NOCASE";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (userId == null) {
