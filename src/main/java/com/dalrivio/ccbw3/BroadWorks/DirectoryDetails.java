@@ -160,7 +160,7 @@ public class DirectoryDetails {
 		}
 		
 		// Names not starting with a letter or '#' get a '_' prefix.
-		if (!"ABCDEFGHIJKLMNOPQRTSUVWXYZ#".contains(sortName.substring(0,1).toUpperCase(Locale.US))) {
+		if (sortName.length() == 0 || !"ABCDEFGHIJKLMNOPQRTSUVWXYZ#".contains(sortName.substring(0,1).toUpperCase(Locale.US))) {
 			sortName = "_" + sortName;
 		}
 		return sortName;
