@@ -26,13 +26,16 @@ public class CallForwardingAlways {
 			xmlPullParser.require(XmlPullParser.START_TAG, null, kCallForwardingAlways);
 			int eventType = xmlPullParser.getEventType();
 			String text = "";
-			// Values come from the last text event before each closing tag, so an empty element
-			// can pick up earlier text.
+			// Values come from the last text event before each closing tag; text is cleared at
+			// each opening tag, so an empty element gives null.
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				String name = xmlPullParser.getName();
 
 				if (eventType == XmlPullParser.TEXT) {
 					text = xmlPullParser.getText();
+				}
+				else if (eventType == XmlPullParser.START_TAG) {
+					text = null;
 				}
 				else if (eventType == XmlPullParser.END_TAG) {
 					if (A_active.equals(name))

@@ -32,6 +32,9 @@ public class CallForwardingBusy {
 				if (eventType == XmlPullParser.TEXT) {
 					text = xmlPullParser.getText();
 				}
+				else if (eventType == XmlPullParser.START_TAG) {
+					text = null;
+				}
 				else if (eventType == XmlPullParser.END_TAG) {
 					// active is false unless the text is "true" in any case.
 					if (A_active.equals(name))

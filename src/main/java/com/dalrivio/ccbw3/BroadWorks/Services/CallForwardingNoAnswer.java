@@ -49,18 +49,19 @@ public class CallForwardingNoAnswer
 			{
 				String name = parser.getName();
 				
-				// Only the most recent text is kept, so each field takes the last text seen before
-				// its closing tag, even if that text came from an earlier element.
+				// Only the most recent text is kept, and it is cleared at each opening tag, so an
+				// empty element gives null.
 				if (eventType == XmlPullParser.TEXT) text = parser.getText();
+				else if (eventType == XmlPullParser.START_TAG) text = null;
 				else if (eventType == XmlPullParser.END_TAG)
 				{
 					if (A_active.equals(name)) 		 active = Boolean.parseBoolean(text);
 					else if (A_numberOfRings.equals(name)) 
 					{
 						// Values outside 0 to 20 are clamped, so "25" becomes 20 and "-3" becomes
-						// 0; non-numeric text throws NumberFormatException, which is not caught
-						// here.
-						numberOfRings = Integer.parseInt(text);
+						// 0; empty or non-numeric text leaves it at 0.
+						try { numberOfRings = Integer.parseInt(text); }
+						catch (NumberFormatException e) { numberOfRings = 0; }
 						if (numberOfRings < 0) numberOfRings = 0;
 						if (numberOfRings > 20) numberOfRings = 20;
 					}

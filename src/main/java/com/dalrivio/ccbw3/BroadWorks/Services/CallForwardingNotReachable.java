@@ -45,9 +45,9 @@ public class CallForwardingNotReachable
 				{
 					String name = parser.getName();
 					
-					// Text is not cleared after an end tag, so an empty element reuses the
-					// previous element's text.
+					// Text is cleared at each opening tag, so an empty element gives null.
 					if (eventType == XmlPullParser.TEXT) text = parser.getText();
+					else if (eventType == XmlPullParser.START_TAG) text = null;
 					else if (eventType == XmlPullParser.END_TAG)
 					{
 						// Boolean.parseBoolean ignores case, and anything other than "true",
