@@ -46,15 +46,20 @@ public class BroadWorksErrorInfo {
                 String name = p.getName();
                 if (event == XmlPullParser.TEXT) {
                     kAttrib = p.getText();
+                } else if (event == XmlPullParser.START_TAG) {
+                    kAttrib = null;
                 } else if (event == XmlPullParser.END_TAG) {
                     if (kSummaryEnglish.equals(name)) {
                         summaryEnglish = kAttrib;
                     } else if (kSummary.equals(name)) {
                         summary = kAttrib;
                     } else if (kCode.equals(name)) {
-                        // A non-numeric errorCode throws NumberFormatException, which none of the
-                        // catches handle.
-                        code = Integer.parseInt(kAttrib);
+                        // An empty or non-numeric errorCode leaves the code at 0.
+                        try {
+                            code = Integer.parseInt(kAttrib);
+                        } catch (NumberFormatException e) {
+                            code = 0;
+                        }
                     }
                 }
                 event = p.next();

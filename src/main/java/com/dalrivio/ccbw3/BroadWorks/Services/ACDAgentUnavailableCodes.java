@@ -33,13 +33,13 @@ public class ACDAgentUnavailableCodes {
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				String name = xmlPullParser.getName();
 
-				// Only the most recent text event is kept, so whitespace between tags can
-				// overwrite it; values are read at each END_TAG, right after the element's own
-				// text.
+				// Only the most recent text event is kept, cleared at each START_TAG; values are
+				// read at each END_TAG, right after the element's own text.
 				if (eventType == XmlPullParser.TEXT) {
 					text = xmlPullParser.getText();
 				}
 				else if (eventType == XmlPullParser.START_TAG) {
+					text = null;
 					if (A_unavailableCodeDetail.equals(name)) {
 						unavailableCodeDetail = new UnavailableCodeDetail();
 						String defaultString = xmlPullParser.getAttributeValue(null, "isDefault");

@@ -86,9 +86,9 @@ public class PersonalAssistant {
                     text = parser.getText();
 
                 } else if (eventType == XmlPullParser.START_TAG) {
+					// Cleared at each opening tag, so an empty element gives null.
+					text = null;
                 } else if (eventType == XmlPullParser.END_TAG) {
-					// Unlike the other parsers, text is never cleared after a closing tag, so an
-					// empty element takes the previous element's text.
 					if (A_presence.equals(name)) {
 						presence = text;
 					} else if (A_enableExpirationTime.equals(name)) {

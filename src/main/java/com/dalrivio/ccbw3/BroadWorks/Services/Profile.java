@@ -68,6 +68,8 @@ public class Profile
 				}
 				else if (eventType == XmlPullParser.START_TAG)
 				{
+					// Cleared at each opening tag, so an empty element gives null.
+					text = null;
 					if (A_serviceProvider.equals(name))
 					{
 						// isEnterprise is true whenever the attribute is present at all,
@@ -107,9 +109,15 @@ public class Profile
 					}
 					else if (A_passwordExpiresDays.equals(name))
 					{
-						// Non-numeric text throws NumberFormatException, which is not caught and
-						// escapes the constructor.
-						this.passwordExpiresDays = Integer.valueOf(text);
+						// Empty or non-numeric text leaves it at 0.
+						try
+						{
+							this.passwordExpiresDays = Integer.valueOf(text);
+						}
+						catch (NumberFormatException e)
+						{
+							this.passwordExpiresDays = 0;
+						}
 					}
 					else if (A_mobile.equals(name))
 					{
@@ -128,8 +136,6 @@ public class Profile
 						this.countryCode = text;
 					}
 				}
-				// Text is never reset here, so an empty element takes the value of the previous
-				// element's text.
 				eventType = parser.next();
 			}
 		}
