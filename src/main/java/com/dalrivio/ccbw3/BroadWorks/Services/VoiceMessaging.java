@@ -94,6 +94,21 @@ public class VoiceMessaging {
                         else if (A_sendVoiceMessageNotifyEmail.equals(name)) {
                             sendVoiceMessageNotifyEmail = Boolean.parseBoolean(text);
                         }
+                        else if (A_voiceMessageNotifyEmailAddress.equals(name)) {
+                            voiceMessageNotifyEmailAddress = text;
+                        }
+                        else if (A_sendCarbonCopyVoiceMessage.equals(name)) {
+                            sendCarbonCopyVoiceMessage = Boolean.parseBoolean(text);
+                        }
+                        else if (A_voiceMessageCarbonCopyEmailAddress.equals(name)) {
+                            voiceMessageCarbonCopyEmailAddress = text;
+                        }
+                        else if (A_transferOnZeroToPhoneNumber.equals(name)) {
+                            transferOnZeroToPhoneNumber = Boolean.parseBoolean(text);
+                        }
+                        else if (A_transferPhoneNumber.equals(name)) {
+                            transferPhoneNumber = text;
+                        }
                         else if (A_alwaysRedirectToVoiceMail.equals(name)) {
                             alwaysRedirectToVoiceMail = Boolean.parseBoolean(text);
                         }
@@ -102,6 +117,9 @@ public class VoiceMessaging {
                         }
                         else if (A_noAnswerRedirectToVoiceMail.equals(name)) {
                             noAnswerRedirectToVoiceMail = Boolean.parseBoolean(text);
+                        }
+                        else if (A_outOfPrimaryZoneRedirectToVoiceMail.equals(name)) {
+                            outOfPrimaryZoneRedirectToVoiceMail = Boolean.parseBoolean(text);
                         }
                         // Without this reset, an empty element would take the text of the previous
                         // one.
