@@ -73,30 +73,27 @@ public class VoiceMessagingGreetings {
                         text = parser.getText();
                         break;
                     case XmlPullParser.START_TAG:
-                        break;
-                    case XmlPullParser.END_TAG:
-                        // Each personal file element is handed to parseFile at its own end tag,
-                        // after its children were already passed by this loop.
-                        if (A_busyAnnouncementSelection.equals(name)) {
-                            busyAnnouncementSelection = text;
-                        }
-                        else if (A_busyPersonalAudioFile.equals(name)) {
-                            // At this point the parser is on the end tag of busyPersonalAudioFile,
-                            // so parseFile sees that tag first, stops at once and returns an
-                            // AudioFile with null description and mediaType.
+                        // Each personal file element is handed to parseFile at its own start tag,
+                        // which reads its children and leaves the parser on its end tag.
+                        if (A_busyPersonalAudioFile.equals(name)) {
                             busyPersonalAudioFile = parseFile(A_busyPersonalAudioFile, parser);
                         }
                         else if (A_busyPersonalVideoFile.equals(name)) {
                             busyPersonalVideoFile = parseFile(A_busyPersonalVideoFile, parser);
-                        }
-                        else if (A_noAnswerAnnouncementSelection.equals(name)) {
-                            noAnswerAnnouncementSelection = text;
                         }
                         else if (A_noAnswerPersonalAudioFile.equals(name)) {
                             noAnswerPersonalAudioFile = parseFile(A_noAnswerPersonalAudioFile, parser);
                         }
                         else if (A_noAnswerPersonalVideoFile.equals(name)) {
                             noAnswerPersonalVideoFile = parseFile(A_noAnswerPersonalVideoFile, parser);
+                        }
+                        break;
+                    case XmlPullParser.END_TAG:
+                        if (A_busyAnnouncementSelection.equals(name)) {
+                            busyAnnouncementSelection = text;
+                        }
+                        else if (A_noAnswerAnnouncementSelection.equals(name)) {
+                            noAnswerAnnouncementSelection = text;
                         }
                         else if (A_disableExtendedAwayMessageDeposit.equals(name)) {
                             disableExtendedAwayMessageDeposit = Boolean.parseBoolean(text);
@@ -138,8 +135,8 @@ public class VoiceMessagingGreetings {
     }
 
     /**
-     * Collects description and mediaType until the end tag named kFile, then steps one event past
-     * it, which the caller's next() then skips as well.
+     * Collects description and mediaType until the end tag named kFile, and leaves the parser on
+     * that tag for the caller's next().
      */
     AudioFile parseFile(String kFile, XmlPullParser parser) throws XmlPullParserException, IOException {
         AudioFile file = new AudioFile();
@@ -148,7 +145,7 @@ public class VoiceMessagingGreetings {
         // ends after one pass.
         int eventType = parser.getEventType();
         boolean done=false;
-        // reads until the closing tag of kFile, then steps one event past it
+        // reads until the closing tag of kFile and stays on it
         while (eventType != XmlPullParser.END_DOCUMENT && !done) {
             String name = parser.getName();
             switch (eventType) {
@@ -173,7 +170,8 @@ public class VoiceMessagingGreetings {
                 default:
                     break;
             }
-            eventType = parser.next();
+            if (!done)
+                eventType = parser.next();
         }
         return file;
     }
