@@ -194,8 +194,8 @@ public class Call {
                     } else if ("xsi:remoteParty".equals(tagName)) {
                     	parseRemoteParty(parser);
                     } else if ("xsi:userDN".equals(tagName)) {
-                    	// Only the attribute is read here; the userDN text itself is stored by
-                    	// parseRemoteParty or parseRecall.
+                    	// Only the attribute is read here; a userDN inside remoteParty has its
+                    	// attribute and text read by parseRemoteParty.
                     	remoteParty_userDN_countryCode = parser.getAttributeValue(null, "countryCode");
                     } else if ("xsi:endpoint".equals(tagName)) {
                     	// With namespace processing off, the prefixed name "xsi1:type" is looked
@@ -282,6 +282,10 @@ public class Call {
                 	remoteParty_userDN = text;
                 } else if ("xsi:callType".equals(tagName)) {
                 	remoteParty_callType = text;
+                }
+            } else if (eventType == XmlPullParser.START_TAG) {
+                if ("xsi:userDN".equals(tagName)) {
+                	remoteParty_userDN_countryCode = parser.getAttributeValue(null, "countryCode");
                 }
             }
             if (complete == false)
