@@ -76,8 +76,7 @@ public class BroadWorksService {
                     continue;
                 }
                 String name = p.getName();
-                // The comparison ignores case here, but readService's require needs an exact
-                // lowercase "service" match.
+                // The comparison ignores case here, and so do readService and get.
                 if (name.equalsIgnoreCase(A_service)) {
                     BroadWorksService entry = readService(p);
                     if (entry != null) {
@@ -93,7 +92,7 @@ public class BroadWorksService {
         }
         
         private BroadWorksService readService(XmlPullParser p) throws XmlPullParserException, IOException {
-            p.require(XmlPullParser.START_TAG, ns, A_service);
+            p.require(XmlPullParser.START_TAG, ns, null);
             String name = null;
             String uri = null;
             while (p.next() != XmlPullParser.END_TAG) {
@@ -102,9 +101,9 @@ public class BroadWorksService {
                 }
                 String _name = p.getName();
                 if (_name.equalsIgnoreCase(A_name)) {
-                    name = get("name", p);
+                    name = get(_name, p);
                 } else if (_name.equalsIgnoreCase(A_uri)) {
-                    uri = get("uri", p);
+                    uri = get(_name, p);
                 } else {
                     skip(p);
                 }
