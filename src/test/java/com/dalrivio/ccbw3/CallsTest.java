@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,13 +15,17 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dalrivio.ccbw3.BroadWorks.BroadWorksErrorInfo;
+import com.dalrivio.ccbw3.BroadWorks.Call;
 import com.dalrivio.ccbw3.BroadWorks.DirectoryDetails;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 
+import java.io.StringReader;
 import java.util.Collections;
 
 import standin.Calls;
@@ -310,5 +315,25 @@ public class CallsTest extends AppTest {
         screen().findViewById(R.id.activecall_merge).performClick();
         waitFor("the server's reason", () -> String.valueOf(snackbar(main)).endsWith("cannot join a conference"));
         assertEquals(asList("1002 Held", "1003 Alerting"), calls.calls(USER));
+    }
+
+    @Test
+    public void aCallKeepsTheRemotePartysCountryCodeAndAnErrorWithoutANumericCodeKeepsCode0() throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+        parser.setInput(new StringReader("<xsi:call><xsi:callId>callhalf-1</xsi:callId><xsi:remoteParty><xsi:name>Bob Baker</xsi:name>"
+                + "<xsi:userDN countryCode=\"45\">tel:+4570001002;ext=1002</xsi:userDN></xsi:remoteParty><xsi:state>Active</xsi:state></xsi:call>"));
+        parser.nextTag();
+        Call call = new Call(parser, USER);
+        assertEquals("45", call.remoteParty_userDN_countryCode);
+        assertEquals("tel:+4570001002;ext=1002", call.remoteParty_userDN);
+        assertEquals("Active", call.state);
+
+        for (String code : new String[]{"", "E4008"}) {
+            BroadWorksErrorInfo error = new BroadWorksErrorInfo("<ErrorInfo><summary>Refused</summary><summaryEnglish>Refused</summaryEnglish>"
+                    + "<errorCode>" + code + "</errorCode></ErrorInfo>");
+            assertEquals(0, error.code);
+            assertEquals("Refused", error.summaryEnglish);
+        }
     }
 }

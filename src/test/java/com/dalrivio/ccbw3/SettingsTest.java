@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
+import com.dalrivio.ccbw3.BroadWorks.Services.Profile;
 import com.dalrivio.ccbw3.Settings.EditAnywhereLocation;
 import com.google.android.material.tabs.TabLayout;
 
@@ -399,6 +400,40 @@ public class SettingsTest extends AppTest {
         waitFor("the busy row", () -> ((CompoundButton) view("Call Forwarding Busy", R.id.active_switch_collapsed)).isChecked());
         standIn.setSetting(USER, "Do Not Disturb", "active", "true");
         waitFor("the do-not-disturb row", () -> ((CompoundButton) view("Do Not Disturb", R.id.active_switch_collapsed)).isChecked());
+    }
+
+    @Test
+    public void emptyRingCountAndAttendantNumberAndTheVoiceMessagingValuesTheRowsDoNotShow() {
+        standIn.setSetting(USER, "Call Forwarding No Answer", "numberOfRings", "");
+        standIn.setSetting(USER, "Personal Assistant", "attendantNumber", "");
+        String[][] kept = {{"voiceMessageNotifyEmailAddress", "alice@example.com"}, {"sendCarbonCopyVoiceMessage", "true"},
+                {"voiceMessageCarbonCopyEmailAddress", "bob@example.com"}, {"transferOnZeroToPhoneNumber", "true"},
+                {"transferPhoneNumber", "4570001050"}, {"outOfPrimaryZoneRedirectToVoiceMail", "true"}};
+        for (String[] value : kept) standIn.setSetting(USER, "Voice Messaging User", value[0], value[1]);
+        settingsPage();
+        open("Call Forwarding Options");
+        open("Call Forwarding No Answer");
+        assertEquals(0, ((Spinner) view("Call Forwarding No Answer", R.id.cfna_numberOfRings_spinner)).getSelectedItemPosition());
+        open("Personal Assistant");
+        assertEquals("", text("Personal Assistant", R.id.pa_attendantNumber));
+
+        open("Voice Messaging User");
+        click("Voice Messaging User", R.id.vm_alwaysRedirectToVoiceMail_checkbox);
+        waitForDocument("Voice Messaging User", "<alwaysRedirectToVoiceMail>true</alwaysRedirectToVoiceMail>");
+        for (String[] value : kept) {
+            assertTrue(value[0], standIn.document(USER, "Voice Messaging User").contains("<" + value[0] + ">" + value[1] + "</" + value[0] + ">"));
+        }
+    }
+
+    @Test
+    public void aProfileElementLeftEmptyOrNotANumberStaysUnset() {
+        Profile profile = new Profile("<Profile><details><number>4570001001</number><extension></extension><additionalDetails>"
+                + "<mobile>4520001001</mobile><department></department></additionalDetails></details>"
+                + "<passwordExpiresDays></passwordExpiresDays></Profile>");
+        assertNull(profile.extension);
+        assertNull(profile.additionalDetails_department);
+        assertEquals(0, profile.passwordExpiresDays);
+        assertEquals(0, new Profile("<Profile><passwordExpiresDays>never</passwordExpiresDays></Profile>").passwordExpiresDays);
     }
 
     // ----- helpers

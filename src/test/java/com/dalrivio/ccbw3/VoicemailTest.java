@@ -20,6 +20,7 @@ import androidx.core.widget.ImageViewCompat;
 
 import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
 import com.dalrivio.ccbw3.BroadWorks.XSIEvents;
+import com.dalrivio.ccbw3.BroadWorks.Services.VoiceMessagingGreetings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +89,22 @@ public class VoicemailTest extends AppTest {
     void eventsLost() {
         XSIEvents.getInstance(main).disconnect();
         waitFor("the channel to close", () -> !XSIEvents.getInstance(main).isConnected());
+    }
+
+    @Test
+    public void theGreetingsKeepEachPersonalFilesDescriptionAndMediaType() {
+        VoiceMessagingGreetings greetings = new VoiceMessagingGreetings("<VoiceMessagingGreetings>"
+                + "<busyAnnouncementSelection>Personal</busyAnnouncementSelection>"
+                + "<busyPersonalAudioFile><description>Busy</description><mediaType>WAV</mediaType></busyPersonalAudioFile>"
+                + "<busyPersonalVideoFile><description>Busy video</description><mediaType>MOV</mediaType></busyPersonalVideoFile>"
+                + "<noAnswerAnnouncementSelection>Personal</noAnswerAnnouncementSelection>"
+                + "<noAnswerPersonalAudioFile><description>Away</description><mediaType>WMA</mediaType></noAnswerPersonalAudioFile>"
+                + "<noAnswerNumberOfRings>4</noAnswerNumberOfRings></VoiceMessagingGreetings>");
+        assertEquals("Busy WAV", greetings.busyPersonalAudioFile.description + " " + greetings.busyPersonalAudioFile.mediaType);
+        assertEquals("Busy video MOV", greetings.busyPersonalVideoFile.description + " " + greetings.busyPersonalVideoFile.mediaType);
+        assertEquals("Away WMA", greetings.noAnswerPersonalAudioFile.description + " " + greetings.noAnswerPersonalAudioFile.mediaType);
+        assertEquals("Personal", greetings.noAnswerAnnouncementSelection);
+        assertEquals(4, greetings.noAnswerNumberOfRings);
     }
 
     @Test
