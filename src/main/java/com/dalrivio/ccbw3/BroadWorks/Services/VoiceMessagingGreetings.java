@@ -102,10 +102,9 @@ public class VoiceMessagingGreetings {
                             enableExtendedAwayGreeting = Boolean.parseBoolean(text);
                         }
                         else if (A_noAnswerNumberOfRings.equals(name)) {
-                            // Integer.parseInt throws NumberFormatException on null or non-numeric
-                            // text, e.g. an empty element; that exception is not caught here and
-                            // leaves the constructor.
-                            noAnswerNumberOfRings = Integer.parseInt(text);
+                            // Empty or non-numeric text leaves it at 0.
+                            try { noAnswerNumberOfRings = Integer.parseInt(text); }
+                            catch (NumberFormatException e) { noAnswerNumberOfRings = 0; }
                         }
                         else if (A_disableMessageDeposit.equals(name)) {
                             disableMessageDeposit = Boolean.parseBoolean(text);
