@@ -151,7 +151,8 @@ public class OCISession {
 
 		mReconnectAutomatically = false;
 		if (mOCISocket != null) {
-			Executors.newSingleThreadExecutor().execute(new Runnable() {
+			ExecutorService closer = Executors.newSingleThreadExecutor();
+			closer.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -166,6 +167,7 @@ public class OCISession {
 
 				}
 			});
+			closer.shutdown();
 		}
 
 		if (mOCISessionRunner != null) {
@@ -368,6 +370,12 @@ public class OCISession {
 			if (mHeartbeatTimer != null)
 				mHeartbeatTimer.cancel();
 			mHeartbeatTimer = null;
+			try {
+				if (mOCISocket != null)
+					mOCISocket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "OCIConnection() - IOException(" + aHostname + ") on close - " + e.getMessage());
+			}
 			mOCISocket = null;
 		}
 	}
