@@ -65,6 +65,7 @@ final class Http {
         final int status;
         final String contentType;
         final byte[] body;
+        String location;
 
         Response(int status, String contentType, String body) {
             this.status = status;
@@ -78,6 +79,12 @@ final class Http {
 
         static Response text(int status, String text) {
             return new Response(status, "text/plain; charset=UTF-8", text);
+        }
+
+        static Response redirect(String location) {
+            Response response = text(302, "");
+            response.location = location;
+            return response;
         }
     }
 
@@ -94,6 +101,7 @@ final class Http {
             case 200: return "OK";
             case 201: return "Created";
             case 204: return "No Content";
+            case 302: return "Found";
             case 400: return "Bad Request";
             case 401: return "Unauthorized";
             case 403: return "Forbidden";
@@ -176,6 +184,7 @@ final class Http {
             String head = "HTTP/1.1 " + response.status + " " + reason(response.status) + "\r\n"
                     + "Content-Type: " + response.contentType + "\r\n"
                     + "Content-Length: " + response.body.length + "\r\n"
+                    + (response.location == null ? "" : "Location: " + response.location + "\r\n")
                     + "Connection: close\r\n\r\n";
             out.write(head.getBytes(StandardCharsets.ISO_8859_1));
             out.write(response.body);

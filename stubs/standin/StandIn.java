@@ -82,6 +82,8 @@ public final class StandIn {
     /** Service name to the path of its document, for every user. */
     final Map<String, Map<String, String>> serviceUris = new LinkedHashMap<>();
     private final List<Entry> routes = new ArrayList<>();
+    /** Moved paths: a request below a key is redirected to the same place below its value. */
+    private final Map<String, String> moved = new LinkedHashMap<>();
     private final Map<Class<?>, Module> modules = new LinkedHashMap<>();
     Element data;
     int channelExpires;
@@ -117,6 +119,7 @@ public final class StandIn {
         documents.clear();
         serviceUris.clear();
         routes.clear();
+        moved.clear();
         data = Xml.parse(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
         channelExpires = Integer.parseInt(data.getAttribute("channelExpires"));
         for (Element u : Xml.children(data, "user")) {
@@ -184,6 +187,11 @@ public final class StandIn {
         documents.remove(serviceUris.get(userId).get(service));
     }
 
+    /** Moves the resources below one path to another path, as the server's administrator would. */
+    public synchronized void move(String from, String to) {
+        moved.put(from, to);
+    }
+
     /** The lifetime the server grants new event channels, in seconds (at least 11). */
     public synchronized void setChannelExpires(int seconds) {
         channelExpires = seconds;
@@ -216,6 +224,13 @@ public final class StandIn {
         User user = auth == null ? null : users.get(auth[0]);
         boolean authenticated = user != null && user.password.equals(auth[1]);
         String local;
+        synchronized (this) {
+            for (Map.Entry<String, String> move : moved.entrySet()) {
+                if (path.startsWith(move.getKey())) {
+                    return Http.Response.redirect(move.getValue() + path.substring(move.getKey().length()) + (request.query.isEmpty() ? "" : "?" + request.query));
+                }
+            }
+        }
         if (path.startsWith(ACTIONS)) local = path.substring(ACTIONS.length());
         else if (path.startsWith(EVENTS) || path.startsWith(ASYNC + EVENTS)) local = path;
         else return Http.Response.xml(404, Xml.errorInfo("No such resource: " + path, 4008));

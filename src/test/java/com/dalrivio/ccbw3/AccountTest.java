@@ -12,14 +12,20 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.dalrivio.ccbw3.BroadWorks.DirectoryDetailsDao;
+import com.dalrivio.ccbw3.BroadWorks.ErrorInfo;
+import com.dalrivio.ccbw3.BroadWorks.XSIRequest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Directory;
 
@@ -151,5 +157,36 @@ public class AccountTest extends AppTest {
         waitFor("bob's hook status", () -> "On-Hook".equals(contacts.getHookStatus(ContactsTest.BOB)));
         standIn.module(Directory.class).setHookStatus(ContactsTest.BOB, "Off-Hook");
         waitFor("bob on a call", () -> "Off-Hook".equals(contacts.getHookStatus(ContactsTest.BOB)));
+    }
+
+    @Test
+    public void aRedirectedRequestIsFollowedWithItsOwnCredentialsAndARelativeLocationOnTheHost() {
+        signedIn();
+        standIn.move("/old-xsi", "/com.broadsoft.xsi-actions");
+        String profile = "/v2.0/user/alice@example.com/profile";
+        // A check of the password just typed, while the stored one is out of date.
+        Preferences.getInstance().setPassword("old-pw");
+        List<String> outcome = new ArrayList<>();
+        CCBWRequestQueue.getInstance(main).addToRequestQueue(XSIRequest.getInstance(main).request(Request.Method.GET, null,
+                HOST + "/old-xsi" + profile, null, new XSIRequest.Callback() {
+                    @Override
+                    public void onSuccessResponse(String response) {
+                        outcome.add("ok");
+                    }
+
+                    @Override
+                    public void onErrorResponse(ErrorInfo errorInfo) {
+                        outcome.add(errorInfo.summaryEnglish);
+                    }
+                }, USER, PASSWORD));
+        waitFor("the answer", () -> !outcome.isEmpty());
+        assertEquals("ok", outcome.get(0));
+
+        // A JSON request is sent on to the relative location on the host it was sent to.
+        Preferences.getInstance().setPassword(PASSWORD);
+        int before = (int) standIn.requests().stream().filter(r -> r.equals("GET " + profile)).count();
+        CCBWRequestQueue.getInstance(main).addToRequestQueue(XSIRequest.getInstance(main).request(Request.Method.GET, (JSONObject) null,
+                HOST + "/old-xsi" + profile, null));
+        waitFor("the redirected request", () -> standIn.requests().stream().filter(r -> r.equals("GET " + profile)).count() > before);
     }
 }

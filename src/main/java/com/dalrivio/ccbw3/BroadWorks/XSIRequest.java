@@ -227,7 +227,7 @@ public class XSIRequest {
                                 location = Preferences.getInstance(mContext).getHostname() + location;
                             }
                             CCBWRequestQueue.getInstance(mContext).getRequestQueue().add(
-                                    request(method, postdata, location, cookies, callback)
+                                    request(method, postdata, location, cookies, callback, userName, password)
                             );
                         } else {
                             if (null != error.networkResponse && null != error.networkResponse.allHeaders) {
@@ -320,6 +320,10 @@ public class XSIRequest {
                             if ( null != error && null != error.networkResponse && (error.networkResponse.statusCode == 301 || error.networkResponse.statusCode == 302 || error.networkResponse.statusCode == 303)) {
                                 String location = error.networkResponse.headers.get("Location");
                                 Log.d(TAG, "JsonObjectRequest."+ method_name(method) +"(" + url + ") was redirected to " + location);
+                                if ( CCBWUtil.isNullOrEmpty( CCBWUtil.getInstance(mContext).getHostamePartFrom(location) )) {
+                                    // relative redirect: prefix the configured host
+                                    location = Preferences.getInstance(mContext).getHostname() + location;
+                                }
                                 CCBWRequestQueue.getInstance(mContext).getRequestQueue().add(
                                         request(method, jsonpostdata, location,callback)
                                 );
