@@ -69,6 +69,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -461,11 +462,11 @@ public class BroadWorks {
 						synchronized (mCalllogs) {
 							mCalllogs.clear();
 							BroadWorksCallLog broadWorksCallLog = new BroadWorksCallLog();
-							// The list is replaced by the parser's result rather than filled in,
-							// so the field may become null, and the lock object changes for later
-							// callers.
-							mCalllogs = broadWorksCallLog.new XmlParser().parse(xml);
-							if (mCalllogs != null) {
+							// The list is filled in with the parser's result, so the field and the
+							// lock object stay the same for later callers.
+							List<BroadWorksCallLog.Entry> entries = broadWorksCallLog.new XmlParser().parse(xml);
+							if (entries != null) {
+								mCalllogs.addAll(entries);
 								// newest first
 								Collections.sort(mCalllogs, new Comparator<BroadWorksCallLog.Entry>() {
 									@Override
@@ -565,24 +566,26 @@ public class BroadWorks {
 		final XSIRequest.Callback xsiCallback = new XSIRequest.Callback() {
 			@Override
 			public void onSuccessResponse(String xml) {
-				try {
-					BroadWorksEnterpriseDirectory broadWorksEnterpriseDirectory = new BroadWorksEnterpriseDirectory();
-					BroadWorksEnterpriseDirectory enterpriseDirectory = broadWorksEnterpriseDirectory.new XmlParser().parse(xml);
-					Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, totalAvailableRecords: " + enterpriseDirectory.totalAvailableRecords);
-					Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, startIndex: " + enterpriseDirectory.startIndex);
-					Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, numberOfRecords: " + enterpriseDirectory.numberOfRecords);
-					Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, enterpriseDirectory: " + enterpriseDirectory.enterpriseDirectory.size() + " contacts");
+				if (xml != null) {
+					try {
+						BroadWorksEnterpriseDirectory broadWorksEnterpriseDirectory = new BroadWorksEnterpriseDirectory();
+						BroadWorksEnterpriseDirectory enterpriseDirectory = broadWorksEnterpriseDirectory.new XmlParser().parse(xml);
+						Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, totalAvailableRecords: " + enterpriseDirectory.totalAvailableRecords);
+						Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, startIndex: " + enterpriseDirectory.startIndex);
+						Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, numberOfRecords: " + enterpriseDirectory.numberOfRecords);
+						Log.d(TAG, "getEnterpriseDirectory.onSuccessResponse, enterpriseDirectory: " + (enterpriseDirectory.enterpriseDirectory != null ? enterpriseDirectory.enterpriseDirectory.size() : 0) + " contacts");
 
-					if (enterpriseDirectory != null && enterpriseDirectory.enterpriseDirectory != null && enterpriseDirectory.enterpriseDirectory.size() > 0) {
-						// Only a page with startIndex 1 clears the stored list first; later pages
-						// only add rows, so page order on the server side decides nothing here.
-						persistPhoneList(method, enterpriseDirectory.enterpriseDirectory, enterpriseDirectory.startIndex == 1);
+						if (enterpriseDirectory != null && enterpriseDirectory.enterpriseDirectory != null && enterpriseDirectory.enterpriseDirectory.size() > 0) {
+							// Only a page with startIndex 1 clears the stored list first; later pages
+							// only add rows, so page order on the server side decides nothing here.
+							persistPhoneList(method, enterpriseDirectory.enterpriseDirectory, enterpriseDirectory.startIndex == 1);
+						}
+					} catch (XmlPullParserException e) {
+						Log.d(TAG, "getEnterpriseDirectory.XmlPullParserException: " + e.getMessage());
+						Log.d(TAG, "getEnterpriseDirectory.XmlPullParserException, xml: " + xml);
+					} catch (IOException e) {
+						Log.d(TAG, "getEnterpriseDirectory.IOException: " + e.getMessage());
 					}
-				} catch (XmlPullParserException e) {
-					Log.d(TAG, "getEnterpriseDirectory.XmlPullParserException: " + e.getMessage());
-					Log.d(TAG, "getEnterpriseDirectory.XmlPullParserException, xml: " + xml);
-				} catch (IOException e) {
-					Log.d(TAG, "getEnterpriseDirectory.IOException: " + e.getMessage());
 				}
 			}
 
@@ -683,22 +686,24 @@ public class BroadWorks {
 		final XSIRequest.Callback xsiCallback = new XSIRequest.Callback() {
 			@Override
 			public void onSuccessResponse(String xml) {
-				try {
-					Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, xml: " + xml.length());
-					Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, xml: " + xml);
+				if (xml != null) {
+					try {
+						Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, xml: " + xml.length());
+						Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, xml: " + xml);
 
-					BroadWorksEnterpriseDirectory broadWorksEnterpriseDirectory = new BroadWorksEnterpriseDirectory();
-					BroadWorksEnterpriseDirectory enterpriseDirectory = broadWorksEnterpriseDirectory.new XmlParser().parse(method, xml);
-					Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, totalAvailableRecords: " + enterpriseDirectory.totalAvailableRecords);
-					Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, startIndex: " + enterpriseDirectory.startIndex);
-					Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, numberOfRecords: " + enterpriseDirectory.numberOfRecords);
-					persistPhoneList(method, enterpriseDirectory.enterpriseDirectory, enterpriseDirectory.startIndex == 1);
+						BroadWorksEnterpriseDirectory broadWorksEnterpriseDirectory = new BroadWorksEnterpriseDirectory();
+						BroadWorksEnterpriseDirectory enterpriseDirectory = broadWorksEnterpriseDirectory.new XmlParser().parse(method, xml);
+						Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, totalAvailableRecords: " + enterpriseDirectory.totalAvailableRecords);
+						Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, startIndex: " + enterpriseDirectory.startIndex);
+						Log.d(TAG, "getPhoneList(" + method + ").onSuccessResponse, numberOfRecords: " + enterpriseDirectory.numberOfRecords);
+						persistPhoneList(method, enterpriseDirectory.enterpriseDirectory, enterpriseDirectory.startIndex == 1);
 
-				} catch (XmlPullParserException e) {
-					Log.e(TAG, "getPhoneList(" + method + ").XmlPullParserException: " + e.getMessage());
-					Log.e(TAG, "getPhoneList(" + method + ").XmlPullParserException, xml: " + xml);
-				} catch (IOException e) {
-					Log.e(TAG, "getPhoneList(" + method + ").IOException: " + e.getMessage());
+					} catch (XmlPullParserException e) {
+						Log.e(TAG, "getPhoneList(" + method + ").XmlPullParserException: " + e.getMessage());
+						Log.e(TAG, "getPhoneList(" + method + ").XmlPullParserException, xml: " + xml);
+					} catch (IOException e) {
+						Log.e(TAG, "getPhoneList(" + method + ").IOException: " + e.getMessage());
+					}
 				}
 			}
 
@@ -786,7 +791,8 @@ public class BroadWorks {
 	public void persistPhoneList(final String method, final List<DirectoryDetails> list, final boolean reset) {
 		// Runs on a new single-thread executor per call, so two pages may be written in parallel
 		// and in any order.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				// A reset deletes rows for this method except the signed-in user's own entry, then
@@ -799,6 +805,7 @@ public class BroadWorks {
 				Log.d(TAG, "persistPhoneList(" + method + ") after insertAll() we have " + CCBWDatabase.getInstance(mContext).detailsDao().countUsers(method) + " contacts (total: " + CCBWDatabase.getInstance(mContext).detailsDao().countUsers() + ")");
 			}
 		});
+		executor.shutdown();
 	}
 	//endregion
 
@@ -814,12 +821,14 @@ public class BroadWorks {
 						final HookStatus hookStatus = new HookStatus(xml);
 						mHookStatus.put(userId, hookStatus.hookStatus);
 						Log.d(TAG, "getHookStatusFor(" + userId + ").onSuccessResponse(), hookStatus: " + hookStatus.hookStatus);
-						Executors.newSingleThreadExecutor().execute(new Runnable() {
+						ExecutorService executor = Executors.newSingleThreadExecutor();
+						executor.execute(new Runnable() {
 							@Override
 							public void run() {
 								CCBWDatabase.getInstance(mContext).detailsDao().updateHookStatus(userId, hookStatus.hookStatus);
 							}
 						});
+						executor.shutdown();
 					}
 				}
 				if (callback != null) {
