@@ -110,6 +110,16 @@ public final class CallCenter implements StandIn.Module {
         }
     }
 
+    /** Makes an agent an agent of one more call centre (joined, free to leave it), at the server. */
+    public void addCallCenter(String agent, String callCenter) {
+        synchronized (s) {
+            Element details = Xml.add(Xml.child(settings(agent), "callCenterList"), "callCenterDetails", null);
+            Xml.add(details, "serviceUserId", callCenter);
+            Xml.add(details, "available", "true");
+            Xml.add(details, "isLogOffAllowed", "true");
+        }
+    }
+
     /** Sets the number of calls waiting in a call centre's queue. */
     public void setCallsInQueue(String callCenter, int calls) {
         synchronized (s) {

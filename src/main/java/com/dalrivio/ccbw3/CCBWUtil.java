@@ -112,12 +112,13 @@ public class CCBWUtil {
 			Collections.sort(BroadWorks.getInstance(mContext).mCallCenter.callCenterList, new Comparator<CallCenter.CallCenterDetails>(){
 				@Override
 				public int compare(CallCenter.CallCenterDetails o1, CallCenter.CallCenterDetails o2) {
-					// When both display names are present, entries sort by name. Otherwise they
-					// sort by serviceUserId, which must then be non-null.
+					// When both display names are present, entries sort by name. Otherwise an entry
+					// without a name sorts by its serviceUserId, as the list shows it, which must
+					// then be non-null.
 					if ((o2.name!=null) && (o2.name.length()>0) && (o1.name!=null) && (o1.name.length()>0)) { // must have both names
 						return o1.name.compareTo(o2.name);
-					} else { // either display name is null or empty, sort by the service user id
-						return o1.serviceUserId.compareTo(o2.serviceUserId);
+					} else { // either display name is null or empty, sort by the name shown: the display name, else the service user id
+						return ((o1.name!=null) && (o1.name.length()>0) ? o1.name : o1.serviceUserId).compareTo((o2.name!=null) && (o2.name.length()>0) ? o2.name : o2.serviceUserId);
 					}
 				}
 			});

@@ -22,8 +22,14 @@ import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.CallCenter;
+import standin.Directory;
 
 /**
  * The call centre page: alice is an agent of two call centres, Sales (she may leave it) and
@@ -116,11 +122,30 @@ public class CallCenterTest extends AppTest {
         assertEquals(1, writes());
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h1200dp")
+    public void theCallCentresAreInTheOrderOfTheNamesShownWhetherTheDirectoryNamesThemOrNot() {
+        // Two more: one the directory does not name (shown by its id), and one it names Tech Line.
+        standIn.module(CallCenter.class).addCallCenter(USER, "pool-cc@example.com");
+        standIn.module(CallCenter.class).addCallCenter(USER, "hotline-cc@example.com");
+        standIn.module(Directory.class).addEntry("hotline-cc@example.com", "Tech", "Line", "4570002003", "2003");
+        signedIn();
+        waitFor("the directory's names", () -> "Tech Line".equals(CCBWDatabase.getInstance(main).detailsDao().getDisplayName("hotline-cc@example.com")));
+        ListView list = callCenterPage().getView().findViewById(R.id.list);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) shown.add(text(list.getChildAt(i), R.id.active_switch_expanded));
+        assertEquals(Arrays.asList("Sales", "Support", "Tech Line", "pool-cc@example.com"), shown);
+    }
+
     // ----- helpers
 
     /** Signs in, lets the group's unavailable codes load, and opens the call centre tab. */
     private FragmentSettingsCallCenter openCallCenterPage() {
         signedIn();
+        return callCenterPage();
+    }
+
+    private FragmentSettingsCallCenter callCenterPage() {
         waitFor("the unavailable codes", () -> BroadWorks.getInstance(main).mACDAgentUnavailableCodes != null);
         TabLayout tabs = main.findViewById(R.id.main_tabs);
         TabLayout.Tab tab = tabs.getTabAt(tabs.getTabCount() - 1);
