@@ -382,7 +382,9 @@ public class CCBWUtil {
 				toDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
 				toDate.setTimeZone(TimeZone.getTimeZone("Zulu"));
 			} else if (bwtime.length()>24) { // 2013-12-31T15:33:00.000-05:00
-				// Longer strings carry their own offset, which the Z field takes from the text.
+				// Longer strings carry their own offset, which the Z field takes from the text once
+				// the colon in it is dropped (-05:00 reads as -0500).
+				bwtime = bwtime.replaceFirst(":(\\d\\d)$", "$1");
 				toDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 				toDate.setTimeZone(TimeZone.getTimeZone("GMT"));
 			} else { // 12-31-2013 10:33:00

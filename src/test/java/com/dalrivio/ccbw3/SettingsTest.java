@@ -51,6 +51,7 @@ public class SettingsTest extends AppTest {
         long expires = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).parse(value("Personal Assistant", "expirationTime")).getTime();
         assertTrue(expires >= before + 30 * 60000 && expires <= System.currentTimeMillis() + 30 * 60000);
         waitFor("the presence", () -> text("Personal Assistant", R.id.value_label_collapsed).equals("Lunch"));
+        assertTrue(text("Personal Assistant", R.id.pa_duration), text("Personal Assistant", R.id.pa_duration).matches("Available in (29|30) minutes"));
 
         select("Personal Assistant", R.id.pa_presence_spinner, 1);
         waitForDocument("Personal Assistant", "<presence>Business Trip</presence><enableExpirationTime>false</enableExpirationTime>");
