@@ -88,9 +88,8 @@ public class ContactFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Con
             // once.
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                 mEnterpriseDirectory = (List<DirectoryDetails>) filterResults.values;
-                // filterResults.values can be null here, and this log line would then throw before
-                // the null check below.
-                Log.d(TAG, "getFilter().publishResults(), mEnterpriseDirectory.size(): " + mEnterpriseDirectory.size());
+                // filterResults.values can be null here (a failed filtering), which logs as size 0.
+                Log.d(TAG, "getFilter().publishResults(), mEnterpriseDirectory.size(): " + (mEnterpriseDirectory != null ? mEnterpriseDirectory.size() : 0));
                 //if filter find only one reply, expanded it
                 if ((mEnterpriseDirectory != null) && (mEnterpriseDirectory.size() == 1)) {
                     mExpandedPosition = 0;
