@@ -31,6 +31,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -807,8 +808,10 @@ public class CCBWUtil {
 		final String[] PROJECTION_ARGS = new String [] { context.getPackageName(), ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE };
 		
 		// A new single-thread executor is created on every call, so the query, the database writes
-		// and the callback all run off the caller's thread.
-		Executors.newSingleThreadExecutor().execute(new Runnable() {
+		// and the callback all run off the caller's thread. It is shut down at once, so its thread
+		// ends when the task is done.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				long start_stamp = System.currentTimeMillis();
@@ -935,5 +938,6 @@ public class CCBWUtil {
 				}
 			}
 		});
+		executor.shutdown();
 	}
 }

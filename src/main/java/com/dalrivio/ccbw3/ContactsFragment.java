@@ -38,7 +38,7 @@ import com.dalrivio.ccbw3.BroadWorks.XSIEvents;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -155,8 +155,8 @@ public class ContactsFragment extends Fragment implements
 
     void subscribe_all() {
         // A new single-thread executor is created on each call so that the database read stays off
-        // the main thread.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // the main thread. It is shut down at once, so its thread ends when the task is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -178,6 +178,7 @@ public class ContactsFragment extends Fragment implements
                 }
             }
         });
+        executor.shutdown();
     }
 
     public interface OnListFragmentInteractionListener {
