@@ -67,13 +67,16 @@ public class AccountTest extends AppTest {
     public void emptyFieldsAndAWrongPasswordAreRefusedWithTheirMessages() {
         launch();
         AccountActivity account = accountScreen();
+        // What the test before still had on its way reaches the stand-in first.
+        untilQuiet();
+        int before = standIn.requests().size();
         signIn(account, "", PASSWORD, HOST);
         waitFor("the username message", () -> account.getString(R.string.account_username_empty).equals(snackbar(account)));
         signIn(account, USER, "", HOST);
         waitFor("the password message", () -> account.getString(R.string.account_password_empty).equals(snackbar(account)));
         signIn(account, USER, PASSWORD, "");
         waitFor("the host message", () -> account.getString(R.string.account_hostname_empty).equals(snackbar(account)));
-        assertTrue(standIn.requests().isEmpty());
+        assertEquals(before, standIn.requests().size());
 
         signIn(account, USER, "wrong", HOST);
         TextView status = account.findViewById(R.id.account_status_textview);
