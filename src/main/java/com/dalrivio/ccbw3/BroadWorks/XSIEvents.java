@@ -309,10 +309,18 @@ public class XSIEvents {
                 if ( mHeartbeatTimer != null ) mHeartbeatTimer.cancel();
                 mHeartbeatTimer = null;
                 mChannelId = null;
-                mHookStatus.clear();
-                mDND.clear();
-                mPresence.clear();
-                mAllActiveCalls.clear();
+                synchronized (mHookStatus) {
+                    mHookStatus.clear();
+                }
+                synchronized (mDND) {
+                    mDND.clear();
+                }
+                synchronized (mPresence) {
+                    mPresence.clear();
+                }
+                synchronized (mAllActiveCalls) {
+                    mAllActiveCalls.clear();
+                }
 
                 // Clears the stored hook status and presence when a channel ends, so the database
                 // does not show stale values while no channel is active.
@@ -1221,10 +1229,18 @@ public class XSIEvents {
                         if ( mHeartbeatTimer != null ) mHeartbeatTimer.cancel();
                         mHeartbeatTimer = null;
                         mChannelId = null;
-                        mHookStatus.clear();
-                        mDND.clear();
-                        mPresence.clear();
-                        mAllActiveCalls.clear();
+                        synchronized (mHookStatus) {
+                            mHookStatus.clear();
+                        }
+                        synchronized (mDND) {
+                            mDND.clear();
+                        }
+                        synchronized (mPresence) {
+                            mPresence.clear();
+                        }
+                        synchronized (mAllActiveCalls) {
+                            mAllActiveCalls.clear();
+                        }
                         CCBWDatabase.getInstance(mContext).detailsDao().clearAllHookStatusAndPresence();
                     }
                 }
