@@ -400,8 +400,9 @@ public class ContactsTest extends AppTest {
         String channel = "POST /com.broadsoft.async/com.broadsoft.xsi-events/v2.0/channel";
         int alice = count(SUBSCRIBE + USER);
         shadowOf(main).clickMenuItem(R.id.topbar_action_reconnect);
-        until("a new channel with alice's own subscriptions", () -> count(channel) == 2 && count(SUBSCRIBE + USER) >= alice + 3);
-        assertEquals(bob, count(SUBSCRIBE + BOB));
+        // The new channel has alice's own subscriptions and those of the contacts subscribed before.
+        until("a new channel with alice's and bob's subscriptions", () -> count(channel) == 2 && count(SUBSCRIBE + USER) >= alice + 3
+                && count(SUBSCRIBE + BOB) == bob + 3);
 
         shadowOf(main).clickMenuItem(R.id.topbar_action_subscribe);
         until("everyone subscribed", () -> count(SUBSCRIBE + BOB) == bob + 3 && count(SUBSCRIBE + "carol@example.com") == carol + 3);
@@ -410,6 +411,22 @@ public class ContactsTest extends AppTest {
         standIn.module(Directory.class).setHookStatus(BOB, "Off-Hook");
         until("bob on a call", () -> names().size() == 6 && presence("Bob Baker").equals("On a call"));
         assertEquals(bob + 3, count(SUBSCRIBE + BOB));
+    }
+
+    @Test
+    public void aContactNotOnTheScreenKeepsItsPresenceWhenTheChannelRenewsItself() {
+        standIn.setChannelExpires(11);
+        contacts(COMPANY);
+        until("bob's hook status", () -> presence("Bob Baker").equals("Not on a call"));
+        tab("Phone");
+        // The next channel lasts; the app has subscribed on it again when the stand-in is quiet.
+        standIn.setChannelExpires(60);
+        String channel = "POST /com.broadsoft.async/com.broadsoft.xsi-events/v2.0/channel";
+        int channels = count(channel);
+        until("a renewed channel", () -> count(channel) > channels);
+        untilQuiet();
+        standIn.module(Directory.class).setHookStatus(BOB, "Off-Hook");
+        waitFor("bob on a call", () -> "Off-Hook".equals(CCBWDatabase.getInstance(main).detailsDao().getHookStatus(BOB)));
     }
 
     @Test

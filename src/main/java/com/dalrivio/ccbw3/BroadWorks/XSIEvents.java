@@ -271,7 +271,8 @@ public class XSIEvents {
     /**
      * Runs on the executor thread and opens one channel after another while
      * mReconnectAutomatically stays true. Each pass starts and ends with the per-user state
-     * cleared, so nothing stale from an earlier channel survives.
+     * cleared, so nothing stale from an earlier channel survives. Only the parties of mHookStatus
+     * are kept, with no status, to be subscribed again on the next channel.
      */
     class XSIEventsReceiver implements Runnable {
         private String          username;
@@ -310,7 +311,8 @@ public class XSIEvents {
                 mHeartbeatTimer = null;
                 mChannelId = null;
                 synchronized (mHookStatus) {
-                    mHookStatus.clear();
+                    // The parties stay as keys, so that parseChannel() subscribes them again
+                    for (Map.Entry<String,String> entry : mHookStatus.entrySet()) entry.setValue(null);
                 }
                 synchronized (mDND) {
                     mDND.clear();
@@ -1010,10 +1012,10 @@ public class XSIEvents {
                         }
             }, (mChannelExpires-10)*1000);
 
-            // The map is cleared on every reconnect in run(), so this loop only covers entries
-            // added since then.
+            // run() keeps the parties of the map across channels, with no status, so every party
+            // subscribed on an earlier channel is subscribed again here.
             if ( mHookStatus.size() > 0 ) {
-                for (String userId : mHookStatus.keySet()) {
+                for (String userId : new ArrayList<String>(mHookStatus.keySet())) {
                     subscribe("Basic Call",userId,null);
                 }
             }
@@ -1025,7 +1027,7 @@ public class XSIEvents {
             }
 
             for ( DirectoryDetails rd: CCBWDatabase.getInstance(mContext).detailsDao().getFavorites()) {
-                subscribe("Basic Call",rd.userId,null);
+                if ( !mHookStatus.containsKey(rd.userId) ) subscribe("Basic Call",rd.userId,null);
             }
         }
     }
@@ -1230,7 +1232,7 @@ public class XSIEvents {
                         mHeartbeatTimer = null;
                         mChannelId = null;
                         synchronized (mHookStatus) {
-                            mHookStatus.clear();
+                            for (Map.Entry<String,String> entry : mHookStatus.entrySet()) entry.setValue(null);
                         }
                         synchronized (mDND) {
                             mDND.clear();
