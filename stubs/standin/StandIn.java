@@ -48,7 +48,8 @@ public final class StandIn {
     }
 
     static final class User {
-        final String userId, password;
+        final String userId;
+        volatile String password;
         final Element data;
 
         User(Element data) {
@@ -197,6 +198,11 @@ public final class StandIn {
         channelExpires = seconds;
     }
 
+    /** Gives a user a new password, as an administrator would. */
+    public synchronized void setPassword(String userId, String password) {
+        users.get(userId).password = password;
+    }
+
     /** Whether a channel set has subscribed to this event package of this user. */
     public boolean subscribed(String userId, String pkg) {
         return !events.subscriptions(userId, pkg).isEmpty();
@@ -236,7 +242,10 @@ public final class StandIn {
         else return Http.Response.xml(404, Xml.errorInfo("No such resource: " + path, 4008));
         requests.add(request.method + " " + local + (request.query.isEmpty() ? "" : "?" + request.query));
         if (!authenticated) {
-            return Http.Response.xml(401, Xml.errorInfo("Authentication failed: wrong user name or password", 4000));
+            String error = Xml.errorInfo("Authentication failed: wrong user name or password", 4000);
+            // the event channel gives its errors as BroadWorksErrorInfo
+            if (path.startsWith(ASYNC + EVENTS)) error = error.replace("ErrorInfo", "BroadWorksErrorInfo");
+            return Http.Response.xml(401, error);
         }
         if (path.startsWith(ASYNC + EVENTS + "/v2.0/channel") && request.method.equals("POST")) {
             events.openChannel(request, user);

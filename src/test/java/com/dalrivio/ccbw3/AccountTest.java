@@ -105,6 +105,24 @@ public class AccountTest extends AppTest {
         assertEquals(USER, ((EditText) screen.findViewById(R.id.account_username)).getText().toString());
     }
 
+    static long channelRequests() {
+        return standIn.requests().stream().filter(r -> r.equals("POST /com.broadsoft.async/com.broadsoft.xsi-events/v2.0/channel")).count();
+    }
+
+    @Test
+    public void aChannelTheServerRefusesIsNotAskedForAgainAndAgain() {
+        standIn.setChannelExpires(11);
+        signedIn();
+        waitFor("the event channel", () -> standIn.openChannels() == 1);
+        // An administrator changes the password: the renewed channel is refused.
+        standIn.setPassword(USER, "new-pw");
+        long channels = channelRequests();
+        waitFor("the refused renewal", () -> channelRequests() > channels);
+        long second = System.currentTimeMillis() + 1000;
+        waitFor("a second", () -> System.currentTimeMillis() > second);
+        assertEquals(channels + 1, channelRequests());
+    }
+
     @Test
     public void aChosenProviderFillsHostAndPrefixesAndSignsIn() {
         launch();

@@ -943,7 +943,9 @@ public class XSIEvents {
         }
     }
 
+    // The server refused the channel (e.g. for its credentials): asking again at once would only be refused again
     void parseError(XmlPullParser xpp) {
+        mReconnectAutomatically = false;
     }
 
     /**
