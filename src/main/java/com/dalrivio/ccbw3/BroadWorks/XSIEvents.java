@@ -21,7 +21,7 @@ import com.dalrivio.ccbw3.MainActivity;
 import com.dalrivio.ccbw3.Preferences;
 
 import java.io.BufferedWriter;
-import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -417,20 +417,18 @@ public class XSIEvents {
 
             // Read the event stream and hand each complete XML document to processXSIEvent()
             int bytes;
-            byte[] buffer = new byte[50];
-            ByteArrayOutputStream bis = new ByteArrayOutputStream();
+            char[] buffer = new char[50];
+            InputStreamReader reader = new InputStreamReader(is, "UTF-8");
             String event = "";
-            // The socket is read in 50-byte chunks and appended to event until a whole XML
-            // document is present. Leftover bytes after a parsed document stay in event, so one
-            // read can end part-way through the next document. The loop ends on end of stream or
+            // The socket is read in chunks of up to 50 characters and appended to event until a
+            // whole XML document is present. Leftover text after a parsed document stays in event,
+            // so one read can end part-way through the next document. The loop ends on end of stream or
             // once mRestartNeeded is set by a ChannelTerminatedEvent or a heartbeat or subscribe
             // error.
-            while (((bytes = is.read(buffer)) != -1) && !mRestartNeeded) {
-                bis.write(buffer, 0, bytes);
-                // Each chunk is decoded as UTF-8 on its own. A multi-byte character split across
-                // two 50-byte reads is therefore decoded in two halves.
-                event = event+bis.toString("UTF-8");
-                bis.reset();
+            while (((bytes = reader.read(buffer)) != -1) && !mRestartNeeded) {
+                // The reader decodes UTF-8 across reads, so a multi-byte character split across
+                // two reads of the socket arrives whole.
+                event = event+new String(buffer, 0, bytes);
                 // The checks for status text run on the accumulated buffer. This means "302 Found"
                 // or "404 Not Found" is found even if the status line arrived across several
                 // reads.
@@ -467,7 +465,7 @@ public class XSIEvents {
                         if ( bytes < 6) {
                             String hexbytes = "";
                             for ( int i = 0; i < bytes; i++ ) {
-                                String hex = String.format("%02X", buffer[i]);
+                                String hex = String.format("%02X", (int) buffer[i]);
                                 hexbytes = hexbytes + hex;
                             }
                         }
