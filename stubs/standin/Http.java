@@ -65,6 +65,7 @@ final class Http {
         final int status;
         final String contentType;
         final byte[] body;
+        /** Where a redirect sends the client, or null. */
         String location;
 
         Response(int status, String contentType, String body) {
@@ -182,9 +183,9 @@ final class Http {
             if (response == null) return; // the handler keeps the socket
             OutputStream out = socket.getOutputStream();
             String head = "HTTP/1.1 " + response.status + " " + reason(response.status) + "\r\n"
+                    + (response.location == null ? "" : "Location: " + response.location + "\r\n")
                     + "Content-Type: " + response.contentType + "\r\n"
                     + "Content-Length: " + response.body.length + "\r\n"
-                    + (response.location == null ? "" : "Location: " + response.location + "\r\n")
                     + "Connection: close\r\n\r\n";
             out.write(head.getBytes(StandardCharsets.ISO_8859_1));
             out.write(response.body);

@@ -88,6 +88,8 @@ public final class StandIn {
     private final Map<Class<?>, Module> modules = new LinkedHashMap<>();
     Element data;
     int channelExpires;
+    /** The server that serves the event channels (scheme and host), or null: this one. */
+    String channelServer;
 
     StandIn(Path dataFile, String address) throws Exception {
         this.dataFile = dataFile;
@@ -123,6 +125,7 @@ public final class StandIn {
         moved.clear();
         data = Xml.parse(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
         channelExpires = Integer.parseInt(data.getAttribute("channelExpires"));
+        channelServer = null;
         for (Element u : Xml.children(data, "user")) {
             User user = new User(u);
             users.put(user.userId, user);
@@ -198,6 +201,11 @@ public final class StandIn {
         channelExpires = seconds;
     }
 
+    /** Event channels asked for at another host are redirected to this server (e.g. http://xsp2.example), as in a cluster. */
+    public synchronized void setChannelServer(String server) {
+        channelServer = server;
+    }
+
     /** Gives a user a new password, as an administrator would. */
     public synchronized void setPassword(String userId, String password) {
         users.get(userId).password = password;
@@ -248,6 +256,11 @@ public final class StandIn {
             return Http.Response.xml(401, error);
         }
         if (path.startsWith(ASYNC + EVENTS + "/v2.0/channel") && request.method.equals("POST")) {
+            synchronized (this) {
+                if (channelServer != null && !channelServer.endsWith("://" + request.headers.get("Host"))) {
+                    return Http.Response.redirect(channelServer + path);
+                }
+            }
             events.openChannel(request, user);
             return null;
         }

@@ -124,6 +124,20 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void aRedirectedChannelOpensWhereTheWholeLocationSaysAndIsAskedForHereAgainOnReconnect() {
+        standIn.setChannelServer("http://xsp2.telephony.example");
+        signedIn();
+        String there = "url=http://xsp2.telephony.example/com.broadsoft.async/com.broadsoft.xsi-events/v2.0/channel&";
+        waitFor("the first event there", () -> standIn.statsRequests().stream().anyMatch(r -> r.contains(there) && r.contains("responsecode=200")));
+        // The app reports each channel attempt that got no event: there was none.
+        assertTrue(standIn.statsRequests().stream().noneMatch(r -> r.contains("responsecode=-1")));
+        assertEquals(2, channelRequests());
+
+        shadowOf(main).clickMenuItem(R.id.topbar_action_reconnect);
+        waitFor("a channel asked for here and opened there", () -> channelRequests() == 4 && standIn.openChannels() == 1);
+    }
+
+    @Test
     public void aChosenProviderFillsHostAndPrefixesAndSignsIn() {
         launch();
         AccountActivity account = accountScreen();

@@ -436,17 +436,21 @@ public class XSIEvents {
                 boolean found404 = event.contains("404 Not Found");
                 if ( found302 ) {
                     String location_url = null;
-                    String temp[] = event.split("\n");
+                    // The last piece may be a line still arriving, so only whole lines are read.
+                    String temp[] = event.split("\n", -1);
                     if ( temp != null ) {
-                        for ( int i = 0; i < temp.length && location_url == null; i++ ) {
+                        for ( int i = 0; i < temp.length - 1 && location_url == null; i++ ) {
                             if ( temp[i].startsWith("Location: ") ) {
                                 location_url = temp[i].replace("Location: ","").trim();
                                 if ( location_url != null ) {
                                     // A redirect is followed by recursing into eventConnection on
                                     // the same thread, and this overwrites mXSIEventsSocket and
-                                    // mHostname. When the recursive call returns, the outer loop
-                                    // goes on reading its own stream.
-                                    if ( keepsTransportSecurity(transformedURL, location_url) ) eventConnection(location_url);
+                                    // mHostname. When the recursive call returns, this connection
+                                    // ends too.
+                                    if ( keepsTransportSecurity(transformedURL, location_url) ) {
+                                        eventConnection(location_url);
+                                        return;
+                                    }
                                     else {
                                         Log.e(TAG, "eventConnection("+host+") - not following redirect from an encrypted to an unencrypted channel: " + location_url);
                                         // Clearing mReconnectAutomatically here makes
