@@ -445,9 +445,10 @@ public class XSIEvents {
                                 if ( location_url != null ) {
                                     // A redirect is followed by recursing into eventConnection on
                                     // the same thread, and this overwrites mXSIEventsSocket and
-                                    // mHostname. When the recursive call returns, this connection
-                                    // ends too.
+                                    // mHostname, so the redirect's own socket is closed first. When
+                                    // the recursive call returns, this connection ends too.
                                     if ( keepsTransportSecurity(transformedURL, location_url) ) {
+                                        mXSIEventsSocket.close();
                                         eventConnection(location_url);
                                         return;
                                     }
@@ -540,11 +541,14 @@ public class XSIEvents {
         catch (IOException e) { Log.e(TAG, "eventConnection() - IOException("+host+"),  -  e.getMessage(): " + e.getMessage()); mReconnectAutomatically = false; }
         catch (Exception e) { Log.e(TAG, "eventSocketConnection() - Exception("+host+"),  -  e.getMessage(): " + e.getMessage()); mReconnectAutomatically = false; }
         finally {
-            // This runs on every exit path: heartbeats stop and the socket field is cleared, so
+            // This runs on every exit path: heartbeats stop and the socket is closed and cleared, so
             // disconnect() has nothing left to close. A -1 result is reported only when no event
             // ever arrived on this connection.
             if ( mHeartbeatTimer != null ) mHeartbeatTimer.cancel();
             mHeartbeatTimer = null;
+            try {
+                if ( mXSIEventsSocket != null ) mXSIEventsSocket.close();
+            } catch (IOException e) { Log.e(TAG, "eventConnection() - close(" + host + ") - " + e.getMessage()); }
             mXSIEventsSocket = null;
             if (!mFirstEventReceived) CCBWUsageReporter.getInstance(mContext).reportResponseTime(xsieventsurl, null, 0, System.currentTimeMillis() - mConnectStartTime, -1);
         }
