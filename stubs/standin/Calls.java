@@ -175,6 +175,12 @@ public final class Calls implements StandIn.Module {
                 remoteUserId = other.userId;
             }
         }
+        // Numbers of the enterprise directory's other entries are named as the directory names them.
+        for (Element entry : Xml.children(Xml.child(s.data, "directory"), "directoryDetails")) {
+            if (name == null && (address.equals(Xml.text(entry, "number")) || address.equals(Xml.text(entry, "extension")))) {
+                name = Xml.text(entry, "firstName") + " " + Xml.text(entry, "lastName");
+            }
+        }
         // Start times differ, so the app's newest-first order is always the order of the calls.
         lastStart = Math.max(System.currentTimeMillis(), lastStart + 1);
         Call call = new Call("callhalf-" + (++counter), userId, address, name, remoteUserId, lastStart, list(userId).size() + 1);

@@ -69,9 +69,16 @@ final class Events implements StandIn.Module {
                 OutputStream out = socket.getOutputStream();
                 out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/xml; charset=UTF-8\r\nConnection: keep-alive\r\n\r\n")
                         .getBytes(StandardCharsets.ISO_8859_1));
+                socket.setTcpNoDelay(true);
                 while (!socket.isClosed()) {
-                    out.write(queue.take().getBytes(StandardCharsets.UTF_8));
-                    out.flush();
+                    byte[] document = queue.take().getBytes(StandardCharsets.UTF_8);
+                    // Over a slow link a document reaches the app in pieces.
+                    int piece = s.channelPieces > 0 ? s.channelPieces : document.length;
+                    for (int i = 0; i < document.length; i += piece) {
+                        out.write(document, i, Math.min(piece, document.length - i));
+                        out.flush();
+                        if (piece < document.length) Thread.sleep(1);
+                    }
                     Thread.sleep(50);
                 }
             } catch (IOException | InterruptedException e) {

@@ -88,6 +88,8 @@ public final class StandIn {
     private final Map<Class<?>, Module> modules = new LinkedHashMap<>();
     Element data;
     int channelExpires;
+    /** The size of the pieces the channels' documents reach the app in, as over a slow link (0: whole). */
+    volatile int channelPieces;
     /** The server that serves the event channels (scheme and host), or null: this one. */
     String channelServer;
 
@@ -126,6 +128,7 @@ public final class StandIn {
         data = Xml.parse(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
         channelExpires = Integer.parseInt(data.getAttribute("channelExpires"));
         channelServer = null;
+        channelPieces = 0;
         for (Element u : Xml.children(data, "user")) {
             User user = new User(u);
             users.put(user.userId, user);
@@ -199,6 +202,11 @@ public final class StandIn {
     /** The lifetime the server grants new event channels, in seconds (at least 11). */
     public synchronized void setChannelExpires(int seconds) {
         channelExpires = seconds;
+    }
+
+    /** The channels' documents reach the app in pieces of this many bytes from now on (0: whole), as over a slow link. */
+    public void setChannelPieces(int bytes) {
+        channelPieces = bytes;
     }
 
     /** Event channels asked for at another host are redirected to this server (e.g. http://xsp2.example), as in a cluster. */

@@ -29,6 +29,7 @@ import java.io.StringReader;
 import java.util.Collections;
 
 import standin.Calls;
+import standin.Directory;
 
 /** The keypad, placing calls and the active-call screen, against the stand-in's calls. */
 public class CallsTest extends AppTest {
@@ -143,6 +144,15 @@ public class CallsTest extends AppTest {
         waitFor("the screen to leave", () -> overlay() == null);
         assertEquals(Collections.emptyList(), calls.calls(USER));
         assertEquals("On-Hook", calls.hookStatus(USER));
+    }
+
+    @Test
+    public void aPartyNameBeyondAsciiShowsWholeWhenTheEventsArriveInPieces() {
+        standIn.module(Directory.class).addEntry("soren@partner.example", "Søren", "Ærø", "4580001002", null);
+        signedIn();
+        standIn.setChannelPieces(2);
+        call("4580001002");
+        waitFor("the whole name", () -> "Søren Ærø".equals(text(screen(), R.id.activecall_name)));
     }
 
     @Test

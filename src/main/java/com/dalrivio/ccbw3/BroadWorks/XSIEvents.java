@@ -422,9 +422,9 @@ public class XSIEvents {
             String event = "";
             // The socket is read in chunks of up to 50 characters and appended to event until a
             // whole XML document is present. Leftover text after a parsed document stays in event,
-            // so one read can end part-way through the next document. The loop ends on end of stream or
-            // once mRestartNeeded is set by a ChannelTerminatedEvent or a heartbeat or subscribe
-            // error.
+            // so one read can end part-way through the next document. The loop ends on end of
+            // stream or once mRestartNeeded is set by a ChannelTerminatedEvent or a heartbeat or
+            // subscribe error.
             while (((bytes = reader.read(buffer)) != -1) && !mRestartNeeded) {
                 // The reader decodes UTF-8 across reads, so a multi-byte character split across
                 // two reads of the socket arrives whole.
@@ -541,9 +541,9 @@ public class XSIEvents {
         catch (IOException e) { Log.e(TAG, "eventConnection() - IOException("+host+"),  -  e.getMessage(): " + e.getMessage()); mReconnectAutomatically = false; }
         catch (Exception e) { Log.e(TAG, "eventSocketConnection() - Exception("+host+"),  -  e.getMessage(): " + e.getMessage()); mReconnectAutomatically = false; }
         finally {
-            // This runs on every exit path: heartbeats stop and the socket is closed and cleared, so
-            // disconnect() has nothing left to close. A -1 result is reported only when no event
-            // ever arrived on this connection.
+            // This runs on every exit path: heartbeats stop and the socket is closed and cleared,
+            // so disconnect() has nothing left to close. A -1 result is reported only when no
+            // event ever arrived on this connection.
             if ( mHeartbeatTimer != null ) mHeartbeatTimer.cancel();
             mHeartbeatTimer = null;
             try {
