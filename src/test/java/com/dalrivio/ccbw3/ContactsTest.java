@@ -417,7 +417,7 @@ public class ContactsTest extends AppTest {
     public void aContactNotOnTheScreenKeepsItsPresenceWhenTheChannelRenewsItself() {
         standIn.setChannelExpires(11);
         contacts(COMPANY);
-        until("bob's hook status", () -> presence("Bob Baker").equals("Not on a call"));
+        until("bob's subscription", () -> count(SUBSCRIBE + BOB) >= 1);
         tab("Phone");
         // The next channel lasts; the app has subscribed on it again when the stand-in is quiet.
         standIn.setChannelExpires(60);
