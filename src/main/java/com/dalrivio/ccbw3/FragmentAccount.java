@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dalrivio.ccbw3.BroadWorks.BroadWorks;
+import com.dalrivio.ccbw3.BroadWorks.XSIEvents;
 
 /**
  * Sign-in form: the user enters username, password and hostname, which are stored in Preferences,
@@ -82,6 +83,7 @@ public class FragmentAccount extends Fragment {
         account_serviceprovider_button = fragView.findViewById(R.id.account_serviceprovider_button);
         account_reset_password_row = fragView.findViewById(R.id.account_reset_password_row);
         account_reset_password_button = fragView.findViewById(R.id.account_reset_password_button);
+        accept_insecure_ssl_checkbox = fragView.findViewById(R.id.accept_insecure_ssl_checkbox);
 
         // The same listener handles every button. It tells them apart by view id in onClick.
         account_action_button.setOnClickListener(mButtonOnClickListener);
@@ -264,6 +266,15 @@ public class FragmentAccount extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered again by the next onCreateView.
+        if (Build.VERSION.SDK_INT >= 26) {
+            mAFM.unregisterCallback(mAutofillCallback);
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy()");
@@ -325,6 +336,13 @@ public class FragmentAccount extends Fragment {
             switch (view.getId()) {
                 case R.id.account_action_button:
                     Log.d(TAG, "mButtonOnClickListener.onClick(), account_action_button");
+                    if (Preferences.getInstance(getContext()).isSignedIn()) {
+                        // Sign out: the channel ends and the form is ready for a new sign-in.
+                        Preferences.getInstance(getContext()).setSignedIn(false);
+                        XSIEvents.getInstance(getContext()).disconnect();
+                        update_buttons();
+                        break;
+                    }
 
                     // Input is saved before the checks, so even a failed attempt keeps what the
                     // user typed.
@@ -366,7 +384,9 @@ public class FragmentAccount extends Fragment {
                                 // isSignedIn() as true and calls login() on the activity instead
                                 // of saving the form.
                                 Preferences.getInstance(getContext()).setSignedIn(true);
-                                getActivity().onBackPressed();
+                                if (getActivity() != null) {
+                                    getActivity().onBackPressed();
+                                }
                             }
 
                             @Override

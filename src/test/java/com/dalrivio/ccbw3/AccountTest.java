@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -223,5 +224,42 @@ public class AccountTest extends AppTest {
         CCBWRequestQueue.getInstance(main).addToRequestQueue(XSIRequest.getInstance(main).request(Request.Method.GET, (JSONObject) null,
                 HOST + "/old-xsi" + profile, null));
         waitFor("the redirected request", () -> standIn.requests().stream().filter(r -> r.equals("GET " + profile)).count() > before);
+    }
+
+    /** FragmentAccount, the form as MainActivity hosts it: over the pages, left by back or its Up arrow. */
+    View accountForm() {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.main_page, new FragmentAccount()).addToBackStack(null).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_page).getView();
+    }
+
+    @Test
+    public void theFormsSignOutEndsTheChannelAndReadiesTheFormForANewSignIn() {
+        signedIn();
+        waitFor("the event channel", () -> standIn.openChannels() == 1);
+        View form = accountForm();
+        Button action = form.findViewById(R.id.account_action_button);
+        assertEquals(main.getString(R.string.account_signout), action.getText().toString());
+        assertFalse(form.findViewById(R.id.account_username).isEnabled());
+
+        action.performClick();
+        assertFalse(Preferences.getInstance().isSignedIn());
+        waitFor("the channel to close", () -> standIn.openChannels() == 0);
+        assertEquals(main.getString(R.string.account_signin), action.getText().toString());
+        assertTrue(form.findViewById(R.id.account_username).isEnabled());
+    }
+
+    @Test
+    public void leavingTheFormBeforeTheSignInIsAnsweredStillSignsIn() {
+        launch();
+        View form = accountForm();
+        type(form, R.id.account_username, USER);
+        type(form, R.id.account_password, PASSWORD);
+        type(form, R.id.account_hostname, HOST);
+        form.findViewById(R.id.account_action_button).performClick();
+        main.onBackPressed();
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.main_page) instanceof FragmentAccount);
+        waitFor("the sign-in", () -> Preferences.getInstance().isSignedIn());
+        untilQuiet();
     }
 }
