@@ -305,6 +305,8 @@ public class Preferences {
         } else {
             sp.edit().remove(kUsername).commit();
         }
+        // The favorites are kept per username, so they are loaded again for this one.
+        mFavorites = null;
         adjust_hostname();
     }
 
@@ -388,8 +390,8 @@ public class Preferences {
             SharedPreferences.Editor editor = sp.edit();
             editor.remove(kFavorites).commit();
             // Favorites are stored per user under kFavorites followed by the username. Switching
-            // users therefore shows a different set, but the in-memory map is not reloaded
-            // automatically.
+            // users therefore shows a different set, and setUsername drops the in-memory map so it
+            // is reloaded for the new user.
             editor.putString(kFavorites + getUsername(), favs_json_str);
             editor.commit();
         } else {

@@ -353,6 +353,22 @@ public class ContactsTest extends AppTest {
     }
 
     @Test
+    public void aFavouriteBelongsToTheAccountThatChoseIt() {
+        contacts(COMPANY);
+        expand("Carol Carter").findViewById(R.id.contact_fragment_row_favorite_button).performClick();
+        // Alice signs out and Bob signs in, in the same run of the app.
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.main_menu_account));
+        AccountActivity account = accountScreen();
+        account.findViewById(R.id.account_action_button).performClick();
+        signedIn(signIn(account, BOB, "bob-pw", HOST));
+        until("bob's directory", () -> count("GET /v2.0/user/bob@example.com/directories/Enterprise?start=5&userId=*@example.com*/i") == 1);
+        untilQuiet();
+        tab("Favorites");
+        until("no favourites", () -> "No favorites yet".equals(emptyText()));
+        assertFalse(Preferences.getInstance().isFavorite("carol@example.com"));
+    }
+
+    @Test
     public void aContactsNumbersDialSmsAndCopy() {
         contacts(COMPANY);
         View carol = expand("Carol Carter");
