@@ -83,7 +83,7 @@ public class CallLogFragment extends Fragment {
                 BroadWorks.getInstance(CallLogFragment.this.getContext()).deleteCallLogs(null, new BroadWorks.DoneCallback() {
                     @Override
                     public void done(String error) {
-                        if (error != null) {
+                        if (error != null && getView() != null) {
                             Snackbar.make(getView(), error, Snackbar.LENGTH_LONG).show();
                         }
                         refresh();
@@ -175,9 +175,9 @@ public class CallLogFragment extends Fragment {
             mSwipeRefreshLayout.setVisibility(View.GONE);
             mEmptyView.setVisibility(View.VISIBLE);
 
-            // The "empty" text is shown only when the feature is assigned and the total is 0.
-            // Every other empty case shows the "not assigned" text.
-            if (calllog_feature_total == 0) {
+            // The "empty" text is shown whenever the feature is assigned. Otherwise the "not
+            // assigned" text is shown.
+            if (calllog_feature_total >= 0) {
                 mEmptyView.setText(R.string.calllog_fragment_empty);
             } else {
                 mEmptyView.setText(R.string.calllog_fragment_not_assigned);

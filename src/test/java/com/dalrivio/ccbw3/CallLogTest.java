@@ -159,6 +159,22 @@ public class CallLogTest extends AppTest {
     }
 
     @Test
+    public void aRefusedDeleteAllAnsweredAfterTheUserLeftThePageStillReloadsTheLog() {
+        // Bob does not have Basic Call Logs, so the server refuses the delete.
+        launch();
+        signedIn(signIn(accountScreen(), "bob@example.com", "bob-pw", HOST));
+        page = showPage(R.string.main_tab_calllog, CallLogFragment.class);
+        String reload = "GET /v2.0/user/bob@example.com/Basic";
+        clickMenuItem(R.id.topbar_action_delete_calllog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The user goes to the contacts before the answer.
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(page.getView() == null);
+        waitFor("the reload", () -> standIn.requests().stream().filter(reload::equals).count() == 2);
+    }
+
+    @Test
     public void callBackFromAnExpandedRowDialsItsNumber() {
         showCallLog();
         View row = expand(0);
