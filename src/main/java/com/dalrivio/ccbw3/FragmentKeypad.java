@@ -185,7 +185,7 @@ public class FragmentKeypad extends Fragment {
                         broadWorks.call(mNumber, null, new BroadWorks.DoneCallback() {
                             @Override
                             public void done(String errorCode) {
-                                if (errorCode != null) {
+                                if (errorCode != null && getView() != null) {
                                     // Failures from the call request are shown as a long Snackbar
                                     // holding the returned error code. A null code means no
                                     // message is shown.

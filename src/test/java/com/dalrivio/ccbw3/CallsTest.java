@@ -23,6 +23,8 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -119,6 +121,21 @@ public class CallsTest extends AppTest {
         assertEquals("1002", text(keypad, R.id.keypad_number_label));
         keypad.findViewById(R.id.keypad_call).performClick();
         waitFor("the second call", () -> calls.calls(USER).equals(asList("1002 Held", "1002 Active")));
+    }
+
+    @Test
+    public void aRefusedCallAnsweredAfterTheAppWasClosedIsDropped() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        main = app.get();
+        signedIn(signIn(accountScreen(), USER, PASSWORD, HOST));
+        // An administrator changes alice's password, so the server refuses her next call.
+        standIn.setPassword(USER, "changed-pw");
+        dial(keypad(), "1002");
+        // The user leaves the app before the answer, and it is closed.
+        app.pause().stop().destroy();
+        waitFor("the refused call", () -> standIn.requests().contains("POST " + CALLS + "new?address=1002"));
+        untilQuiet();
+        assertEquals(Collections.emptyList(), calls.calls(USER));
     }
 
     @Test
