@@ -145,14 +145,14 @@ public class CCBWUsageReporter {
                 .appendQueryParameter("appname", mContext.getString(R.string.app_name));
         // The form body is assembled by hand. Every occurrence of the username in the url and the
         // path is replaced by the literal "userId" before sending.
-        String postdata = "url="+url.replace(Preferences.getInstance(mContext).getUsername(),"userId");
+        String postdata = "url="+Uri.encode(url.replace(Preferences.getInstance(mContext).getUsername(),"userId"));
         // The path parameter is optional and is left out entirely when null.
         if (path != null) {
-            postdata = postdata +"&path="+path.replace(Preferences.getInstance(mContext).getUsername(),"userId");
+            postdata = postdata +"&path="+Uri.encode(path.replace(Preferences.getInstance(mContext).getUsername(),"userId"));
         }
         // groupId is added only when a profile with a non-null groupId is already loaded.
         if ((BroadWorks.getInstance(mContext).mProfile != null) && (BroadWorks.getInstance(mContext).mProfile.groupId != null)) {
-            postdata = postdata +"&groupId=" +  BroadWorks.getInstance(mContext).mProfile.groupId;
+            postdata = postdata +"&groupId=" +  Uri.encode(BroadWorks.getInstance(mContext).mProfile.groupId);
         }
         postdata = postdata + "&responsecode="+responsecode;
         // The cast truncates toward zero, so 153.9 is reported as 153.
