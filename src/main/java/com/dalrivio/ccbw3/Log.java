@@ -241,11 +241,14 @@ public final class Log {
             sb.append(msg);
             try {
                 if (sBufferedFileWriter != null) {
-                    sBufferedFileWriter.write(sb.toString(), 0, sb.length());
-                    sBufferedFileWriter.newLine();
-                    // The writer is flushed on every line so the file is complete even if the
-                    // process dies, at the cost of one write per log call.
-                    sBufferedFileWriter.flush();
+                    // One thread at a time writes its whole line.
+                    synchronized (sBufferedFileWriter) {
+                        sBufferedFileWriter.write(sb.toString(), 0, sb.length());
+                        sBufferedFileWriter.newLine();
+                        // The writer is flushed on every line so the file is complete even if the
+                        // process dies, at the cost of one write per log call.
+                        sBufferedFileWriter.flush();
+                    }
                     length = sb.length();
                 }
             } catch (IOException e) {
