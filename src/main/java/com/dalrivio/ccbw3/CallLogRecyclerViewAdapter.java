@@ -178,9 +178,10 @@ public class CallLogRecyclerViewAdapter extends RecyclerView.Adapter<CallLogRecy
                                         BroadWorks.getInstance(context).deleteCallLogs(entry, new BroadWorks.DoneCallback() {
                                             @Override
                                             public void done(String status) {
-                                                if (status != null) {
-                                                    // A non-null status is shown as a message. Reload
-                                                    // runs in every case to resync the list.
+                                                if (status != null && v.isAttachedToWindow()) {
+                                                    // A non-null status is shown as a message while
+                                                    // the row is on screen. Reload runs in every case
+                                                    // to resync the list.
                                                     Snackbar.make(v, status, Snackbar.LENGTH_LONG).show();
                                                 }
                                                 mAdapterInterface.reload();

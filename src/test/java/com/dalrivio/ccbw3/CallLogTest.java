@@ -175,6 +175,23 @@ public class CallLogTest extends AppTest {
     }
 
     @Test
+    public void aRefusedRowDeleteAnsweredAfterTheUserLeftThePageStillReloadsTheLog() {
+        showCallLog();
+        View row = expand(0);
+        log.clear(USER);
+        String reload = "GET /v2.0/user/alice@example.com/directories/CallLogs";
+        long before = standIn.requests().stream().filter(reload::equals).count();
+        // The delete waits in the queue while the user goes to the contacts.
+        CCBWRequestQueue.getInstance(main).getRequestQueue().stop();
+        row.findViewById(R.id.calllog_fragment_row_more_button).performClick();
+        choosePopupItem("Delete");
+        ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(0).select();
+        main.getSupportFragmentManager().executePendingTransactions();
+        CCBWRequestQueue.getInstance(main).getRequestQueue().start();
+        waitFor("the reload", () -> standIn.requests().stream().filter(reload::equals).count() > before);
+    }
+
+    @Test
     public void callBackFromAnExpandedRowDialsItsNumber() {
         showCallLog();
         View row = expand(0);
