@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class AccountTest extends AppTest {
     public void aRedirectedChannelOpensWhereTheWholeLocationSaysAndIsAskedForHereAgainOnReconnect() {
         standIn.setChannelServer("http://xsp2.telephony.example");
         signedIn();
-        String there = "url=http://xsp2.telephony.example/com.broadsoft.async/com.broadsoft.xsi-events/v2.0/channel&";
+        String there = "url=" + URLEncoder.encode("http://xsp2.telephony.example/com.broadsoft.async/com.broadsoft.xsi-events/v2.0/channel", StandardCharsets.UTF_8) + "&";
         waitFor("the first event there", () -> standIn.statsRequests().stream().anyMatch(r -> r.contains(there) && r.contains("responsecode=200")));
         // The app reports each channel attempt that got no event: there was none.
         assertTrue(standIn.statsRequests().stream().noneMatch(r -> r.contains("responsecode=-1")));
