@@ -95,16 +95,21 @@ public class AccountTest extends AppTest {
         MenuItem account = shadowOf(main).getOptionsMenu().findItem(R.id.main_menu_account);
         main.onOptionsItemSelected(account);
         AccountActivity screen = accountScreen();
-        Button action = screen.findViewById(R.id.account_action_button);
-        assertEquals(screen.getString(R.string.account_signout), action.getText().toString());
-        assertFalse(screen.findViewById(R.id.account_username).isEnabled());
+        signsOut(screen.getWindow().getDecorView());
+        assertEquals(USER, ((EditText) screen.findViewById(R.id.account_username)).getText().toString());
+    }
+
+    /** Taps Sign Out on a signed-in account form: the channel ends and the form is ready for a new sign-in. */
+    static void signsOut(View form) {
+        Button action = form.findViewById(R.id.account_action_button);
+        assertEquals(form.getContext().getString(R.string.account_signout), action.getText().toString());
+        assertFalse(form.findViewById(R.id.account_username).isEnabled());
 
         action.performClick();
         assertFalse(Preferences.getInstance().isSignedIn());
         waitFor("the channel to close", () -> standIn.openChannels() == 0);
-        assertEquals(screen.getString(R.string.account_signin), action.getText().toString());
-        assertTrue(screen.findViewById(R.id.account_username).isEnabled());
-        assertEquals(USER, ((EditText) screen.findViewById(R.id.account_username)).getText().toString());
+        assertEquals(form.getContext().getString(R.string.account_signin), action.getText().toString());
+        assertTrue(form.findViewById(R.id.account_username).isEnabled());
     }
 
     static long channelRequests() {
@@ -238,16 +243,7 @@ public class AccountTest extends AppTest {
     public void theFormsSignOutEndsTheChannelAndReadiesTheFormForANewSignIn() {
         signedIn();
         waitFor("the event channel", () -> standIn.openChannels() == 1);
-        View form = accountForm();
-        Button action = form.findViewById(R.id.account_action_button);
-        assertEquals(main.getString(R.string.account_signout), action.getText().toString());
-        assertFalse(form.findViewById(R.id.account_username).isEnabled());
-
-        action.performClick();
-        assertFalse(Preferences.getInstance().isSignedIn());
-        waitFor("the channel to close", () -> standIn.openChannels() == 0);
-        assertEquals(main.getString(R.string.account_signin), action.getText().toString());
-        assertTrue(form.findViewById(R.id.account_username).isEnabled());
+        signsOut(accountForm());
     }
 
     @Test

@@ -205,8 +205,8 @@ public class ContactsTest extends AppTest {
         carol.observeForever(rows -> { });
         until("carol's row", () -> carol.getValue() != null && carol.getValue().size() == 1 && "Carol Carter".equals(carol.getValue().get(0).displayName));
         assertEquals("Bob Baker", dao.getDisplayName("Bob@Example.com"));
-        until("bob's hook status", () -> dao.getHookStatus(BOB) != null);
-        assertEquals(dao.getHookStatus(BOB), dao.getHookStatus("BOB@example.com"));
+        until("bob's hook status", () -> "On-Hook".equals(dao.getHookStatus(BOB)));
+        assertEquals("On-Hook", dao.getHookStatus("BOB@example.com"));
     }
 
     /** The phone's address book. */
