@@ -7,7 +7,6 @@ import androidx.room.Insert;
 import androidx.room.Query;
 import androidx.room.RawQuery;
 import androidx.room.Update;
-import androidx.sqlite.db.SimpleSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteQuery;
 
 import java.util.List;
@@ -43,13 +42,10 @@ public interface DirectoryDetailsDao {
     @RawQuery(observedEntities = DirectoryDetails.class)
     LiveData<List<DirectoryDetails>> filterUsersAsLiveData(SupportSQLiteQuery query);
 
-    default List<DirectoryDetails> filterUsersAsList(String search) {
-        return filterUsersAsList(new SimpleSQLiteQuery("select * from enterprise_directory WHERE (" + search + ")  AND (firstName!=lastName)  ORDER BY firstName,lastName"));
-    }
+    // The search is a where clause, not a value: DirectoryDetailsDao_Impl runs it as part of the SQL.
+    List<DirectoryDetails> filterUsersAsList(String search);
 
-    default LiveData<List<DirectoryDetails>> filterUsersAsLiveData(String search) {
-        return filterUsersAsLiveData(new SimpleSQLiteQuery("select * from enterprise_directory WHERE (source = 'enterpriseDirectory' OR " + search + ")  AND (firstName!=lastName)  ORDER BY firstName,lastName"));
-    }
+    LiveData<List<DirectoryDetails>> filterUsersAsLiveData(String search);
 
     @Query("select * from enterprise_directory WHERE  (firstName!=lastName)")
     List<DirectoryDetails> fetchAllUsersAsList();
