@@ -394,7 +394,7 @@ public class CCBWUtil {
 			} 
 			try {
 				// On a parse failure the error is logged and null is returned.
-				ret = (Date)toDate.parse(bwtime); 
+				ret = toDate.parse(bwtime); 
 			} catch (ParseException exc) {
 				Log.e(TAG, "bwtimeToDate(" + bwtime + ") failed with exception: " + exc.getLocalizedMessage());
 			}

@@ -261,7 +261,7 @@ public class CallLogFragment extends Fragment {
 
         Log.d(TAG, "onCreateView()");
 
-        mTabLayout = (TabLayout) view.findViewById(R.id.tablayout);
+        mTabLayout = view.findViewById(R.id.tablayout);
         // onCreateView can run more than once per instance. Clearing avoids duplicate tags, and
         // the adds below must stay in the same order as the tabs.
         mTabPositions.clear();
@@ -309,8 +309,8 @@ public class CallLogFragment extends Fragment {
             }
         };
 
-        mEmptyView = (TextView) view.findViewById(R.id.empty_view);
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        mEmptyView = view.findViewById(R.id.empty_view);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -321,7 +321,7 @@ public class CallLogFragment extends Fragment {
         // Ensures the spinner starts hidden after the view is recreated.
         mSwipeRefreshLayout.setRefreshing(false);
 
-        mRecyclerView = (RecyclerView) mSwipeRefreshLayout.findViewById(R.id.list);
+        mRecyclerView = mSwipeRefreshLayout.findViewById(R.id.list);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         // The first fill happens only after every view it touches has been assigned.

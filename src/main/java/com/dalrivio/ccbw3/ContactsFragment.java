@@ -246,7 +246,7 @@ public class ContactsFragment extends Fragment implements
             mEmptyView = mContactsView.findViewById(R.id.empty_view);
             mDataView = mContactsView.findViewById(R.id.data_view);
 
-            mContactPermissionsButton = (AppCompatButton) mContactsView.findViewById(R.id.contact_permission_button);
+            mContactPermissionsButton = mContactsView.findViewById(R.id.contact_permission_button);
             // The swipe container is reached through the root layout. view is then narrowed step
             // by step: root, then swipe container, then list.
             view = mContactsView.findViewById(R.id.swipe_container);

@@ -51,32 +51,32 @@ public class FragmentActiveCall extends Fragment {
 
         View v = inflater.inflate(R.layout.active_call, container, false);
 
-        activecall_status = (TextView) v.findViewById(R.id.activecall_status);
+        activecall_status = v.findViewById(R.id.activecall_status);
 
-        lines = (LinearLayout) v.findViewById(R.id.lines);
-        line = (LinearLayout) v.findViewById(R.id.line);
-        line1 = (RelativeLayout) v.findViewById(R.id.line1);
-        line2 = (RelativeLayout) v.findViewById(R.id.line2);
+        lines = v.findViewById(R.id.lines);
+        line = v.findViewById(R.id.line);
+        line1 = v.findViewById(R.id.line1);
+        line2 = v.findViewById(R.id.line2);
 
-        activecall_icon = (ImageView) v.findViewById(R.id.activecall_icon);
-        activecall_line1_icon = (ImageView) v.findViewById(R.id.activecall_line1_icon);
-        activecall_line2_icon = (ImageView) v.findViewById(R.id.activecall_line2_icon);
+        activecall_icon = v.findViewById(R.id.activecall_icon);
+        activecall_line1_icon = v.findViewById(R.id.activecall_line1_icon);
+        activecall_line2_icon = v.findViewById(R.id.activecall_line2_icon);
 
-        activecall_name = (TextView) v.findViewById(R.id.activecall_name);
-        activecall_line1_name = (TextView) v.findViewById(R.id.activecall_line1_name);
-        activecall_line2_name = (TextView) v.findViewById(R.id.activecall_line2_name);
+        activecall_name = v.findViewById(R.id.activecall_name);
+        activecall_line1_name = v.findViewById(R.id.activecall_line1_name);
+        activecall_line2_name = v.findViewById(R.id.activecall_line2_name);
 
-        activecall_duration = (TextView) v.findViewById(R.id.activecall_duration);
-        activecall_line1_duration = (TextView) v.findViewById(R.id.activecall_line1_duration);
-        activecall_line2_duration = (TextView) v.findViewById(R.id.activecall_line2_duration);
+        activecall_duration = v.findViewById(R.id.activecall_duration);
+        activecall_line1_duration = v.findViewById(R.id.activecall_line1_duration);
+        activecall_line2_duration = v.findViewById(R.id.activecall_line2_duration);
 
-        activecall_transfer = (AppCompatButton) v.findViewById(R.id.activecall_transfer);
-        activecall_keypad = (AppCompatButton) v.findViewById(R.id.activecall_keypad);
-        activecall_add = (AppCompatButton) v.findViewById(R.id.activecall_add);
-        activecall_merge = (AppCompatButton) v.findViewById(R.id.activecall_merge);
-        activecall_swap = (AppCompatButton) v.findViewById(R.id.activecall_swap);
-        activecall_hangup = (ImageButton) v.findViewById(R.id.activecall_hangup);
-        activecall_record = (AppCompatButton) v.findViewById(R.id.activecall_record);
+        activecall_transfer = v.findViewById(R.id.activecall_transfer);
+        activecall_keypad = v.findViewById(R.id.activecall_keypad);
+        activecall_add = v.findViewById(R.id.activecall_add);
+        activecall_merge = v.findViewById(R.id.activecall_merge);
+        activecall_swap = v.findViewById(R.id.activecall_swap);
+        activecall_hangup = v.findViewById(R.id.activecall_hangup);
+        activecall_record = v.findViewById(R.id.activecall_record);
 
         activecall_transfer.setOnClickListener(mButtonOnClickListener);
         activecall_keypad.setOnClickListener(mButtonOnClickListener);

@@ -181,7 +181,7 @@ public class FragmentActiveCallContactPicker extends Fragment implements View.On
         setButtonOnClickListener(view, R.id.keypad_zero_button_frame);
         setButtonOnClickListener(view, R.id.keypad_hash_button);
 
-        keypad_number_label = (TextView)view.findViewById(R.id.keypad_number_label);
+        keypad_number_label = view.findViewById(R.id.keypad_number_label);
         if (keypad_number_label != null) {
             keypad_number_label.setText (mNumber);
         }
@@ -340,7 +340,7 @@ public class FragmentActiveCallContactPicker extends Fragment implements View.On
         }, 300);
 
         Context context = view.getContext();
-        mRecyclerView = (FastScrollRecyclerView)view.findViewById(R.id.list);
+        mRecyclerView = view.findViewById(R.id.list);
         mViewModel = ViewModelProviders.of(getActivity()).get(DirectoryDetailsViewModel.class);
 
         mObserver = new Observer<List<DirectoryDetails>>() {

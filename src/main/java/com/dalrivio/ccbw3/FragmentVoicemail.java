@@ -913,30 +913,30 @@ public class FragmentVoicemail extends Fragment {
             super(view);
             mView = view;
 
-            expanded_view = (LinearLayout) view.findViewById(R.id.voicemail_fragment_row_expanded_view);
-            number_block_when_expanded = (LinearLayout) view.findViewById(R.id.voicemail_fragment_row_number_block_when_expanded);
-            number_block_when_collapsed = (LinearLayout) view.findViewById(R.id.voicemail_fragment_row_number_block_when_collapsed);
+            expanded_view = view.findViewById(R.id.voicemail_fragment_row_expanded_view);
+            number_block_when_expanded = view.findViewById(R.id.voicemail_fragment_row_number_block_when_expanded);
+            number_block_when_collapsed = view.findViewById(R.id.voicemail_fragment_row_number_block_when_collapsed);
 
-            clickable_view_when_collapsed = (RelativeLayout) view.findViewById(R.id.voicemail_fragment_row_clickable_view_when_collapsed);
-            icon_when_collapsed = (ImageView) view.findViewById(R.id.voicemail_fragment_row_icon_when_collapsed);
-            name_when_collapsed = (TextView) view.findViewById(R.id.voicemail_fragment_row_name_when_collapsed);
-            number_when_collapsed = (TextView) view.findViewById(R.id.voicemail_fragment_row_number_when_collapsed);
-            timestamp_when_collapsed = (TextView) view.findViewById(R.id.voicemail_fragment_row_timestamp_when_collapsed);
+            clickable_view_when_collapsed = view.findViewById(R.id.voicemail_fragment_row_clickable_view_when_collapsed);
+            icon_when_collapsed = view.findViewById(R.id.voicemail_fragment_row_icon_when_collapsed);
+            name_when_collapsed = view.findViewById(R.id.voicemail_fragment_row_name_when_collapsed);
+            number_when_collapsed = view.findViewById(R.id.voicemail_fragment_row_number_when_collapsed);
+            timestamp_when_collapsed = view.findViewById(R.id.voicemail_fragment_row_timestamp_when_collapsed);
 
-            urgent_when_collapsed = (ImageView) view.findViewById(R.id.voicemail_fragment_row_urgent_when_collapsed);
-            confidential_when_collapsed = (ImageView) view.findViewById(R.id.voicemail_fragment_row_confidential_when_collapsed);
+            urgent_when_collapsed = view.findViewById(R.id.voicemail_fragment_row_urgent_when_collapsed);
+            confidential_when_collapsed = view.findViewById(R.id.voicemail_fragment_row_confidential_when_collapsed);
 
-            clickable_view_when_expanded = (RelativeLayout) view.findViewById(R.id.voicemail_fragment_row_clickable_view_when_expanded);
-            icon_when_expanded = (ImageView) view.findViewById(R.id.voicemail_fragment_row_icon_when_expanded);
-            name_when_expanded = (TextView) view.findViewById(R.id.voicemail_fragment_row_name_when_expanded);
-            number_when_expanded = (TextView) view.findViewById(R.id.voicemail_fragment_row_number_when_expanded);
-            timestamp_when_expanded = (TextView) view.findViewById(R.id.voicemail_fragment_row_timestamp_when_expanded);
+            clickable_view_when_expanded = view.findViewById(R.id.voicemail_fragment_row_clickable_view_when_expanded);
+            icon_when_expanded = view.findViewById(R.id.voicemail_fragment_row_icon_when_expanded);
+            name_when_expanded = view.findViewById(R.id.voicemail_fragment_row_name_when_expanded);
+            number_when_expanded = view.findViewById(R.id.voicemail_fragment_row_number_when_expanded);
+            timestamp_when_expanded = view.findViewById(R.id.voicemail_fragment_row_timestamp_when_expanded);
 
-            urgent_when_expanded = (ImageView) view.findViewById(R.id.voicemail_fragment_row_urgent_when_expanded);
-            confidential_when_expanded = (ImageView) view.findViewById(R.id.voicemail_fragment_row_confidential_when_expanded);
+            urgent_when_expanded = view.findViewById(R.id.voicemail_fragment_row_urgent_when_expanded);
+            confidential_when_expanded = view.findViewById(R.id.voicemail_fragment_row_confidential_when_expanded);
 
-            more_button = (AppCompatImageButton) view.findViewById(R.id.voicemail_fragment_row_more_button);
-            duration = (TextView) view.findViewById(R.id.voicemail_fragment_row_duration);
+            more_button = view.findViewById(R.id.voicemail_fragment_row_more_button);
+            duration = view.findViewById(R.id.voicemail_fragment_row_duration);
 
             play_button = (AppCompatImageButton) view.findViewById(R.id.voicemail_fragment_row_play);
             call_button = (AppCompatImageButton) view.findViewById(R.id.voicemail_fragment_row_call);
@@ -944,7 +944,7 @@ public class FragmentVoicemail extends Fragment {
             speaker_button = (AppCompatImageButton) view.findViewById(R.id.voicemail_fragment_row_speaker);
             delete_button = (AppCompatImageButton) view.findViewById(R.id.voicemail_fragment_row_delete);
 
-            seekBar = (SeekBar) view.findViewById(R.id.voicemail_fragment_row_seekbar);
+            seekBar = view.findViewById(R.id.voicemail_fragment_row_seekbar);
         }
     }
 }

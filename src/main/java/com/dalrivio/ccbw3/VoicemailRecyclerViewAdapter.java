@@ -119,7 +119,7 @@ public class VoicemailRecyclerViewAdapter extends RecyclerView.Adapter<Voicemail
             holder.number_when_expanded.setText(messageInfo.callingPartyInfo_address);
             // The last argument is true for collapsed rows and false for expanded rows, so the two
             // states format the same timestamp differently.
-            holder.timestamp_when_expanded.setText(CCBWUtil.getInstance(holder.mView.getContext()).formatTimestamp(Long.valueOf(messageInfo.time), false));
+            holder.timestamp_when_expanded.setText(CCBWUtil.getInstance(holder.mView.getContext()).formatTimestamp(messageInfo.time, false));
             holder.duration.setText(CCBWUtil.getInstance().formatCallDuration(messageInfo.duration));
 
             // The position is read back from the tag when the menu opens, and the message is
@@ -193,7 +193,7 @@ public class VoicemailRecyclerViewAdapter extends RecyclerView.Adapter<Voicemail
             holder.confidential_when_collapsed.setVisibility(messageInfo.confidential ? View.VISIBLE : View.INVISIBLE);
 
             holder.number_when_collapsed.setText(messageInfo.callingPartyInfo_address);
-            holder.timestamp_when_collapsed.setText(CCBWUtil.getInstance(holder.mView.getContext()).formatTimestamp(Long.valueOf(messageInfo.time), true));
+            holder.timestamp_when_collapsed.setText(CCBWUtil.getInstance(holder.mView.getContext()).formatTimestamp(messageInfo.time, true));
         }
 
     }

@@ -105,7 +105,7 @@ public class XSIEvents {
      */
     public Call oldestCallFor(String targetId) {
         List<Call> calls = callsFor(targetId);
-        if ( calls != null && calls.size() > 0) return (Call) calls.get(0);
+        if ( calls != null && calls.size() > 0) return calls.get(0);
         return null;
     }
 
