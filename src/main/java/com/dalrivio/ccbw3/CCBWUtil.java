@@ -819,7 +819,7 @@ public class CCBWUtil {
 				
 				// If the API level is below 18, or context is null, data stays null and the error
 				// callback is taken.
-				if (Build.VERSION.SDK_INT >= 18 && context != null) {	
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && context != null) {	
 					// The placeholders are bound in order. The package name fills ACCOUNT_TYPE,
 					// and the email, phone and organization mimetypes fill the IN list. Rows are
 					// ordered by the alternative sort key.

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.provider.ContactsContract;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,7 +178,7 @@ public class ContactFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Con
                     ImageButton kSMSButton = kRow.findViewById(R.id.contact_fragment_row_sms_button);
                     // TYPE 2 is ContactsContract's TYPE_MOBILE, so only mobile numbers get an SMS
                     // button. Tapping it passes the number as the tag to the shared listener.
-                    if (kType == 2) {
+                    if (kType == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                         kSMSButton.setTag(kNumber);
                         kSMSButton.setOnClickListener(onClickListener);
                     } else {
@@ -491,24 +492,24 @@ public class ContactFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Con
             // depends on whether the user is currently allowed.
             if (BroadWorks.getInstance(mContext).mPrivacy != null) {
                 if (BroadWorks.getInstance(mContext).mPrivacy.allowedUsers.containsKey(kDetails.userId)) {
-                    popup.getMenu().add(0, kPrivacy, 0, R.string.contact_fragment_privacy_disallowuser);
+                    popup.getMenu().add(Menu.NONE, kPrivacy, 0, R.string.contact_fragment_privacy_disallowuser);
                 } else {
-                    popup.getMenu().add(0, kPrivacy, 0, R.string.contact_fragment_privacy_allowuser);
+                    popup.getMenu().add(Menu.NONE, kPrivacy, 0, R.string.contact_fragment_privacy_allowuser);
                 }
             }
             if (kDetails.favorite) {
-                popup.getMenu().add(0, kFavorite, 1, R.string.contact_fragment_favorite_remove);
+                popup.getMenu().add(Menu.NONE, kFavorite, 1, R.string.contact_fragment_favorite_remove);
             }else {
-                popup.getMenu().add(0, kFavorite, 1, R.string.contact_fragment_favorite_add);
+                popup.getMenu().add(Menu.NONE, kFavorite, 1, R.string.contact_fragment_favorite_add);
             }
             if (kDetails.additionalDetails_mobile != null) {
-                popup.getMenu().add(0, kCopyMobile, kOrder++, String.format(mContext.getString(R.string.contact_fragment_copy), kDetails.additionalDetails_mobile));
+                popup.getMenu().add(Menu.NONE, kCopyMobile, kOrder++, String.format(mContext.getString(R.string.contact_fragment_copy), kDetails.additionalDetails_mobile));
             }
             if (kDetails.number != null) {
-                popup.getMenu().add(0, kCopyNumber, kOrder++, String.format(mContext.getString(R.string.contact_fragment_copy), kDetails.number));
+                popup.getMenu().add(Menu.NONE, kCopyNumber, kOrder++, String.format(mContext.getString(R.string.contact_fragment_copy), kDetails.number));
             }
             if (kDetails.extension != null) {
-                popup.getMenu().add(0, kCopyExtension, kOrder++, String.format(mContext.getString(R.string.contact_fragment_copy), kDetails.extension));
+                popup.getMenu().add(Menu.NONE, kCopyExtension, kOrder++, String.format(mContext.getString(R.string.contact_fragment_copy), kDetails.extension));
             }
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override

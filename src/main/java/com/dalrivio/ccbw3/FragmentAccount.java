@@ -94,7 +94,7 @@ public class FragmentAccount extends Fragment {
         hostnameEditor = fragView.findViewById(R.id.account_hostname);
 
         // Autofill
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mAFM = getContext().getSystemService(AutofillManager.class);
             mAutofillCallback = new AutofillManager.AutofillCallback() {
                 @Override
@@ -269,7 +269,7 @@ public class FragmentAccount extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         // Registered again by the next onCreateView.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mAFM.unregisterCallback(mAutofillCallback);
         }
     }
@@ -293,7 +293,7 @@ public class FragmentAccount extends Fragment {
 
         // Tells the autofill service that the form's root view has been entered, each time the
         // fragment resumes, so it can offer saved credentials.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mAFM.notifyViewEntered(getView());
         }
     }

@@ -775,14 +775,14 @@ public class FragmentVoicemail extends Fragment {
                         int order = 0;
 
                         if (messageInfo.read) {
-                            popup.getMenu().add(0, kMarkAsUnread, order++, R.string.voicemail_mark_as_unread);
+                            popup.getMenu().add(Menu.NONE, kMarkAsUnread, order++, R.string.voicemail_mark_as_unread);
                         } else {
-                            popup.getMenu().add(0, kMarkAsRead, order++, R.string.voicemail_mark_as_read);
+                            popup.getMenu().add(Menu.NONE, kMarkAsRead, order++, R.string.voicemail_mark_as_read);
                         }
                         if (messageInfo.callingPartyInfo_address != null) {
-                            popup.getMenu().add(0, kCopyNumber, order++, R.string.ic_calllog_row_menu_copy);
+                            popup.getMenu().add(Menu.NONE, kCopyNumber, order++, R.string.ic_calllog_row_menu_copy);
                         }
-                        popup.getMenu().add(0, kDelete, order++, R.string.ic_calllog_row_menu_delete);
+                        popup.getMenu().add(Menu.NONE, kDelete, order++, R.string.ic_calllog_row_menu_delete);
 
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             public boolean onMenuItemClick(MenuItem item) {

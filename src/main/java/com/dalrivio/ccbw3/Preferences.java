@@ -73,7 +73,7 @@ public class Preferences {
 
         mContext = context.getApplicationContext();
         // Mode 0 is Context.MODE_PRIVATE, so the file is readable only by this app.
-        if (sp == null) sp = mContext.getSharedPreferences(mContext.getPackageName(), 0/*Context.MODE_PRIVATE*/);
+        if (sp == null) sp = mContext.getSharedPreferences(mContext.getPackageName(), Context.MODE_PRIVATE);
         // The favorites are loaded under the username stored at construction time, because the
         // storage key includes the username.
         mFavorites = loadFavorites();

@@ -279,7 +279,7 @@ public class VoicemailRecyclerViewAdapter extends RecyclerView.Adapter<Voicemail
             // instead, so at most one row is ever expanded.
             if (pos == mExpandedPosition) {
                 mPreviouslyExpandedPosition = mExpandedPosition ;
-                mExpandedPosition = -1;
+                mExpandedPosition = kNoneSelected;
                 mSelectedMessageId = null;
             } else {
                 mExpandedPosition = pos;

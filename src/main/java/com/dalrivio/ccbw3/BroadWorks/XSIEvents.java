@@ -1234,7 +1234,7 @@ public class XSIEvents {
                 if ( errorInfo != null ) {
                     if ( callback != null ) callback.onErrorResponse(errorInfo.summaryEnglish);
                     Log.e(TAG, "request_heartbeat().post().onErrorResponse, code: " + errorInfo.code + " - summaryEnglish: " + errorInfo.summaryEnglish);
-                    if ( errorInfo.code == 1201 || errorInfo.code == 110842 ) {
+                    if ( errorInfo.code == ErrorInfo.kChannel_does_not_exist_on_this_system || errorInfo.code == ErrorInfo.kChannel_Set_not_found ) {
                         mRestartNeeded = true;
                         if ( mHeartbeatTimer != null ) mHeartbeatTimer.cancel();
                         mHeartbeatTimer = null;
@@ -1350,27 +1350,27 @@ public class XSIEvents {
                 if ( errorInfo != null ) {
                     if ( callback != null ) callback.done(errorInfo.toString());
                     Log.e(TAG,"send_subscribe_request(" + event + "," + partyId + ").post().onErrorResponse, code: "+errorInfo.code+" - summaryEnglish: "+errorInfo.summaryEnglish+" - elapsed: " + elapsed);
-                    if ( errorInfo.code == 1201 || errorInfo.code == 110842 ) {
+                    if ( errorInfo.code == ErrorInfo.kChannel_does_not_exist_on_this_system || errorInfo.code == ErrorInfo.kChannel_Set_not_found ) {
                         mRestartNeeded = true;
                     }
-                    if ( "Call Center Monitoring".equals(event) && (errorInfo.code == 100004 || errorInfo.code == 100014) ) {
+                    if ( "Call Center Monitoring".equals(event) && (errorInfo.code == ErrorInfo.kUnauthorized_request || errorInfo.code == ErrorInfo.kAdminUser_is_not_authorized_for_user) ) {
                         CCBWDatabase.getInstance(mContext).detailsDao()
                                 .updateHookStatus(partyId,"Blocked");
                     }
                     if ( "Basic Call".equals(event) ) {
-                        if ( errorInfo.code == 100003 || errorInfo.code == 4023 ) {
+                        if ( errorInfo.code == ErrorInfo.kUser_not_found || errorInfo.code == ErrorInfo.kUser_with_phone_number_not_found ) {
                             mHookStatus.put(partyId,"not found");
                             CCBWDatabase.getInstance(mContext).detailsDao()
                                             .updateHookStatus(partyId,"not found");
                             CCBWDatabase.getInstance(mContext).detailsDao().updateIsVirtual(partyId,true);
                         }
-                        else if ( errorInfo.code == 100015 ) {
+                        else if ( errorInfo.code == ErrorInfo.kUser_is_a_virtual_subscriber ) {
                             mHookStatus.put(partyId,"User is a virtual subscriber");
                             CCBWDatabase.getInstance(mContext).detailsDao()
                                     .updateHookStatus(partyId,"User is a virtual subscriber");
                             CCBWDatabase.getInstance(mContext).detailsDao().updateIsVirtual(partyId,true);
                         }
-                        else if ( errorInfo.code == 100011 || errorInfo.code == 100014) {
+                        else if ( errorInfo.code == ErrorInfo.kBlocked_by_users_Privacy_service || errorInfo.code == ErrorInfo.kAdminUser_is_not_authorized_for_user) {
                             mHookStatus.put(partyId,"Blocked by the users Privacy service");
                             CCBWDatabase.getInstance(mContext).detailsDao()
                                     .updatePresence(partyId,false,null, null);

@@ -156,7 +156,7 @@ public class XSIRequest {
                 errorInfo.summaryEnglish = error.toString();
             }
             errorInfo.summary = errorInfo.summaryEnglish;
-            errorInfo.code = 1;
+            errorInfo.code = ErrorInfo.kVolleyError;
         }
         return errorInfo;
     }
