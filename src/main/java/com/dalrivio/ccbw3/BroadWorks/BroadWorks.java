@@ -1294,16 +1294,15 @@ public class BroadWorks {
 
 		String url = Preferences.getInstance(mContext).getRedirectedToHostname() + Preferences.getInstance(mContext).xsi_actions_prefix() + BroadWorks.getInstance(mContext).getUriFor("Calls") + "new";
 
-		String url1 = url;
 		// Separators are stripped before encoding. Example: "(555) 123-4567" is sent as
 		// address=5551234567.
-		url1 = url1 + "?address=" + Uri.encode(PhoneNumberUtils.stripSeparators(number));
+		url = url + "?address=" + Uri.encode(PhoneNumberUtils.stripSeparators(number));
 		if (using_number != null) {
-			url1 = url1 + "&clid=" + Uri.encode(PhoneNumberUtils.stripSeparators(using_number));
+			url = url + "&clid=" + Uri.encode(PhoneNumberUtils.stripSeparators(using_number));
 		}
 
-		Log.d(TAG, "call(" + number + ") - calling " + url1);
-		final String final_url = url1;
+		Log.d(TAG, "call(" + number + ") - calling " + url);
+		final String final_url = url;
 
 		XSIRequest.Callback xsiCallback = new XSIRequest.Callback() {
 			@Override
@@ -1325,7 +1324,7 @@ public class BroadWorks {
 			}
 		};
 
-		StringRequest request = XSIRequest.getInstance(mContext).post(null, url1, xsiCallback);
+		StringRequest request = XSIRequest.getInstance(mContext).post(null, url, xsiCallback);
 		// Add the request to the RequestQueue.
 		CCBWRequestQueue.getInstance(mContext).addToRequestQueue(request);
 	}
@@ -1339,10 +1338,8 @@ public class BroadWorks {
 		// Release is a DELETE on the call resource, with the call id encoded into the path.
 		String url = Preferences.getInstance(mContext).getRedirectedToHostname() + Preferences.getInstance(mContext).xsi_actions_prefix() + BroadWorks.getInstance(mContext).getUriFor("Calls") + Uri.encode(callId);
 
-		String url1 = url;
-
-		Log.d(TAG, "release(" + callId + ") - calling " + url1);
-		final String final_url = url1;
+		Log.d(TAG, "release(" + callId + ") - calling " + url);
+		final String final_url = url;
 
 		XSIRequest.Callback xsiCallback = new XSIRequest.Callback() {
 			@Override
@@ -1364,7 +1361,7 @@ public class BroadWorks {
 			}
 		};
 
-		StringRequest request = XSIRequest.getInstance(mContext).delete(url1, xsiCallback);
+		StringRequest request = XSIRequest.getInstance(mContext).delete(url, xsiCallback);
 		// Add the request to the RequestQueue.
 		CCBWRequestQueue.getInstance(mContext).addToRequestQueue(request);
 	}
@@ -1378,10 +1375,8 @@ public class BroadWorks {
 		// The command is appended unencoded as the last path segment, for example "<callId>/Hold".
 		String url = Preferences.getInstance(mContext).getRedirectedToHostname() + Preferences.getInstance(mContext).xsi_actions_prefix() + BroadWorks.getInstance(mContext).getUriFor("Calls") + Uri.encode(callId) + "/" + command;
 
-		String url1 = url;
-
-		Log.d(TAG, command + "(" + callId + ") - calling " + url1);
-		final String final_url = url1;
+		Log.d(TAG, command + "(" + callId + ") - calling " + url);
+		final String final_url = url;
 
 		XSIRequest.Callback xsiCallback = new XSIRequest.Callback() {
 			@Override
@@ -1403,7 +1398,7 @@ public class BroadWorks {
 			}
 		};
 
-		StringRequest request = XSIRequest.getInstance(mContext).put(null, url1, xsiCallback);
+		StringRequest request = XSIRequest.getInstance(mContext).put(null, url, xsiCallback);
 		// Add the request to the RequestQueue.
 		CCBWRequestQueue.getInstance(mContext).addToRequestQueue(request);
 	}
