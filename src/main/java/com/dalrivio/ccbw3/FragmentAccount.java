@@ -315,10 +315,10 @@ public class FragmentAccount extends Fragment {
             // Not signed in: keep what was entered in the form
             String username = usernameEditor.getEditableText().toString().trim();
             String password = passwordEditor.getEditableText().toString().trim();
-            String serviceprovider = hostnameEditor.getEditableText().toString().trim();
+            String hostname = hostnameEditor.getEditableText().toString().trim();
             Preferences.getInstance().setUsername(username);
             Preferences.getInstance().setPassword(password);
-            Preferences.getInstance().setHostname(serviceprovider);
+            Preferences.getInstance().setHostname(hostname);
         }
     }
 

@@ -295,18 +295,18 @@ public class FragmentActiveCall extends Fragment {
      * Greys out the top icon as well as disabling the button, so the icon shows the enabled state
      * too.
      */
-    void setEnabled(AppCompatButton button, boolean b)
+    void setEnabled(AppCompatButton button, boolean enabled)
     {
         Drawable[] drawables = button.getCompoundDrawables();
         if ( drawables != null )
             if ( drawables.length == 4 ) {
-                if ( b )
+                if ( enabled )
                     drawables[1].setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
                 else
                     drawables[1].setColorFilter(Color.LTGRAY, PorterDuff.Mode.SRC_ATOP);
                 button.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
             }
-        button.setEnabled(b);
+        button.setEnabled(enabled);
     }
 
     void callEventReceived() {
@@ -458,10 +458,10 @@ public class FragmentActiveCall extends Fragment {
             // The index is kept from a tap on line2 and is not reset while two calls remain, so it
             // is range-checked here. With index 1 and one call, 1 + 1 <= 1 is false and the record
             // button is hidden.
-            int size = active_call_index;
+            int index = active_call_index;
             Call activeCall = null;
-            if ((size + 1) <= mCalls.size())
-                activeCall = mCalls.get(size);
+            if ((index + 1) <= mCalls.size())
+                activeCall = mCalls.get(index);
             if (activeCall != null && activeCall.allowedRecordingControls != null) {
                 activecall_record.setVisibility(View.VISIBLE);
                 setEnabled(activecall_record, true);

@@ -1498,10 +1498,10 @@ public class FragmentSettings extends Fragment implements View.OnKeyListener {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
                     // "Zulu" is a time zone ID for UTC, so the formatted offset is always zero.
                     sdf.setTimeZone(TimeZone.getTimeZone("Zulu"));
-                    String itsNowString = sdf.format(expirationDate);
+                    String expirationString = sdf.format(expirationDate);
                     // The "Z" pattern gives an offset such as "+0000". Splitting off its last two
                     // digits turns it into "+00:00", the colon form kept in expirationTime.
-                    String stripped = itsNowString.substring(0, itsNowString.length() - 2) + ":" + itsNowString.substring(itsNowString.length() - 2);
+                    String stripped = expirationString.substring(0, expirationString.length() - 2) + ":" + expirationString.substring(expirationString.length() - 2);
                     BroadWorks.getInstance(getContext()).mPersonalAssistant.expirationTime = stripped;
                 }
                 else {

@@ -938,11 +938,11 @@ public class FragmentVoicemail extends Fragment {
             more_button = view.findViewById(R.id.voicemail_fragment_row_more_button);
             duration = view.findViewById(R.id.voicemail_fragment_row_duration);
 
-            play_button = (AppCompatImageButton) view.findViewById(R.id.voicemail_fragment_row_play);
-            call_button = (AppCompatImageButton) view.findViewById(R.id.voicemail_fragment_row_call);
-            share_button = (AppCompatImageButton) view.findViewById(R.id.voicemail_fragment_row_share);
-            speaker_button = (AppCompatImageButton) view.findViewById(R.id.voicemail_fragment_row_speaker);
-            delete_button = (AppCompatImageButton) view.findViewById(R.id.voicemail_fragment_row_delete);
+            play_button = view.findViewById(R.id.voicemail_fragment_row_play);
+            call_button = view.findViewById(R.id.voicemail_fragment_row_call);
+            share_button = view.findViewById(R.id.voicemail_fragment_row_share);
+            speaker_button = view.findViewById(R.id.voicemail_fragment_row_speaker);
+            delete_button = view.findViewById(R.id.voicemail_fragment_row_delete);
 
             seekBar = view.findViewById(R.id.voicemail_fragment_row_seekbar);
         }

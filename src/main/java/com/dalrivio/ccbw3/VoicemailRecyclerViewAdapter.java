@@ -136,8 +136,8 @@ public class VoicemailRecyclerViewAdapter extends RecyclerView.Adapter<Voicemail
                     final int kMarkAsUnread = 0;
                     final int kCopyNumber = 2;
                     final int kDelete = 3;
-                    final int intValue = (int) v.getTag();
-                    final MessageInfo messageInfo = mValues.get(intValue);
+                    final int pos = (int) v.getTag();
+                    final MessageInfo messageInfo = mValues.get(pos);
                     // Post-increment gives each added item the next order value, so items appear
                     // in the order they are added even when the copy item is skipped.
                     int menuItemOrder = 0;
@@ -160,19 +160,19 @@ public class VoicemailRecyclerViewAdapter extends RecyclerView.Adapter<Voicemail
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
                             if (item.getItemId() == kMarkAsUnread) {
-                                Log.d(TAG, "more_button.onMenuItemClick(), kMarkAsUnread pos: " + intValue + " " + messageInfo.toString());
+                                Log.d(TAG, "more_button.onMenuItemClick(), kMarkAsUnread pos: " + pos + " " + messageInfo.toString());
                             }
 
                             if (item.getItemId() == kMarkAsRead) {
-                                Log.d(TAG, "more_button.onMenuItemClick(), kMarkAsRead pos: " + intValue + " " + messageInfo.toString());
+                                Log.d(TAG, "more_button.onMenuItemClick(), kMarkAsRead pos: " + pos + " " + messageInfo.toString());
                             }
 
                             if (item.getItemId() == kCopyNumber) {
-                                Log.d(TAG, "more_button.onMenuItemClick(), kCopyNumber pos: " + intValue + " " + messageInfo.toString());
+                                Log.d(TAG, "more_button.onMenuItemClick(), kCopyNumber pos: " + pos + " " + messageInfo.toString());
                             }
 
                             if (item.getItemId() == kDelete) {
-                                Log.d(TAG, "more_button.onMenuItemClick(), kDelete pos: " + intValue + " " + messageInfo.toString());
+                                Log.d(TAG, "more_button.onMenuItemClick(), kDelete pos: " + pos + " " + messageInfo.toString());
                             }
                             // Returning false reports the click as not consumed by this listener.
                             return false;
@@ -226,7 +226,7 @@ public class VoicemailRecyclerViewAdapter extends RecyclerView.Adapter<Voicemail
         public final Button play_button;
         public final Button call_button;
         public final Button share_button;
-        public final Button peaker_button;
+        public final Button speaker_button;
         public final Button delete_button;
 
 
@@ -257,7 +257,7 @@ public class VoicemailRecyclerViewAdapter extends RecyclerView.Adapter<Voicemail
             play_button = (Button) view.findViewById(R.id.voicemail_fragment_row_play);
             call_button = (Button) view.findViewById(R.id.voicemail_fragment_row_call);
             share_button = (Button) view.findViewById(R.id.voicemail_fragment_row_share);
-            peaker_button = (Button) view.findViewById(R.id.voicemail_fragment_row_speaker);
+            speaker_button = (Button) view.findViewById(R.id.voicemail_fragment_row_speaker);
             delete_button = (Button) view.findViewById(R.id.voicemail_fragment_row_delete);
         }
 

@@ -93,40 +93,40 @@ public class DirectoryDetails {
 	 * fields. The returned value is always an empty string; the real result is in searchdata.
 	 */
 	public String concatenateSearchableColumns() {
-		StringBuilder studentList = new StringBuilder();
+		StringBuilder searchText = new StringBuilder();
 		
 		if(firstName != null && firstName.length() > 0) {
-			studentList.append(firstName);
-			studentList.append(" ");
+			searchText.append(firstName);
+			searchText.append(" ");
 		}
 		if(lastName != null && lastName.length() > 0) {
-			studentList.append(lastName);
-			studentList.append(" ");
+			searchText.append(lastName);
+			searchText.append(" ");
 		}
 		if(firstName == null && lastName == null && displayName != null) {
-			studentList.append(displayName);
-			studentList.append(" ");
+			searchText.append(displayName);
+			searchText.append(" ");
 		}
 		if(additionalDetails_department != null && additionalDetails_department.length() > 0) {
-			studentList.append(additionalDetails_department);
-			studentList.append(" ");
+			searchText.append(additionalDetails_department);
+			searchText.append(" ");
 		}
 		if(additionalDetails_emailAddress != null && additionalDetails_emailAddress.length() > 0) {
-			studentList.append(additionalDetails_emailAddress);
-			studentList.append(" ");
+			searchText.append(additionalDetails_emailAddress);
+			searchText.append(" ");
 		}
 		if(additionalDetails_mobile != null && additionalDetails_mobile.length() > 0) {
-			studentList.append(additionalDetails_mobile);
-			studentList.append(" ");
+			searchText.append(additionalDetails_mobile);
+			searchText.append(" ");
 		}
 		if(number != null && number.length() > 0) {
-			studentList.append(number);
-			studentList.append(" ");
+			searchText.append(number);
+			searchText.append(" ");
 		}
 		if(extension != null && extension.length() > 0) {
-			studentList.append(extension);
+			searchText.append(extension);
 		}
-		searchdata = studentList.toString().toLowerCase();
+		searchdata = searchText.toString().toLowerCase();
 		return "";
 	}
 	

@@ -190,8 +190,8 @@ public class OCISession {
 	// OCI command send functions
 
 	// Construct XML for OCI
-	String av(String a, String b) {
-		return ("<" + a + ">" + b + "</" + a + ">");
+	String av(String attribute, String value) {
+		return ("<" + attribute + ">" + value + "</" + attribute + ">");
 	}
 
 	String BroadsoftDocumentWith(String aDocumentType, String aValue) {
